@@ -1,0 +1,139 @@
+package jp.torvedex.module.blackjack;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.configuration.file.FileConfiguration;
+
+/**
+ * Holds the spawn and lobby points and stores them in the module config under locations.spawn.*
+ * and locations.lobby.*.
+ */
+public class LocationManager {
+
+    private final BlackJackModule plugin;
+    private Location spawnLocation;
+    private Location lobbyLocation;
+
+    public LocationManager(BlackJackModule plugin) {
+        this.plugin = plugin;
+        // Loads at construction, so a world that is not loaded yet at this point leaves its
+        // location null.
+        loadLocations();
+    }
+
+    public Location getSpawnLocation() {
+        return spawnLocation;
+    }
+
+    public Location getLobbyLocation() {
+        return lobbyLocation;
+    }
+
+    /**
+     * Writes the config file on every change. A null argument is not written, so keys already
+     * stored stay as they were.
+     */
+    public void setSpawnLocation(Location location) {
+        this.spawnLocation = location;
+        saveLocations();
+    }
+
+    public void setLobbyLocation(Location location) {
+        this.lobbyLocation = location;
+        saveLocations();
+    }
+
+    public boolean isSpawnSet() {
+        return spawnLocation != null;
+    }
+
+    public boolean isLobbySet() {
+        return lobbyLocation != null;
+    }
+
+    public boolean isAllLocationsSet() {
+        return isSpawnSet() && isLobbySet();
+    }
+
+    /**
+     * 地点情報をconfig.ymlに保存
+     */
+    public void saveLocations() {
+        FileConfiguration config = plugin.getConfig();
+
+        // spawn地点を保存
+        if (spawnLocation != null) {
+            // A location being saved must have a world, since its name is what is stored.
+            config.set("locations.spawn.world", spawnLocation.getWorld().getName());
+            config.set("locations.spawn.x", spawnLocation.getX());
+            config.set("locations.spawn.y", spawnLocation.getY());
+            config.set("locations.spawn.z", spawnLocation.getZ());
+            config.set("locations.spawn.yaw", spawnLocation.getYaw());
+            config.set("locations.spawn.pitch", spawnLocation.getPitch());
+        }
+
+        // lobby地点を保存
+        if (lobbyLocation != null) {
+            config.set("locations.lobby.world", lobbyLocation.getWorld().getName());
+            config.set("locations.lobby.x", lobbyLocation.getX());
+            config.set("locations.lobby.y", lobbyLocation.getY());
+            config.set("locations.lobby.z", lobbyLocation.getZ());
+            config.set("locations.lobby.yaw", lobbyLocation.getYaw());
+            config.set("locations.lobby.pitch", lobbyLocation.getPitch());
+        }
+
+        plugin.saveConfig();
+    }
+
+    /**
+     * config.ymlから地点情報を読み込み
+     */
+    public void loadLocations() {
+        FileConfiguration config = plugin.getConfig();
+
+        // spawn地点を読み込み
+        if (config.contains("locations.spawn.world")) {
+            String worldName = config.getString("locations.spawn.world");
+            World world = Bukkit.getWorld(worldName);
+            // An unknown world logs a warning and leaves the field unchanged, null on first load.
+            if (world != null) {
+                spawnLocation = new Location(world,
+                    config.getDouble("locations.spawn.x"),
+                    config.getDouble("locations.spawn.y"),
+                    config.getDouble("locations.spawn.z"),
+                    (float) config.getDouble("locations.spawn.yaw"),
+                    (float) config.getDouble("locations.spawn.pitch"));
+                plugin.getLogger().info("Spawn地点を読み込みました: " + formatLocation(spawnLocation));
+            } else {
+                plugin.getLogger().warning("Spawn地点のワールド '" + worldName + "' が見つかりません。");
+            }
+        }
+
+        // lobby地点を読み込み
+        if (config.contains("locations.lobby.world")) {
+            String worldName = config.getString("locations.lobby.world");
+            World world = Bukkit.getWorld(worldName);
+            if (world != null) {
+                lobbyLocation = new Location(world,
+                    config.getDouble("locations.lobby.x"),
+                    config.getDouble("locations.lobby.y"),
+                    config.getDouble("locations.lobby.z"),
+                    (float) config.getDouble("locations.lobby.yaw"),
+                    (float) config.getDouble("locations.lobby.pitch"));
+                plugin.getLogger().info("Lobby地点を読み込みました: " + formatLocation(lobbyLocation));
+            } else {
+                plugin.getLogger().warning("Lobby地点のワールド '" + worldName + "' が見つかりません。");
+            }
+        }
+    }
+
+    /**
+     * Location情報をフォーマット
+     */
+    private String formatLocation(Location loc) {
+        // One decimal place, e.g. "world (10.5, 64.0, -3.2)".
+        return String.format("%s (%.1f, %.1f, %.1f)",
+            loc.getWorld().getName(), loc.getX(), loc.getY(), loc.getZ());
+    }
+}
