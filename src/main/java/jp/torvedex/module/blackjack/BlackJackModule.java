@@ -13,6 +13,8 @@ import java.util.logging.Logger;
 import jp.torvedex.TorveDex;
 import jp.torvedex.api.EmeraldAPI;
 import jp.torvedex.common.lifecycle.GameModule;
+import jp.torvedex.common.location.LocationHost;
+import jp.torvedex.common.location.LocationManager;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
@@ -26,7 +28,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
  *  設定・ゲーム状態・リスナ・コマンドをこのクラスが束ねる。
  */
 @SuppressWarnings("unused")
-public final class BlackJackModule implements GameModule, Listener {
+public final class BlackJackModule implements GameModule, Listener, LocationHost {
 
   public static final String ID = "blackjack";
   public static final String CONFIG_FILE_NAME = "blackjack.yml";

@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
+import jp.torvedex.common.location.LocationManager;
 import jp.torvedex.common.text.Texts;
 
 import net.kyori.adventure.text.Component;

@@ -12,10 +12,11 @@ import java.util.logging.Logger;
 import jp.torvedex.TorveDex;
 import jp.torvedex.api.EmeraldAPI;
 import jp.torvedex.common.lifecycle.GameModule;
+import jp.torvedex.common.location.LocationHost;
+import jp.torvedex.common.location.LocationManager;
 import jp.torvedex.module.horse.command.HorseRacingCommand;
 import jp.torvedex.module.horse.config.ConfigManager;
 import jp.torvedex.module.horse.config.DataManager;
-import jp.torvedex.module.horse.config.LocationManager;
 import jp.torvedex.module.horse.game.RaceManager;
 import jp.torvedex.module.horse.listener.BetItemListener;
 import jp.torvedex.module.horse.listener.ChatListener;
@@ -35,7 +36,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
  * 親プラグイン（{@link TorveDex}）の上で動作し、起動時には
  * {@link EmeraldAPI} が bind 済みであること（bank モジュールが先に起動していること）を要求する。
  */
-public final class HorseModule implements GameModule {
+public final class HorseModule implements GameModule, LocationHost {
 
     public static final String ID = "horse";
     public static final String CONFIG_FILE_NAME = "horse.yml";

@@ -12,11 +12,12 @@ import java.util.logging.Logger;
 import jp.torvedex.TorveDex;
 import jp.torvedex.api.EmeraldAPI;
 import jp.torvedex.common.lifecycle.GameModule;
+import jp.torvedex.common.location.LocationHost;
+import jp.torvedex.common.location.LocationManager;
 import jp.torvedex.common.text.Texts;
 import jp.torvedex.module.tintiro.command.TintiroCommand;
 import jp.torvedex.module.tintiro.game.GameManager;
 import jp.torvedex.module.tintiro.listener.SignListener;
-import jp.torvedex.module.tintiro.manager.LocationManager;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -28,7 +29,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
-public final class TintiroModule implements GameModule {
+public final class TintiroModule implements GameModule, LocationHost {
 
     public static final String ID = "tintiro";
     public static final String CONFIG_FILE_NAME = "tintiro.yml";

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import jp.torvedex.module.horse.config.LocationManager;
+import jp.torvedex.common.location.LocationManager;
 import jp.torvedex.module.horse.game.RaceManager;
 import jp.torvedex.module.horse.listener.BetItemListener;
 

@@ -49,6 +49,7 @@ public class DataManager {
         dataFile = new File(plugin.getDataFolder(), "horse/data.yml");
         if (!dataFile.exists()) {
             try {
+                dataFile.getParentFile().mkdirs();
                 dataFile.createNewFile();
             } catch (IOException e) {
                 plugin.getLogger().log(Level.SEVERE, "data.ymlの作成に失敗しました。", e);

@@ -1,8 +1,8 @@
 package jp.torvedex.module.horse.listener;
 
+import jp.torvedex.common.location.LocationManager;
 import jp.torvedex.module.horse.HorseModule;
 import jp.torvedex.module.horse.command.CommandUtil;
-import jp.torvedex.module.horse.config.LocationManager;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;

@@ -14,6 +14,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDismountEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.event.vehicle.VehicleDestroyEvent;
 import org.bukkit.event.vehicle.VehicleEnterEvent;
 import org.bukkit.event.vehicle.VehicleExitEvent;
@@ -218,5 +219,18 @@ public class VehicleListener implements Listener {
             // enter event.
             event.setCancelled(true);
         }
+    }
+
+    /**
+     * Fキー（持ち手切り替え）でレース中の所持アイテムを使用
+     */
+    @EventHandler
+    public void onSwapHandItems(PlayerSwapHandItemsEvent event) {
+        Player player = event.getPlayer();
+        if (!raceManager.isPlayerInRace(player.getUniqueId()))
+            return;
+
+        event.setCancelled(true);
+        plugin.getItemBoxManager().useItem(player);
     }
 }

@@ -306,6 +306,9 @@ public class RaceManager {
             Location loc = kart.getLocation();
             if (loc == null) continue;
 
+            Player racer = Bukkit.getPlayer(data.getPlayerId());
+            if (racer != null) plugin.getItemBoxManager().checkItemBoxCollision(racer, loc);
+
             // lastCheckpoint starts at -1, so the first target is checkpoint 0. Checkpoints are
             // taken strictly in list order; the stored id plays no part in the sequence.
             int nextCheckpoint = (data.getLastCheckpoint() + 1) % checkpoints.size();

@@ -6,10 +6,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import jp.torvedex.common.location.LocationManager;
 import jp.torvedex.common.text.Texts;
 import jp.torvedex.module.tintiro.TintiroModule;
 import jp.torvedex.module.tintiro.game.GameManager;
-import jp.torvedex.module.tintiro.manager.LocationManager;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;

@@ -18,8 +18,8 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import jp.torvedex.api.EmeraldAPI;
 import jp.torvedex.common.gui.ModuleGuiHolder;
+import jp.torvedex.common.location.LocationManager;
 import jp.torvedex.module.tintiro.TintiroModule;
-import jp.torvedex.module.tintiro.manager.LocationManager;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;

@@ -2,10 +2,10 @@ package jp.torvedex.module.tintiro.listener;
 
 import java.util.UUID;
 
+import jp.torvedex.common.location.LocationManager;
 import jp.torvedex.common.text.Texts;
 import jp.torvedex.module.tintiro.TintiroModule;
 import jp.torvedex.module.tintiro.game.GameManager;
-import jp.torvedex.module.tintiro.manager.LocationManager;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;

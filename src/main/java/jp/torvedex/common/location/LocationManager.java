@@ -1,4 +1,9 @@
-package jp.torvedex.module.blackjack;
+package jp.torvedex.common.location;
+
+import jp.torvedex.common.text.Texts;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -11,11 +16,11 @@ import org.bukkit.configuration.file.FileConfiguration;
  */
 public class LocationManager {
 
-    private final BlackJackModule plugin;
+    private final LocationHost plugin;
     private Location spawnLocation;
     private Location lobbyLocation;
 
-    public LocationManager(BlackJackModule plugin) {
+    public LocationManager(LocationHost plugin) {
         this.plugin = plugin;
         // Loads at construction, so a world that is not loaded yet at this point leaves its
         // location null.
@@ -54,6 +59,17 @@ public class LocationManager {
 
     public boolean isAllLocationsSet() {
         return isSpawnSet() && isLobbySet();
+    }
+
+    /**
+     * spawn/lobby地点の設定状況を返す
+     */
+    public Component getSetupStatus() {
+        return Texts.text("--- 地点設定状況 ---", NamedTextColor.YELLOW)
+            .append(Component.newline())
+            .append(formatStatus("初期リスポーン地点 (spawn)", spawnLocation))
+            .append(Component.newline())
+            .append(formatStatus("ロビー地点 (lobby)", lobbyLocation));
     }
 
     /**
@@ -126,6 +142,13 @@ public class LocationManager {
                 plugin.getLogger().warning("Lobby地点のワールド '" + worldName + "' が見つかりません。");
             }
         }
+    }
+
+    private Component formatStatus(String name, Location loc) {
+        Component line = Texts.text(name + ": ", NamedTextColor.AQUA);
+        return loc != null
+            ? line.append(Texts.text("設定済み " + formatLocation(loc), NamedTextColor.GREEN))
+            : line.append(Texts.text("未設定", NamedTextColor.RED));
     }
 
     /**

@@ -1,0 +1,6 @@
+// Part of the stand-in for the Paper server: the Bukkit API members TorveDex calls.
+package org.bukkit;
+
+public enum Particle {
+    ANGRY_VILLAGER, CAMPFIRE_COSY_SMOKE, CHERRY_LEAVES, CLOUD, COMPOSTER, ELECTRIC_SPARK, EXPLOSION, EXPLOSION_EMITTER, FLAME, HAPPY_VILLAGER, HEART, NOTE, PORTAL, SMOKE, SOUL, SOUL_FIRE_FLAME, TOTEM_OF_UNDYING, WITCH
+}

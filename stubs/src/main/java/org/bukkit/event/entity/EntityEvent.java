@@ -1,0 +1,15 @@
+// Part of the stand-in for the Paper server: the Bukkit API members TorveDex calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+
+public abstract class EntityEvent extends Event {
+    protected Entity entity;
+
+    protected EntityEvent(Entity what) {
+        this.entity = what;
+    }
+
+    public Entity getEntity() { return entity; }
+}

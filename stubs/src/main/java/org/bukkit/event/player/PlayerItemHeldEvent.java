@@ -1,0 +1,26 @@
+// Part of the stand-in for the Paper server: the Bukkit API members TorveDex calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
+    private final int previous;
+    private final int current;
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+
+    public PlayerItemHeldEvent(Player who, int previous, int current) {
+        super(who);
+        this.previous = previous;
+        this.current = current;
+    }
+
+    public int getPreviousSlot() { return previous; }
+    public int getNewSlot() { return current; }
+}

@@ -1,0 +1,24 @@
+// Part of the stand-in for the Paper server: the Bukkit API members TorveDex calls.
+package org.bukkit.event.vehicle;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Vehicle;
+import org.bukkit.event.Cancellable;
+
+public class VehicleDestroyEvent extends VehicleEvent implements Cancellable {
+    private final Entity attacker;
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+
+    public VehicleDestroyEvent(Vehicle vehicle, Entity attacker) {
+        super(vehicle);
+        this.attacker = attacker;
+    }
+
+    public Entity getAttacker() { return attacker; }
+}
