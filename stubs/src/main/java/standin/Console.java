@@ -244,7 +244,7 @@ public class Console {
 
     /** The line after its first n words. */
     private static String rest(String line, int n) {
-        String[] parts = line.trim().split("\\s+", n + 1);
+        String[] parts = line.stripLeading().split("\\s+", n + 1);
         return parts.length > n ? parts[n] : "";
     }
 
