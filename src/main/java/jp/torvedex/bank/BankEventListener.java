@@ -430,7 +430,7 @@ public class BankEventListener implements Listener {
 
     private int getEmeraldAmount(Player player) {
         int total = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
+        for (ItemStack item : player.getInventory().getStorageContents()) {
             // Emeralds with any custom meta are left out, so they are not counted toward a
             // deposit.
             if (item != null && item.getType() == Material.EMERALD && !isCustomItem(item)) {

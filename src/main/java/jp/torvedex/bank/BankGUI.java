@@ -294,7 +294,7 @@ public class BankGUI {
 
     private int countEmerald(Player player) {
         int total = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
+        for (ItemStack item : player.getInventory().getStorageContents()) {
             // Only plain emeralds count. Ones with enchantments, lore, a display name or custom
             // model data are excluded.
             if (item != null && item.getType() == Material.EMERALD && !isCustomItem(item)) {

@@ -734,7 +734,7 @@ public class EmeraldCommand implements CommandExecutor, TabCompleter {
      */
     private int getEmeraldAmount(Player player) {
         int amount = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
+        for (ItemStack item : player.getInventory().getStorageContents()) {
             if (item != null && item.getType() == Material.EMERALD && !isCustomItem(item)) {
                 amount += item.getAmount();
             }
