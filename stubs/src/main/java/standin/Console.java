@@ -111,7 +111,7 @@ public class Console {
             return;
         }
         switch (w[1]) {
-            case "tab" -> out.println(server.tabComplete(p, line.stripLeading().split("\\s+", 3)[2].substring(1)));
+            case "tab" -> out.println(server.tabComplete(p, rest(line, 2).substring(1)));
             case "give" -> printItems(p.getInventory().addItem(new ItemStack(Material.valueOf(w[2].toUpperCase()),
                     w.length > 3 ? Integer.parseInt(w[3]) : 1)).values().toArray(new ItemStack[0]));
             case "hold" -> {
