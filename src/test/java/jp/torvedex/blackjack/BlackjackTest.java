@@ -205,6 +205,7 @@ class BlackjackTest extends ServerTest {
         assertEquals(List.of("残高（10 E）が不足しています。ロビーから退出しました。"), told("Carol").subList(0, 1));
         assertTrue(told("Eve").contains("ベット額が設定されていません。ロビーから退出しました。"));
         assertEquals(server + 20, serverBalance());
+        assertEquals("2/6人", sign(0).get(3));
         for (String p : List.of("Alice", "Bob")) {
             assertEquals(90, balance(p));
             assertEquals(2, count(p, Material.PAPER));

@@ -320,6 +320,7 @@ public class GameManager {
         }
 
         updateScoreboard();
+        updateLobbySigns();
 
         // Every 20 ticks, starting after 20, this repeats the check in checkGameEnd. stand() and a
         // bust in hit() never call checkGameEnd, so this timer is what ends the round once nobody
