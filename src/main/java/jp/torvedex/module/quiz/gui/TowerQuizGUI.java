@@ -419,9 +419,6 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
         // run. The session field is still used for the summary below.
         playerData.setCurrentSession(null);
 
-        // 最終報酬を付与
-        giveCheckpointReward();
-
         // データを保存
         plugin.getPlayerDataManager().savePlayerData(playerData);
 
@@ -508,7 +505,7 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
             return;
         }
 
-        int slot = event.getSlot();
+        int slot = event.getRawSlot();
 
         // 撤退ボタン
         if (slot == 45 && clicked.getType() == Material.RED_BANNER) {
