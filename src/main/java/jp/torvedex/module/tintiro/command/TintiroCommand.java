@@ -249,6 +249,8 @@ public class TintiroCommand implements CommandExecutor, TabCompleter {
             TintiroModule.sendMessage(sender, Texts.text("現在、ゲームは進行していませんし、ロビーにプレイヤーもいません。", NamedTextColor.YELLOW));
             return;
         }
+        // With no game running, stop empties the lobby and its bets.
+        if (!gameManager.isGameRunning()) gameManager.getLobbyPlayers().forEach(gameManager::leaveLobby);
         // true requests the forced ending, as opposed to a normal finish.
         gameManager.endGame(true); // 強制終了
         TintiroModule.sendMessage(sender, Texts.text("チンチロゲームを強制終了しました。", NamedTextColor.RED));

@@ -213,6 +213,8 @@ public class GameManager implements Listener {
         // This must run before gameRunning is set to true, because leaveLobby does nothing while a
         // game is running.
         playersToRemove.forEach(this::leaveLobby);
+        // A dealer who failed the checks leaves no game to play, so the start is refused below.
+        if (playersToRemove.contains(dealerUUID)) turnOrder.clear();
 
         // The dealer is counted in turnOrder, so this requires at least one child.
         if (turnOrder.size() < 2) { // 親 + 最低1人の子
@@ -284,12 +286,12 @@ public class GameManager implements Listener {
 
     private void startTurn(Player player) {
         // An offline player's turn is skipped. Their data becomes a zero roll with score 0, stood,
-        // and 3 rolls left, and that score and roll count then feed the payout comparison.
+        // and 0 rolls left, as onPlayerQuit set it, and these feed the payout comparison.
         if (player == null) {
             PlayerGameData data = gameData.get(currentPlayerTurn);
             if (data != null) {
                 data.setCurrentRoll(new int[]{0, 0, 0});
-                data.setRollsLeft(3);
+                data.setRollsLeft(0);
                 data.setScore(0);
                 data.setStood(true);
                 data.setLocked(true);

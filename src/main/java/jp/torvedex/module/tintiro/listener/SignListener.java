@@ -1,5 +1,7 @@
 package jp.torvedex.module.tintiro.listener;
 
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.UUID;
 
 import jp.torvedex.common.location.LocationManager;
@@ -302,8 +304,9 @@ public class SignListener implements Listener {
         if (input == null || input.isEmpty()) {
             return -1;
         }
-        // Only one trailing E or e is removed; "100ee" leaves "100e" and fails to parse.
-        String cleaned = input.replaceAll("[Ee]$", "").trim();
+        // Only one trailing E or e is removed; "100ee" leaves "100e" and fails to parse. The
+        // grouping separator that formatBetAmount writes ("1,000E") is dropped as well.
+        String cleaned = input.replaceAll("[Ee]$", "").replace(String.valueOf(DecimalFormatSymbols.getInstance(Locale.getDefault(Locale.Category.FORMAT)).getGroupingSeparator()), "").trim();
         try {
             long amount = Long.parseLong(cleaned);
             return amount > 0 ? amount : -1;
