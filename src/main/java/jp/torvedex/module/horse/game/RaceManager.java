@@ -62,7 +62,7 @@ public class RaceManager {
     private MultiBetData multiBetData;
     /**
      * Per-player multi-bet selections in progress; an entry is removed on a successful confirm, on
-     * a state rejection, and when the race starts.
+     * a state rejection, when the race starts, and on emergency stop.
      */
     private final Map<UUID, BetSelectionSession> playerSessions = new HashMap<>();
 
@@ -359,6 +359,9 @@ public class RaceManager {
         if (simulationTask != null) { simulationTask.cancel(); simulationTask = null; }
         cleanUpHorses();
         refundAllBets();
+        refundMultiBets();
+        playerSessions.clear();
+        pendingBets.clear();
         currentState = RaceState.STOPPED;
         plugin.getLogger().info("レースが停止され、全リソースがクリーンアップされました。");
     }
@@ -386,6 +389,18 @@ public class RaceManager {
             }
         });
         raceData = null;
+    }
+
+    private void refundMultiBets() {
+        if (multiBetData == null) return;
+        for (PlayerBet bet : multiBetData.getAllBets()) {
+            EmeraldAPI.setBalance(bet.getPlayerId(), EmeraldAPI.getBalance(bet.getPlayerId()) + bet.getAmount());
+            Player player = Bukkit.getPlayer(bet.getPlayerId());
+            if (player != null) {
+                player.sendMessage(CommandUtil.legacy("§e[緊急停止] ベット額 " + bet.getAmount() + " E が返金されました。"));
+            }
+        }
+        multiBetData = null;
     }
 
     // --- 4. レース終了と配当計算 ---
