@@ -12,6 +12,7 @@ import jp.torvedex.api.EmeraldAPI;
 import jp.torvedex.module.horse.HorseModule;
 import jp.torvedex.module.horse.game.RaceManager;
 import jp.torvedex.module.horse.game.RaceState;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import standin.StandInScoreboard;
 
 /** Helpers for the horse tests: an op "Admin" sets the course, players bet, the race runs by ticks. */
@@ -75,6 +76,15 @@ abstract class HorseTest extends ServerTest {
             }
         }
         return order;
+    }
+
+    /** What the console was told since the last call. */
+    List<String> consoleTold() {
+        List<net.kyori.adventure.text.Component> messages = server.getConsoleSender().getMessages();
+        List<String> told = messages.stream().map(PlainTextComponentSerializer.plainText()::serialize)
+                .filter(l -> !l.contains("を有効化しました")).toList();
+        messages.clear();
+        return told;
     }
 
     List<Entity> horses() {
