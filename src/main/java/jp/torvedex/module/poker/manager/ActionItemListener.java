@@ -145,12 +145,12 @@ public class ActionItemListener implements Listener {
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
+        // 退出したプレイヤーは待機リストから外す
+        gameManager.removePlayerFromWaitingList(player);
 
         // ポーカー中の場合、離脱処理を実行
         if (gameManager.isGameActive() && gameManager.isPlayerParticipating(player)) {
 
-            // Only players in an active game are handled; players still on the waiting list are
-            // not touched here.
             new BukkitRunnable() {
                 @Override
                 public void run() {

@@ -2,9 +2,11 @@ package jp.torvedex.module.poker.manager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -48,7 +50,7 @@ public class GameManager {
     private final Location[] signLocations = new Location[5];
 
     // 現在のターンで全員がアクションしたかのチェック用 (BETするたびにリセットされる)
-    private int actionsThisRound = 0;
+    private final Set<PokerPlayer> actedThisRound = new HashSet<>();
     private int lastRaisePlayerIndex = -1; // 最後にレイズ/ベットしたプレイヤーのインデックス
 
     public GameManager(PokerModule plugin, AccountManager accountManager) {
@@ -170,8 +172,9 @@ public class GameManager {
         // player's.
         boolean wasCurrentPlayer = currentSession.getCurrentPlayer() == pPlayer;
 
-        // 1. プレイヤーをフォールド状態に設定
+        // 1. プレイヤーをフォールド状態に設定し、待機リストからも外す
         pPlayer.setState(PokerPlayer.PlayerState.FOLDED);
+        waitingPlayers.remove(uuid);
 
         // 2. カードと行動アイテムをインベントリから削除
         removeCardsFromPlayer(player);
@@ -197,8 +200,10 @@ public class GameManager {
             }
             endGame();
         }
-        // 4. ターンがそのプレイヤーだった場合は次のターンへ進む
-        else if (wasCurrentPlayer) {
+        // 4. ターンがそのプレイヤーだった場合は次のターンへ進む (残り全員が行動済みならラウンド終了)
+        else if (wasCurrentPlayer && isBettingRoundComplete()) {
+            advanceGamePhase();
+        } else if (wasCurrentPlayer) {
             PokerPlayer nextPlayer = currentSession.nextTurn();
             if (nextPlayer != null) {
                 giveActionItems(nextPlayer);
@@ -451,9 +456,9 @@ public class GameManager {
         int firstIndex = currentSession.getAllPlayers().indexOf(firstToAct);
         currentSession.setCurrentPlayerIndex(firstIndex);
         // Blinds are not counted as actions. For example, with 3 players and a big blind of 20,
-        // the first player calls (1) and the small blind calls (2). The bets now match but 2 < 3,
-        // so the big blind still gets to act.
-        actionsThisRound = 0;
+        // the first player calls and the small blind calls. The bets now match but the big blind
+        // has not acted, so the big blind still gets to act.
+        actedThisRound.clear();
         lastRaisePlayerIndex = currentSession.getAllPlayers().indexOf(bb);
 
         // ★ スコアボード更新
@@ -496,16 +501,7 @@ public class GameManager {
         // プレイヤーをロビーに移動
         teleportAllToLobby();
 
-        // 参加プレイヤーを待機リストに戻す
-        for (PokerPlayer pPlayer : currentSession.getAllPlayers()) {
-            Player bukkitPlayer = pPlayer.getBukkitPlayer();
-            if (bukkitPlayer != null && bukkitPlayer.isOnline()) {
-                UUID uuid = bukkitPlayer.getUniqueId();
-                if (!waitingPlayers.containsKey(uuid)) {
-                    waitingPlayers.put(uuid, new PokerPlayer(bukkitPlayer));
-                }
-            }
-        }
+        // 参加プレイヤーは開始後も待機リストに残っているので、途中離脱・切断した人だけが外れたままになる
 
         // スコアボード削除
         scoreboardManager.removeAllScoreboards(currentSession);
@@ -518,7 +514,7 @@ public class GameManager {
         // The session is cleared last because every step above reads it. Callers test for null
         // afterwards to detect that the game has ended.
         currentSession = null;
-        actionsThisRound = 0;
+        actedThisRound.clear();
         lastRaisePlayerIndex = -1;
     }
 
@@ -573,7 +569,7 @@ public class GameManager {
             }
 
             // Only successful actions are counted; a rejected action leaves the count unchanged.
-            actionsThisRound++; // アクション回数をインクリメント
+            actedThisRound.add(pPlayer); // アクション済みとして記録
             scoreboardManager.updateScoreboards(currentSession); // スコアボード更新
 
             if (isBettingRoundComplete()) { // ベットラウンド終了判定
@@ -666,10 +662,9 @@ public class GameManager {
             pPlayer.addBet(amountToDeduct);
             currentSession.setCurrentMaxBet(raiseAmount);
             this.lastRaisePlayerIndex = currentSession.getCurrentPlayerIndex();
-            // The raiser counts as the first action of a fresh cycle, so every other active player
-            // must act again before the round can close. For example, with 3 active players a
-            // raise sets the count to 1, and two calls bring it to 3.
-            this.actionsThisRound = 1; // アクション回数をリセットし、自身を基点にする
+            // The raiser starts a fresh cycle, so every other active player must act again before
+            // the round can close.
+            this.actedThisRound.clear(); // アクション済みをリセットし、自身を基点にする
 
             Bukkit.broadcast(Texts.text(pPlayer.getName() + " は ", NamedTextColor.YELLOW)
                     .append(Texts.text("RAISE", NamedTextColor.BLUE))
@@ -685,8 +680,7 @@ public class GameManager {
 
     /**
      * The round closes when at most one active player is left, or when every active player's round
-     * bet equals the current maximum and there have been at least as many actions as active
-     * players.
+     * bet equals the current maximum and every active player has acted since the last raise.
      */
     private boolean isBettingRoundComplete() {
         List<PokerPlayer> activePlayers = currentSession.getActivePlayers();
@@ -704,9 +698,8 @@ public class GameManager {
             }
         }
 
-        // 2. 全員が最低1回アクションしているか、かつ最高ベット額に同意しているかチェック
-        // 少なくともアクティブプレイヤーの人数以上のアクションがあれば終了 (全員CHECK/CALLの場合を保証)
-        return actionsThisRound >= activePlayers.size();
+        // 2. アクティブプレイヤー全員がこの周回でアクションしているかチェック (FOLDした人は数えない)
+        return actedThisRound.containsAll(activePlayers);
     }
 
     private void startNextTurn() {
@@ -758,7 +751,7 @@ public class GameManager {
             p.resetRoundBet();
         }
         currentSession.setCurrentMaxBet(0);
-        actionsThisRound = 0;
+        actedThisRound.clear();
         lastRaisePlayerIndex = -1;
     }
 
@@ -944,8 +937,6 @@ public class GameManager {
             // 退出したのが現在のターンのプレイヤーであれば、ターンを進める
             if (isCurrentPlayer(player)) {
                 removeActionItems(player);
-                // Counting the disconnect as an action lets the round complete without the player.
-                actionsThisRound++; // アクション済みとみなす
                 if (isBettingRoundComplete()) {
                     advanceGamePhase();
                 } else {
