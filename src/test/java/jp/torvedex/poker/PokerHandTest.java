@@ -131,14 +131,17 @@ class PokerHandTest extends PokerTest {
         assertTrue(split, "no tie in 600 hands");
     }
 
-    // seat Alice Bob Carol; console /poker start; UTG, SB, BB: CALL; flop: SB CALL (check), BB STAND; UTG CALL
+    // seat Alice Bob Carol Dave; console /poker start; UTG, D, SB, BB: CALL; flop: SB CALL (check), BB STAND, UTG CALL,
+    // D CALL; turn: SB CALL, UTG CALL; console /poker leave D
     @Test
-    void aFoldDoesNotCloseTheStreetBeforeEveryoneLeftHasActed() {
+    void aStreetClosesOnlyWhenEveryoneLeftHasActed() {
         boardSigns();
-        seat("Alice", "Bob", "Carol");
+        seat("Alice", "Bob", "Carol", "Dave");
         run("console /poker start");
         String utg = current();
         act(utg, "CALL");
+        String dealer = current();
+        act(dealer, "CALL");
         String sb = current();
         act(sb, "CALL");
         String bb = current();
@@ -150,7 +153,12 @@ class PokerHandTest extends PokerTest {
         assertEquals(3, board().size());
         assertEquals(utg, current());
         act(utg, "CALL");
+        act(dealer, "CALL");
         assertEquals(4, board().size());
+        act(sb, "CALL");
+        act(utg, "CALL");
+        run("console /poker leave " + dealer);
+        assertEquals(5, board().size());
         assertEquals(sb, current());
     }
 
