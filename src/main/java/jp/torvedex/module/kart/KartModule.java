@@ -316,6 +316,10 @@ public final class KartModule implements GameModule, CommandExecutor, TabComplet
         return configManager;
     }
 
+    public LobbyManager getLobbyManager() {
+        return lobbyManager;
+    }
+
     public RaceManager getRaceManager() {
         return raceManager;
     }

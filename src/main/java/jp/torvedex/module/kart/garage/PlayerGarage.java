@@ -162,7 +162,7 @@ public class PlayerGarage {
      * カートを設定
      */
     public void setKart(int slot, KartInstance kart) {
-        if (slot >= 1 && slot <= maxSlots) {
+        if (slot >= 0 && slot < maxSlots) {
             karts.put(slot, kart);
         }
     }

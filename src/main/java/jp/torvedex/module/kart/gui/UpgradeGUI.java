@@ -46,10 +46,6 @@ public class UpgradeGUI {
      * 強化GUIを開く
      */
     public void open(Player player, KartInstance kart) {
-        // Replaces any kart already recorded for this player. The entry is removed only by
-        // onClose.
-        openKarts.put(player.getUniqueId(), kart);
-
         // 保護アイテム設定を初期化
         if (!protectionSettings.containsKey(player.getUniqueId())) {
             protectionSettings.put(player.getUniqueId(), new ProtectionSettings());
@@ -133,6 +129,9 @@ public class UpgradeGUI {
         }
 
         player.openInventory(inv);
+        // Recorded after opening: opening closes the previous view, whose close handler drops the
+        // entry. Replaces any kart already recorded for this player.
+        openKarts.put(player.getUniqueId(), kart);
     }
 
     /**

@@ -132,12 +132,12 @@ public class GUIListener implements Listener {
         if (slot >= 10 && slot <= 19) {
             int kartSlot = slot - 10;
 
-            // A BARRIER marks a locked slot whose price is EXPANSION_COSTS at that garage slot. A
-            // locked slot past the end of the array does nothing when clicked.
+            // A BARRIER marks a locked slot. Any locked slot unlocks the next one, at that slot's
+            // price in EXPANSION_COSTS. A locked slot past the end of the array does nothing.
             if (item.getType() == Material.BARRIER) {
                 // 追加スロット購入
                 if (kartSlot < PlayerGarage.EXPANSION_COSTS.length) {
-                    long cost = PlayerGarage.EXPANSION_COSTS[kartSlot];
+                    long cost = PlayerGarage.EXPANSION_COSTS[garage.getMaxSlots()];
                     if (plugin.getEconomyBridge().hasBalance(player, cost)) {
                         // The balance is withdrawn before the slot is expanded, and the garage is
                         // saved right after. The unlocked slot is stored together with the
@@ -169,6 +169,8 @@ public class GUIListener implements Listener {
                     } else {
                         // 左クリック -> 選択
                         garage.setSelectedSlot(kartSlot);
+                        // A player already in the lobby races the newly selected kart.
+                        plugin.getLobbyManager().setSelectedKart(player.getUniqueId(), garage.getSelectedKart());
                         // The selection is saved at once, before the garage view is redrawn.
                         gm.saveGarage(player.getUniqueId());
                         player.sendMessage(kart.displayName().color(NamedTextColor.GREEN)
@@ -308,8 +310,9 @@ public class GUIListener implements Listener {
             // slot.
             case SHOP_KARTS -> handleKartPurchase(player, item);
             case SHOP_COLORS -> handleColorPurchase(player, item);
-            case SHOP_TRAILS -> handleTrailPurchase(player, item);
-            case SHOP_HORNS -> handleHornPurchase(player, item, event.getClick());
+            // Trails and horns are found from the clicked slot.
+            case SHOP_TRAILS -> handleTrailPurchase(player, item, productIndex(slot));
+            case SHOP_HORNS -> handleHornPurchase(player, item, event.getClick(), productIndex(slot));
         }
     }
 
@@ -386,12 +389,13 @@ public class GUIListener implements Listener {
         }
     }
 
-    private void handleTrailPurchase(Player player, ItemStack item) {
+    private void handleTrailPurchase(Player player, ItemStack item, int index) {
         GarageManager gm = plugin.getGarageManager();
         PlayerGarage garage = gm.getGarage(player.getUniqueId());
         if (garage == null) return;
 
         for (KartCosmetics.KartTrail trail : KartCosmetics.KartTrail.values()) {
+            if (trail.ordinal() != index) continue;
             // Trails with a cost of zero or below are never sold here.
             if (trail.getCost() <= 0) continue;
             if (!garage.getOwnedTrails().contains(trail.getId())) {
@@ -410,15 +414,17 @@ public class GUIListener implements Listener {
                 shopGUI.openTrails(player);
                 return;
             }
+            player.sendMessage(Component.text("既に所持しています。", NamedTextColor.YELLOW));
         }
     }
 
-    private void handleHornPurchase(Player player, ItemStack item, ClickType clickType) {
+    private void handleHornPurchase(Player player, ItemStack item, ClickType clickType, int index) {
         GarageManager gm = plugin.getGarageManager();
         PlayerGarage garage = gm.getGarage(player.getUniqueId());
         if (garage == null) return;
 
         for (KartCosmetics.KartHorn horn : KartCosmetics.KartHorn.values()) {
+            if (horn.ordinal() != index) continue;
             if (clickType == ClickType.LEFT) {
                 // 左クリックはプレビュー再生
                 player.playSound(player.getLocation(), horn.getSound(), 1.0f, horn.getPitch());
@@ -446,6 +452,15 @@ public class GUIListener implements Listener {
                 return;
             }
         }
+    }
+
+    /**
+     * The trail and horn pages place entry i at 10-16, 19-25, 28-34, seven to a row; other slots
+     * give -1.
+     */
+    private static int productIndex(int slot) {
+        int column = slot % 9;
+        return slot >= 10 && column >= 1 && column <= 7 ? (slot / 9 - 1) * 7 + column - 1 : -1;
     }
 
     /**

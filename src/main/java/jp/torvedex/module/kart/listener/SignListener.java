@@ -65,6 +65,10 @@ public class SignListener implements Listener {
         // The kind is stored by block location; later clicks look it up there rather than reading
         // the sign text.
         lobbyManager.registerSign(event.getBlock().getLocation(), kind);
+        // The event's lines are written to the sign after the handlers, so they take the formatted lines.
+        if (event.getBlock().getState() instanceof Sign sign) {
+            for (int i = 0; i < 4; i++) event.line(i, sign.getSide(Side.FRONT).line(i));
+        }
         player.sendMessage(Component.text("KartRace看板(" + kind.getLabel() + ")を作成しました！",
                 NamedTextColor.GREEN));
     }
@@ -96,7 +100,12 @@ public class SignListener implements Listener {
 
         switch (kind) {
             // Joining and leaving need no permission; garage and shop each check their own.
-            case JOIN -> lobbyManager.join(player);
+            case JOIN -> {
+                // The player races the kart selected in the garage.
+                if (lobbyManager.join(player)) {
+                    lobbyManager.setSelectedKart(player.getUniqueId(), plugin.getGarageManager().getSelectedKart(player));
+                }
+            }
             case LEAVE -> lobbyManager.leave(player);
             case GARAGE -> {
                 if (!player.hasPermission("kartrace.garage")) {

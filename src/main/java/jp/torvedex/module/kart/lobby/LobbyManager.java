@@ -141,9 +141,9 @@ public class LobbyManager {
      * プレイヤーを参加させる
      */
     public boolean join(Player player) {
-        // Joins are accepted only in WAITING. The refusal message appends the current state's
-        // display text.
-        if (state != LobbyState.WAITING) {
+        // Joins are accepted in WAITING and COUNTDOWN. The refusal message appends the current
+        // state's display text.
+        if (!state.canJoin()) {
             player.sendMessage(Component.text("現在レースに参加できません。", NamedTextColor.RED)
                 .append(state.displayText()));
             return false;

@@ -36,8 +36,8 @@ public enum LobbyState {
      * 参加可能かどうか
      */
     public boolean canJoin() {
-        // Matches the check in LobbyManager.join.
-        return this == WAITING;
+        // Matches the check in LobbyManager.join; later players may still join during the countdown.
+        return this == WAITING || this == COUNTDOWN;
     }
     
     /**
