@@ -147,8 +147,11 @@ public class StandInServer implements Server {
         }
         ConfigurationSection perms = yml.getConfigurationSection("permissions");
         if (perms != null) {
-            for (String node : perms.getKeys(false)) {
-                permissionDefaults.put(node.toLowerCase(), perms.getString(node + ".default", "op").toLowerCase());
+            // Permission names hold dots, which the configuration reads as nested sections.
+            for (String key : perms.getKeys(true)) {
+                if (key.endsWith(".default")) {
+                    permissionDefaults.put(key.substring(0, key.length() - 8).toLowerCase(), perms.getString(key).toLowerCase());
+                }
             }
         }
         pluginManager.addPlugin(plugin);

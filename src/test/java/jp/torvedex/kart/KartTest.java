@@ -1,0 +1,49 @@
+package jp.torvedex.kart;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Minecart;
+
+import jp.torvedex.ServerTest;
+import jp.torvedex.api.EmeraldAPI;
+import standin.StandInPlayer;
+
+/** Helpers shared by the kart tests. */
+abstract class KartTest extends ServerTest {
+
+    static void write(File dataFolder, String path, String yaml) throws IOException {
+        File file = new File(dataFolder, path);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), yaml);
+    }
+
+    YamlConfiguration saved(String path) {
+        return YamlConfiguration.loadConfiguration(new File(dir.toFile(), "plugins/TorveDex/" + path));
+    }
+
+    YamlConfiguration playerFile(String name) {
+        return saved("kart/players/" + StandInPlayer.offlineUuid(name) + ".yml");
+    }
+
+    long balance(String name) {
+        return EmeraldAPI.getBalance(player(name).getUniqueId());
+    }
+
+    void setBalance(String name, long amount) {
+        EmeraldAPI.setBalance(player(name).getUniqueId(), amount);
+    }
+
+    List<Entity> carts() {
+        return server.getWorld("world").getEntities().stream().filter(e -> e instanceof Minecart).toList();
+    }
+
+    /** The console line that rides someone's kart, with the cart's entity id. */
+    String rideCartOf(String rider, String owner) {
+        return rider + " ride " + player(owner).getVehicle().getEntityId();
+    }
+}
