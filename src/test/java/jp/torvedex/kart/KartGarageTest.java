@@ -61,6 +61,7 @@ class KartGarageTest extends KartTest {
         run("Alice close", "Alice rightclick 7 64 5", "Alice /kartrace forcestart", "tick 130");
         assertTrue(told("Alice").contains("報酬: 10エメラルド を獲得しました！"), "time limit: a DNF gets the finish bonus only");
         assertEquals(10, balance("Alice"));
+        assertEquals(1, playerFile("Alice").getInt("garage.slots.1.stats.races"));
 
         run("tick 160", "Alice rightclick 5 64 5");
         assertTrue(described("Alice", 11).contains("使用回数: 1回"), described("Alice", 11));

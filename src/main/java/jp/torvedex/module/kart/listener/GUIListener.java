@@ -170,7 +170,7 @@ public class GUIListener implements Listener {
                         // 左クリック -> 選択
                         garage.setSelectedSlot(kartSlot);
                         // A player already in the lobby races the newly selected kart.
-                        plugin.getLobbyManager().setSelectedKart(player.getUniqueId(), garage.getSelectedKart());
+                        plugin.getLobbyManager().setSelectedKart(player.getUniqueId(), kart);
                         // The selection is saved at once, before the garage view is redrawn.
                         gm.saveGarage(player.getUniqueId());
                         player.sendMessage(kart.displayName().color(NamedTextColor.GREEN)

@@ -499,6 +499,8 @@ public class RaceManager {
                 if (result.getPosition() == 1) {
                     data.getKartData().incrementWins();
                 }
+                // Written at once, so a garage kart keeps its race count.
+                plugin.getGarageManager().saveGarage(result.getPlayerId());
             }
         }
     }
