@@ -44,10 +44,6 @@ public class StandInScheduler implements BukkitScheduler {
         this.server = server;
     }
 
-    public long getCurrentTick() {
-        return currentTick;
-    }
-
     /** Advances one tick at a time, running each due task in the order it was scheduled. */
     public void tick(long ticks) {
         for (long i = 0; i < ticks; i++) {
@@ -96,10 +92,5 @@ public class StandInScheduler implements BukkitScheduler {
     @Override
     public void cancelTasks(Plugin plugin) {
         tasks.stream().filter(t -> t.owner == plugin).forEach(Task::cancel);
-    }
-
-    /** The tasks still waiting or repeating. */
-    public int pendingTasks() {
-        return (int) tasks.stream().filter(t -> !t.cancelled).count();
     }
 }

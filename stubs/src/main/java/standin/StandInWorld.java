@@ -32,7 +32,6 @@ public class StandInWorld implements World {
     private final List<Entity> entities = new ArrayList<>();
     private boolean storm;
     private boolean thundering;
-    private int lightningStrikes;
 
     StandInWorld(StandInServer server, String name) {
         this.server = server;
@@ -46,7 +45,6 @@ public class StandInWorld implements World {
     @Override public void setStorm(boolean hasStorm) { storm = hasStorm; }
     @Override public boolean isThundering() { return thundering; }
     @Override public void setThundering(boolean thundering) { this.thundering = thundering; }
-    public int getLightningStrikes() { return lightningStrikes; }
 
     @Override
     public List<Player> getPlayers() {
@@ -156,7 +154,6 @@ public class StandInWorld implements World {
 
     @Override
     public LightningStrike strikeLightningEffect(Location location) {
-        lightningStrikes++;
         return new StandInEntity.Lightning(location);
     }
 
