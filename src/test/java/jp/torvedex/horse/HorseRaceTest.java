@@ -162,6 +162,34 @@ class HorseRaceTest extends HorseTest {
         assertTrue(told("Bob").stream().noneMatch(l -> l.startsWith("[的中!]")));
     }
 
+    /*
+     * Start points x 30, 10, 38, 20, so the race ends 3, 1, 4, 2; Alice bets 10 on 馬連 1 3, ワイド 1 4 and 3連複 1 3 4,
+     * Bob 10 on the same horses clicked the other way round; the race ends.
+     */
+    @Test
+    void orderFreeBetsPayTheSameWhateverTheClickOrder() {
+        course(new double[] {30, 10, 38, 20}, 40, 0);
+        joinWith("Alice", 100);
+        joinWith("Bob", 100);
+        run("Admin /horseracing start");
+        bet("Alice", QUINELLA, 10, 1, 3);
+        bet("Bob", QUINELLA, 10, 3, 1);
+        bet("Alice", WIDE, 10, 1, 4);
+        bet("Bob", WIDE, 10, 4, 1);
+        bet("Alice", TRIO, 10, 1, 3, 4);
+        bet("Bob", TRIO, 10, 4, 3, 1);
+        told("Alice");
+        told("Bob");
+        run("Admin /horseracing start");
+        runRace();
+
+        assertEquals(List.of(3, 1, 4, 2), sidebarOrder("Alice"));
+        List<String> wins = told("Alice").stream().filter(l -> l.startsWith("[的中!]")).toList();
+        assertEquals(3, wins.size());
+        assertEquals(wins, told("Bob").stream().filter(l -> l.startsWith("[的中!]")).toList());
+        assertEquals(balance("Alice"), balance("Bob"));
+    }
+
     @Override
     protected void beforeStart(File dataFolder) throws Exception {
         // Equal horses that never stumble: the start point alone decides the finishing order.

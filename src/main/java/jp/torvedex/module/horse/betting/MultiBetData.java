@@ -55,8 +55,7 @@ public class MultiBetData {
         
         BetType type = bet.getBetType();
         long amount = bet.getAmount();
-        // Keys keep list order and are not sorted, so [3,1] and [1,3] are separate entries.
-        String combination = getCombinationKey(bet.getSelectedHorses());
+        String combination = getCombinationKey(bet.getSelectedHorses(), type == BetType.EXACTA || type == BetType.TRIFECTA);
         
         // 券種の総賭け金に加算
         totalPoolByType.put(type, totalPoolByType.get(type) + amount);
@@ -73,7 +72,7 @@ public class MultiBetData {
         // Example: a TRIO pool of 10000 with 500 on this combination gives 10000×0.6/500 = 12,
         // then ×1.0, clamped to 10.0. A WIN pool of 714 with 200 staked gives 2.14×0.3 ≈ 0.64,
         // which is raised to 1.2.
-        String combination = getCombinationKey(selectedHorses);
+        String combination = getCombinationKey(selectedHorses, betType == BetType.EXACTA || betType == BetType.TRIFECTA);
         long totalPool = totalPoolByType.get(betType);
         
         // A type's pool is zero when there were no active horses and no bets have been placed, or
@@ -208,7 +207,7 @@ public class MultiBetData {
                 } else {
                     // 馬連・ワイド：順不同
                     List<Integer> pair = Arrays.asList(h1, h2);
-                    combinations.add(getCombinationKey(pair));
+                    combinations.add(getCombinationKey(pair, false));
                 }
             }
         }
@@ -248,7 +247,7 @@ public class MultiBetData {
                     } else {
                         // 3連複：順不同
                         List<Integer> trio = Arrays.asList(h1, h2, h3);
-                        combinations.add(getCombinationKey(trio));
+                        combinations.add(getCombinationKey(trio, false));
                     }
                 }
             }
@@ -268,10 +267,10 @@ public class MultiBetData {
     /**
      * 組み合わせキーの生成
      */
-    private String getCombinationKey(List<Integer> horses) {
-        // Horse numbers are joined with "-" in the given order; for example [2,5,1] becomes
-        // "2-5-1".
-        return horses.stream()
+    private String getCombinationKey(List<Integer> horses, boolean ordered) {
+        // Horse numbers are joined with "-", in the given order for 馬単・3連単 ([2,5,1] becomes
+        // "2-5-1") and sorted for the order-free types ([3,1] and [1,3] both become "1-3").
+        return (ordered ? horses.stream() : horses.stream().sorted())
             .map(String::valueOf)
             .collect(java.util.stream.Collectors.joining("-"));
     }
