@@ -17,7 +17,7 @@ class HorseSetupTest extends HorseTest {
 
     /*
      * Admin: move 1.5 64 -2, /horseracing sethousepoint 3; move 10 64 0, setlocation 3; move 20 64 0, setlocation 1;
-     * sethorse 6; setspeed 1.5; sethorse abc; sethorse 0; setspeed; console /horseracing sethorse 3.
+     * sethorse 6; setspeed 1.5; sethorse abc; sethorse 0; sethorse 19; setspeed; console /horseracing sethorse 3.
      */
     @Test
     void courseCommandsAreSavedInDataYml() {
@@ -32,9 +32,10 @@ class HorseSetupTest extends HorseTest {
         assertEquals(List.of("3番馬のスタート位置を設定しました。", "チェックポイント 3 を設定しました。", "チェックポイント 1 を設定しました。",
                 "出走馬の数を 6 頭に設定しました。", "全体の速度倍率を 1.5 に設定しました。"), told("Admin"));
 
-        run("Admin /horseracing sethorse abc", "Admin /horseracing sethorse 0", "Admin /horseracing setspeed", "console /horseracing sethorse 3");
+        run("Admin /horseracing sethorse abc", "Admin /horseracing sethorse 0", "Admin /horseracing sethorse 19",
+                "Admin /horseracing setspeed", "console /horseracing sethorse 3");
         assertEquals(List.of("引数には正しい数字を指定してください。", "Usage: /horseracing sethorse <馬の数 (1-18)>",
-                "Usage: /horseracing setspeed <倍率 (例: 1.0)>"), told("Admin"));
+                "Usage: /horseracing sethorse <馬の数 (1-18)>", "Usage: /horseracing setspeed <倍率 (例: 1.0)>"), told("Admin"));
         assertEquals(List.of("このコマンドはプレイヤーのみ実行できます。"), consoleTold());
         assertEquals(6, yaml("horse/data.yml").getInt("course.horse_count"));
     }

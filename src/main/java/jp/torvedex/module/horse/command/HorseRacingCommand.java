@@ -360,7 +360,7 @@ public class HorseRacingCommand implements CommandExecutor, TabCompleter {
                     // A missing argument becomes -1, which fails the positive check and shows
                     // usage. Non-numeric text throws and is caught at the end of this method.
                     int horseCount = args.length > 1 ? Integer.parseInt(args[1]) : -1;
-                    if (horseCount > 0) {
+                    if (horseCount > 0 && horseCount <= 18) {
                         raceManager.setHorseCount(horseCount);
                         sender.sendMessage(CommandUtil.legacy("§a出走馬の数を " + horseCount + " 頭に設定しました。"));
                     } else { sender.sendMessage(CommandUtil.legacy("§cUsage: /horseracing sethorse <馬の数 (1-18)>")); }
