@@ -38,6 +38,7 @@ class HorseStopTest extends HorseTest {
         assertEquals(List.of("[緊急停止] ベット額 30 E が返金されました。"), told("Alice"));
         assertEquals(100, balance("Alice"));
         assertTrue(horses().isEmpty());
+        assertEquals(List.of(), sidebar("Alice"));
         assertEquals(RaceState.STOPPED, races().getCurrentState());
         run("Bob chat hello");
         assertEquals(List.of("<Bob> hello"), told("Alice"));

@@ -362,6 +362,7 @@ public class RaceManager {
         refundMultiBets();
         playerSessions.clear();
         pendingBets.clear();
+        scoreboardUtil.clearScoreboard();
         currentState = RaceState.STOPPED;
         plugin.getLogger().info("レースが停止され、全リソースがクリーンアップされました。");
     }

@@ -82,4 +82,13 @@ public class ScoreboardUtil {
             if (player.getScoreboard() != board) player.setScoreboard(board);
         }
     }
+
+    /**
+     * 停止したレースの行をサイドバーから消します。
+     */
+    public void clearScoreboard() {
+        if (objective == null) return;
+        shownEntries.forEach(board::resetScores);
+        shownEntries.clear();
+    }
 }
