@@ -31,6 +31,7 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     private boolean op;
     private final Set<String> permissions = new HashSet<>();
     private boolean online = true;
+    private boolean playedBefore;
     private final StandInPlayerInventory inventory = new StandInPlayerInventory(this);
     private final InventoryView ownView;
     private InventoryView openView;
@@ -66,7 +67,9 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     boolean hasGranted(String permission) { return permissions.contains(permission); }
 
     @Override public boolean isOnline() { return online; }
-    void setOnline(boolean online) { this.online = online; }
+    /** Leaving saves the player's data, so from then on it has played before; in its first session it has not. */
+    void setOnline(boolean online) { this.online = online; playedBefore |= !online; }
+    @Override public boolean hasPlayedBefore() { return playedBefore; }
     @Override public Player getPlayer() { return online ? this : null; }
 
     @Override

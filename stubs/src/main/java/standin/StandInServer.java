@@ -295,6 +295,7 @@ public class StandInServer implements Server {
     private record Offline(UUID getUniqueId, String getName) implements OfflinePlayer {
         @Override public boolean isOnline() { return false; }
         @Override public Player getPlayer() { return null; }
+        @Override public boolean hasPlayedBefore() { return Bukkit.getOfflinePlayer(getUniqueId) instanceof StandInPlayer p && p.hasPlayedBefore(); }
     }
 
     // ---- commands and events ----

@@ -27,7 +27,6 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * 銀行関連のイベントリスナー
@@ -441,10 +440,8 @@ public class BankEventListener implements Listener {
     }
 
     private boolean isCustomItem(ItemStack item) {
-        if (!item.hasItemMeta()) return false;
-        ItemMeta meta = item.getItemMeta();
-        // 標準的なエメラルドもMetaを持つ場合があるので、複合的に判定
-        return meta.hasEnchants() || meta.hasLore() || meta.hasDisplayName() || meta.hasCustomModelData();
+        // removeItem で取れるのは素のエメラルドと同じもの(isSimilar)だけなので、それ以外はカスタム扱い
+        return !item.isSimilar(new ItemStack(Material.EMERALD));
     }
 
     /**

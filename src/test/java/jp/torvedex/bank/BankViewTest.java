@@ -8,9 +8,12 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
 import jp.torvedex.ServerTest;
@@ -72,6 +75,20 @@ class BankViewTest extends ServerTest {
         run("tick 1");
         assertEquals("DIAMOND x1 現在の残高: 7 E [, 残高: 7 E, , ※ 残高は1秒ごとに自動更新されます]", Console.describe(view.getTopInventory().getItem(22)));
         assertEquals("★ エメラルドバンク ★ 残高: 7 E", view.getTitle().replaceAll("§.", ""));
+    }
+
+    /** join Alice / op Alice / Alice give EMERALD 5, plus 5 emeralds carrying only persistent data / Alice /emerald gui / Alice click 13 */
+    @Test
+    void depositAllCreditsOnlyTheEmeraldsItTakes() {
+        run("join Alice", "op Alice", "Alice give EMERALD 5");
+        ItemStack tagged = new ItemStack(Material.EMERALD, 5);
+        ItemMeta meta = tagged.getItemMeta();
+        meta.getPersistentDataContainer().set(new NamespacedKey("test", "tag"), PersistentDataType.STRING, "x");
+        tagged.setItemMeta(meta);
+        player("Alice").getInventory().addItem(tagged);
+        run("Alice /emerald gui", "Alice click 13");
+        assertEquals(5, EmeraldAPI.getBalance(alice()));
+        assertEquals(5, emeralds());
     }
 
     /** join Alice / op Alice / Alice /emerald gui / Alice click 10 / Alice click 28 / Alice click 13 / Alice click 31 / Alice click 22 */

@@ -7,10 +7,13 @@ import java.util.UUID;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 import jp.torvedex.ServerTest;
 import jp.torvedex.api.EmeraldAPI;
+import net.kyori.adventure.text.Component;
+import standin.StandInPlayer;
 
 /** Jobs 2 to 6 and 11: /emerald, /ed and /ew typed by players. */
 class EmeraldCommandTest extends ServerTest {
@@ -72,6 +75,17 @@ class EmeraldCommandTest extends ServerTest {
         assertEquals(List.of("プレイヤー Alice から 20 E を受け取りました。", "新しい残高: 20 E"), told("Bob"));
     }
 
+    /** join Alice / op Alice / join Bob / quit Bob / Alice /emerald send 4 Zed / Alice /emerald send 4 Bob */
+    @Test
+    void sendToANameThatNeverJoinedIsRefused() {
+        run("join Alice", "op Alice", "join Bob", "quit Bob");
+        EmeraldAPI.setBalance(id("Alice"), 10);
+        run("Alice /emerald send 4 Zed", "Alice /emerald send 4 Bob");
+        assertEquals(List.of("プレイヤー 'Zed' は見つかりませんでした。", "4 E をプレイヤー Bob に送金しました。", "新しい残高: 6 E"),
+                told("Alice"));
+        assertEquals(0, EmeraldAPI.getBalance(StandInPlayer.offlineUuid("Zed")));
+    }
+
     /** join Alice / join Bob / join Carol / op Alice / Alice /emerald list / Alice /emerald ranking */
     @Test
     void listAndRankingShowAccountsHighestFirst() {
@@ -119,6 +133,21 @@ class EmeraldCommandTest extends ServerTest {
         run("join Alice", "op Alice", "Alice give EMERALD 10", "Alice swap", "Alice /ed 10", "Alice /emerald gui", "Alice click 13");
         assertEquals(0, EmeraldAPI.getBalance(id("Alice")));
         assertEquals(10, player("Alice").getInventory().getItemInOffHand().getAmount());
+    }
+
+    /** join Alice / op Alice / Alice give EMERALD 5, plus 5 emeralds named "Emerald" / Alice /emerald deposit 10 */
+    @Test
+    void emeraldsNamedEmeraldAreNotCountedForADeposit() {
+        run("join Alice", "op Alice", "Alice give EMERALD 5");
+        ItemStack named = new ItemStack(Material.EMERALD, 5);
+        ItemMeta meta = named.getItemMeta();
+        meta.displayName(Component.text("Emerald"));
+        named.setItemMeta(meta);
+        player("Alice").getInventory().addItem(named);
+        run("Alice /emerald deposit 10");
+        assertEquals(List.of("インベントリ内のエメラルドが不足しています!", "通帳に預けられるエメラルド: 5"), told("Alice"));
+        assertEquals(0, EmeraldAPI.getBalance(id("Alice")));
+        assertEquals(10, emeralds("Alice"));
     }
 
     /** join Alice / join Bob / op Alice / Alice tab /emerald  (and the lines below) */

@@ -8,5 +8,6 @@ public interface OfflinePlayer {
     UUID getUniqueId();
     String getName();
     boolean isOnline();
+    boolean hasPlayedBefore();
     Player getPlayer();
 }

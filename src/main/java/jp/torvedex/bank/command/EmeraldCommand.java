@@ -313,9 +313,7 @@ public class EmeraldCommand implements CommandExecutor, TabCompleter {
         // ターゲットプレイヤーを取得
         String targetName = args[2];
         OfflinePlayer target = Bukkit.getOfflinePlayer(targetName);
-        // Only a UUID whose version field is 0 is treated as not found here. Any other UUID
-        // returned for the name goes on to the transfer.
-        if (target.getUniqueId().version() == 0) {
+        if (!target.hasPlayedBefore() && !target.isOnline()) {
             sender.sendMessage(Texts.text("プレイヤー '" + targetName + "' は見つかりませんでした。", NamedTextColor.RED));
             return;
         }
@@ -730,12 +728,12 @@ public class EmeraldCommand implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * Sums only plain emeralds, skipping custom ones, to match the check done before a deposit.
+     * Sums only emeralds similar to a plain one, the ones removeItem takes on a deposit.
      */
     private int getEmeraldAmount(Player player) {
         int amount = 0;
         for (ItemStack item : player.getInventory().getStorageContents()) {
-            if (item != null && item.getType() == Material.EMERALD && !isCustomItem(item)) {
+            if (item != null && item.isSimilar(new ItemStack(Material.EMERALD))) {
                 amount += item.getAmount();
             }
         }
