@@ -19,7 +19,7 @@ import standin.StandInBlock;
 
 class SlotTest extends ServerTest {
 
-    /** Every reel starts on DIAMOND and steps every 2 ticks, so a full turn of the strip is 10 ticks. */
+    /** Every reel starts on DIAMOND (GOLD when boosted) and steps every 2 ticks, so a full turn of the strip is 10 ticks. */
     @Override
     protected void beforeStart(File dataFolder) throws Exception {
         File yml = new File(dataFolder, "modules/slot.yml");
@@ -28,11 +28,11 @@ class SlotTest extends ServerTest {
                 reel: {spin_speed: 2, slip_frames: 1}
                 kakuhen: {diamond_turns: 3}
                 symbols:
-                  DIAMOND: {normal_weight: 1}
-                  GOLD: {normal_weight: 0}
-                  IRON: {normal_weight: 0}
-                  COAL: {normal_weight: 0}
-                  BARRIER: {normal_weight: 0}
+                  DIAMOND: {normal_weight: 1, kakuhen_weight: 0}
+                  GOLD: {normal_weight: 0, kakuhen_weight: 1}
+                  IRON: {normal_weight: 0, kakuhen_weight: 0}
+                  COAL: {normal_weight: 0, kakuhen_weight: 0}
+                  BARRIER: {normal_weight: 0, kakuhen_weight: 0}
                 """);
     }
 
@@ -83,7 +83,7 @@ class SlotTest extends ServerTest {
     }
 
     // join Alice / Alice /slot / Alice click 4 / Alice click 25 / tick 8 / Alice click 21 / tick 10
-    // Alice click 22 / tick 10 / Alice click 23 / tick 4 / (again) Alice /slot / Alice click 4
+    // Alice click 22 / tick 10 / Alice click 23 / tick 4 / (again) Alice /slot / Alice click 4 / Alice click 25 / tick 1
     @Test
     void diamondTriplePaysTenfoldAndGivesBoostedTurns() {
         run("join Alice");
@@ -99,6 +99,8 @@ class SlotTest extends ServerTest {
         assertTrue(top("Alice", 25).startsWith("GOLD_BLOCK x1 再抽選する"));
         run("Alice close", "Alice /slot", "Alice click 4");
         assertEquals("★ 確変モード発動中! (残り 2 回) ★", told("Alice").get(0));
+        run("Alice click 25", "tick 1");
+        assertEquals("IRON_INGOT x1 鉄", top("Alice", 12), "a boosted reel starts on GOLD");
     }
 
     // (a finished spin) Alice click 25 / Alice click 21 / tick 10 / Alice click 22 / tick 10 / Alice click 23 / tick 4
@@ -113,9 +115,35 @@ class SlotTest extends ServerTest {
         assertTrue(told("Alice").contains("再抽選を開始します..."));
         assertTrue(top("Alice", 21).startsWith("LEVER x1 【止める】"));
         run("Alice click 21", "tick 10", "Alice click 22", "tick 10", "Alice click 23", "tick 4");
-        assertEquals("GOLD_INGOT x1 金", top("Alice", 13));
-        assertEquals(230, balance("Alice"));
-        assertTrue(told("Alice").contains("50 E を獲得! (x5.0)"));
+        assertEquals("IRON_INGOT x1 鉄", top("Alice", 13));
+        assertEquals(210, balance("Alice"));
+        assertTrue(told("Alice").contains("30 E を獲得! (x3.0)"));
+    }
+
+    // Alice /slot / Alice click 4 / Alice click 43 / Alice click 25 / Alice click 39 / tick 4
+    @Test
+    void clicksInTheOwnInventoryDoNotWorkTheReels() {
+        run("join Alice");
+        EmeraldAPI.setBalance(player("Alice").getUniqueId(), 100);
+        run("Alice /slot", "Alice click 4", "Alice click 43");
+        assertEquals(List.of("10 E を賭けて、スロットを開始します!"), told("Alice"));
+        run("Alice click 25", "Alice click 39", "tick 4");
+        assertFalse(told("Alice").contains("第1リール 停止要求!"));
+    }
+
+    // Alice click 25 / Alice click 21 / tick 4 / Alice click 22 / tick 4 / Alice click 23 / Alice close / tick 10
+    @Test
+    void closingTheSpinViewStopsItsReels() {
+        run("join Alice");
+        EmeraldAPI.setBalance(player("Alice").getUniqueId(), 100);
+        run("Alice /slot", "Alice click 4", "Alice click 25", "Alice click 21", "tick 4", "Alice click 22", "tick 4",
+                "Alice click 23");
+        var spin = player("Alice").getOpenInventory().getTopInventory();
+        told("Alice");
+        run("Alice close", "tick 10");
+        assertEquals("BARRIER x1 ハズレ", Console.describe(spin.getItem(14)));
+        assertEquals(List.of(), told("Alice"));
+        assertEquals(90, balance("Alice"));
     }
 
     // perm Alice slot2.remote / Alice /slot remote / Alice look 2 64 2 / Alice /slot setsign

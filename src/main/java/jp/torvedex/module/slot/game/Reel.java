@@ -53,13 +53,13 @@ public class Reel {
     private int slipCounter = 0;
 
     /**
-     * The first visible symbol always uses the normal table, even in a kakuhen session.
+     * The first visible symbol uses the kakuhen table in a kakuhen session, else the normal table.
      */
     public Reel(int guiSlotIndex, SlotSession session) {
         this.guiSlotIndex = guiSlotIndex;
         this.session = session;
-        // 初期状態を通常確率テーブルによるランダムなシンボルにしておく
-        this.currentSymbol = SymbolConfig.selectRandomSymbol(false);
+        // 初期状態をセッションの確率テーブルによるランダムなシンボルにしておく
+        this.currentSymbol = SymbolConfig.selectRandomSymbol(session.isKakuhenMode());
     }
 
     public int getGuiSlotIndex() {
@@ -111,6 +111,13 @@ public class Reel {
 
         // Each reel sets this, so in a three-reel session it is set three times.
         session.setSpinning(true); // セッション側にも回転中状態を通知
+    }
+
+    /**
+     * 回転タスクを止める（結果は出さない）
+     */
+    public void cancelSpin() {
+        if (rotationTask != null) rotationTask.cancel();
     }
 
     /**
@@ -175,7 +182,7 @@ public class Reel {
         }
 
         // セッション側に停止を通知し、3リールすべて停止したらゲームを終了させる
-        session.notifyReelStopped();
+        session.notifyReelStopped(inventory);
     }
 
     /**

@@ -8,6 +8,7 @@ import jp.torvedex.module.slot.SlotModule;
 import jp.torvedex.module.slot.manager.SlotManager;
 
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
 
 /**
  * 1回のゲーム（ベット～払い出し）の状態を保持するセッションデータ
@@ -87,14 +88,14 @@ public class SlotSession {
     /**
      * Reelから停止通知を受け取り、カウンターを更新する
      */
-    public void notifyReelStopped() {
+    public void notifyReelStopped(Inventory inventory) {
         // The counter is never reset, so a session is single-use. handleSessionEnd fires only on
         // the third notification; later calls go past the check.
         stoppedReelsCount++;
         // 3つすべてが停止したらゲーム終了処理へ移行
         if (stoppedReelsCount == 3) {
             setSpinning(false);
-            slotManager.handleSessionEnd(this);
+            slotManager.handleSessionEnd(this, inventory);
         }
     }
 }

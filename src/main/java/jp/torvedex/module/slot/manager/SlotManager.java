@@ -75,7 +75,7 @@ public class SlotManager implements Listener {
             return;
         }
         // The check uses the top inventory's holder, so clicks in the player's own inventory under
-        // a slot view are handled here as well.
+        // a slot view are cancelled here as well; the spin view acts on its own raw slots only.
         if (!(event.getInventory().getHolder() instanceof ModuleGuiHolder holder)) {
             return;
         }
@@ -156,7 +156,7 @@ public class SlotManager implements Listener {
             return;
         }
 
-        int slot = event.getSlot();
+        int slot = event.getRawSlot();
         Inventory inventory = event.getInventory();
 
         // Slot 25 is the start/restart button, ignored while reels spin. A finished session
@@ -220,7 +220,7 @@ public class SlotManager implements Listener {
         player.sendMessage(Texts.text("※目押しチャレンジ: 狙った絵柄のタイミングで止めよう!", NamedTextColor.AQUA));
     }
 
-    public void handleSessionEnd(SlotSession session) {
+    public void handleSessionEnd(SlotSession session, Inventory inventory) {
         Player player = Bukkit.getPlayer(session.getPlayerUUID());
         // If the player is gone, the session is dropped and this method credits nothing.
         if (player == null || !player.isOnline()) {
@@ -243,7 +243,7 @@ public class SlotManager implements Listener {
         EmeraldAPI.setBalance(session.getPlayerUUID(), newBalance);
         updateHeldBookLore(player, newBalance);
 
-        player.getOpenInventory().getTopInventory().setItem(25, SlotGUI.createRestartButton(session.getBetAmount()));
+        inventory.setItem(25, SlotGUI.createRestartButton(session.getBetAmount()));
 
         if (multiplier > 0) {
             player.sendMessage(Texts.text("★★★ 揃いました! ★★★", NamedTextColor.GOLD));
@@ -266,7 +266,7 @@ public class SlotManager implements Listener {
 
         player.sendMessage(Texts.text("現在の残高: ", NamedTextColor.YELLOW).append(Texts.balance(newBalance)));
 
-        new SlotGUI(session).setStopButtonsEnabled(false, player.getOpenInventory().getTopInventory());
+        new SlotGUI(session).setStopButtonsEnabled(false, inventory);
         // Finished is set last. From then on a slot-25 click starts a paid re-spin instead of
         // reusing this session.
         session.setFinished(true);
@@ -299,8 +299,9 @@ public class SlotManager implements Listener {
     public void onInventoryClose(InventoryCloseEvent event) {
         if (event.getInventory().getHolder() instanceof ModuleGuiHolder holder) {
             if ("slot".equals(holder.module()) && "spin".equals(holder.view())) {
-                // Closing the spin view discards the session, but any kakuhen turns are kept.
-                runningSessions.remove(event.getPlayer().getUniqueId());
+                // Closing the spin view stops its reels and discards the session; kakuhen turns are kept.
+                SlotSession session = runningSessions.remove(event.getPlayer().getUniqueId());
+                if (session != null) session.getReels().forEach(Reel::cancelSpin);
             }
         }
     }
