@@ -102,6 +102,19 @@ class LotteryTest extends ServerTest {
         assertEquals(List.of("【宝くじ】FOODから2x COOKED_BEEFが当たりました！"), told("Alice"));
     }
 
+    // join Alice / op Alice / Alice sign 5 64 5 [宝くじ] | food | 1枚 / Alice /kuzi ore 2 / Alice hold 0
+    // Alice rightclick 5 64 5 (balance 10: buys) / Alice rightclick 5 64 5 (balance 0: refused)
+    @Test
+    void aClickOnASignWithATicketInHandOnlyBuys() {
+        run("join Alice", "op Alice", "Alice sign 5 64 5 [宝くじ] | food | 1枚");
+        setBalance("Alice", 30);
+        run("Alice /kuzi ore 2", "Alice hold 0", "Alice rightclick 5 64 5", "Alice rightclick 5 64 5");
+        assertTrue(slot("Alice", 0).startsWith("PAPER x2 [ORE] 抽選券"));
+        assertTrue(slot("Alice", 1).startsWith("PAPER x1 [FOOD] 抽選券"));
+        assertEquals("", slot("Alice", 2));
+        assertTrue(told("Alice").contains("資金が足りません！"));
+    }
+
     // (edit lottery.yml) console /kuzi reload / Alice /kuzi build 1 / Alice look 6 64 6 / Alice /kuzi setsign ore 2
     // Alice sign 7 64 7 [Takarakuzi] food 1 / Alice /kuzi / Alice tab /kuzi s / Alice tab /kuzi setsign o / Alice tab /kuzi ore 1
     @Test

@@ -114,8 +114,10 @@ public class LotteryListener implements Listener {
      */
     @EventHandler
     public void onPlayerUseKuzi(PlayerInteractEvent event) {
-        // Ticket use works on both air and block clicks, so it is not limited to signs.
+        // Ticket use works on both air and block clicks, except on a [宝くじ] sign, where a click only buys.
         if (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
+        if (event.getClickedBlock() != null && event.getClickedBlock().getState() instanceof Sign sign
+                && Texts.plain(sign.getSide(Side.FRONT).line(0)).equalsIgnoreCase("[宝くじ]")) return;
 
         Player player = event.getPlayer();
         ItemStack itemInHand = event.getItem();
