@@ -43,6 +43,24 @@ class TowerQuizTest extends QuizServerTest {
         assertEquals(150, intRecord("Alice", "stats.total_emeralds_earned"));
     }
 
+    // (quiz.yml: checkpoint_rewards only 10: {emeralds: 5}, restart) join Alice; (balance 500) Alice /qt; 20 right answers
+    @Test
+    void checkpointRewardsAreOnlyWhatTheServersQuizYmlWrites() throws Exception {
+        shutDown();
+        configure("tower.checkpoint_rewards", null);
+        configure("tower.checkpoint_rewards.10.emeralds", 5);
+        startAgain();
+        setBalance("Alice", 500);
+        run("join Alice", "Alice /qt");
+        for (int i = 0; i < 20; i++) {
+            answer("Alice", true);
+        }
+        assertEquals("クイズタワー 21階", title("Alice"));
+        List<String> told = told("Alice");
+        assertTrue(told.stream().noneMatch(l -> l.contains("突破")), told.toString());
+        assertEquals(405, balance("Alice"));
+    }
+
     // join Alice; (balance 500) Alice /qt; ten times: Alice click <wrong slot>; tick 40; Alice /qt
     @Test
     void wrongAnswersWarnFromThreeLivesLeftAndTheTenthEndsTheRunKeepingTheFee() {

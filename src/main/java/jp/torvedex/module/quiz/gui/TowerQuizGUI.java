@@ -378,16 +378,17 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
      * チェックポイント報酬を付与
      */
     private void giveCheckpointReward() {
-        // Rewards are read from tower.checkpoint_rewards.<floor>. A floor without a section gives
-        // nothing.
-        ConfigurationSection rewards = plugin.getConfig().getConfigurationSection("tower.checkpoint_rewards." + session.getCurrentFloor());
+        // Rewards are read from tower.checkpoint_rewards.<floor> of the server's quiz.yml only, not the
+        // jar's defaults. A floor it does not write gives nothing.
+        String path = "tower.checkpoint_rewards." + session.getCurrentFloor();
+        ConfigurationSection rewards = plugin.getConfig().isSet(path) ? plugin.getConfig().getConfigurationSection(path) : null;
         if (rewards == null) {
             return;
         }
 
         int emeralds = rewards.getInt("emeralds", 0);
-        String command = rewards.getString("command");
-        String message = rewards.getString("message");
+        String command = rewards.getString("command", null);
+        String message = rewards.getString("message", null);
 
         // Only a positive amount is paid out and counted in earnings.
         if (emeralds > 0) {
