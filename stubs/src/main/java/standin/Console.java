@@ -95,7 +95,7 @@ public class Console {
                 case "block" -> printBlock(block(w, 1));
                 case "entities" -> server.getWorld("world").getEntities().forEach(e -> out.println(e.getEntityId() + " "
                         + e.getType() + " " + (e.customName() == null ? "" : PLAIN.serialize(e.customName())) + " " + xyz(e.getLocation())));
-                case "npc" -> server.getCitizens().createNpc(w[1], w[2]);
+                case "npc" -> out.println("NPC " + w[1] + " (ID " + server.getCitizens().createNpc(w[1], w[2]).getId() + ")");
                 case "console" -> server.dispatchCommand(server.getConsoleSender(), rest(line, 1).substring(1));
                 default -> playerAction((StandInPlayer) player(w[0]), w, line);
             }

@@ -11,6 +11,7 @@ import java.util.UUID;
 import java.util.logging.Logger;
 import net.citizensnpcs.api.event.NPCRightClickEvent;
 import net.citizensnpcs.api.npc.NPC;
+import net.citizensnpcs.api.npc.NPCRegistry;
 import net.citizensnpcs.api.trait.Trait;
 import net.citizensnpcs.api.trait.TraitFactory;
 import net.citizensnpcs.api.trait.TraitInfo;
@@ -19,7 +20,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 /** The Citizens plug-in as far as TorveDex uses it: registered trait classes and NPCs carrying them. */
-public class StandInCitizens implements Plugin, TraitFactory {
+public class StandInCitizens implements Plugin, TraitFactory, NPCRegistry {
     private final StandInServer server;
     private final Map<String, Class<? extends Trait>> traits = new HashMap<>();
     private final List<StandInNpc> npcs = new ArrayList<>();
@@ -74,6 +75,11 @@ public class StandInCitizens implements Plugin, TraitFactory {
 
     public NPC getNpc(String name) {
         return npcs.stream().filter(n -> n.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
+    @Override
+    public NPC getById(int id) {
+        return npcs.stream().filter(n -> n.getId() == id).findFirst().orElse(null);
     }
 
     /** A player right-clicks the NPC. */

@@ -12,7 +12,6 @@ import org.bukkit.block.sign.Side;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-import jp.torvedex.module.quiz.npc.QuizNPCTrait;
 import standin.StandInBlock;
 import standin.StandInPlayer;
 
@@ -106,15 +105,14 @@ class QuizRankingTest extends QuizServerTest {
                 .noneMatch(k -> k.startsWith("signs.")));
     }
 
-    // npc Quizzer quiznpc; npc Climber quiznpc (their types set to MENU and TOWER); join Alice; (balance 100)
-    // Alice npcclick Quizzer; Alice npcclick Climber
+    // npc Quizzer quiznpc; npc Climber quiznpc; join Alice; op Alice; Alice /quiz npc 0 menu; Alice /quiz npc 1 tower;
+    // (balance 100) Alice npcclick Quizzer; Alice npcclick Climber
     @Test
     void theNpcShowsTheMenuOrOpensTheTowerAsItsTypeIsSet() {
-        run("npc Quizzer quiznpc", "npc Climber quiznpc", "join Alice");
-        trait("Quizzer").setQuizType(QuizNPCTrait.QuizType.MENU);
-        trait("Climber").setQuizType(QuizNPCTrait.QuizType.TOWER);
+        run("npc Quizzer quiznpc", "npc Climber quiznpc", "join Alice", "op Alice", "Alice /quiz npc 0 menu", "Alice /quiz npc 1 tower");
+        assertEquals(List.of("NPC Quizzer (ID 0) の種別を メニュー にしました。", "NPC Climber (ID 1) の種別を クイズタワー にしました。"),
+                told("Alice"));
         setBalance("Alice", 100);
-        told("Alice");
         run("Alice npcclick Quizzer");
         assertEquals(List.of("=== クイズメニュー ===", "/qd - デイリークイズ", "/qt - クイズタワー", "/quiz ranking - ランキング"),
                 told("Alice"));
@@ -124,8 +122,21 @@ class QuizRankingTest extends QuizServerTest {
         assertEquals(0, balance("Alice"));
     }
 
-    private QuizNPCTrait trait(String npc) {
-        return server.getCitizens().getNpc(npc).getTraitNullable(QuizNPCTrait.class);
+    // npc Quizzer quiznpc; join Alice; op Alice; join Bob; Bob /quiz npc 0 tower; Alice /quiz npc 1 tower;
+    // Alice /quiz npc first tower; Alice /quiz npc 0 weekly; Alice npcclick Quizzer; Alice tab /quiz n; Alice tab /quiz npc 0 ;
+    // Bob tab /quiz n
+    @Test
+    void theNpcCommandNeedsAnAdminAQuizNpcIdAndAKnownType() {
+        run("npc Quizzer quiznpc", "join Alice", "op Alice", "join Bob", "Bob /quiz npc 0 tower", "Alice /quiz npc 1 tower",
+                "Alice /quiz npc first tower", "Alice /quiz npc 0 weekly");
+        assertEquals(List.of("このコマンドを使用する権限がありません。 (quiz.admin)"), told("Bob"));
+        assertEquals(List.of("ID 1 のクイズNPC (quiznpc) が見つかりません。", "NPC ID は数字で指定してください。",
+                "種別は daily / tower / menu を指定してください。"), told("Alice"));
+        run("Alice npcclick Quizzer");
+        assertEquals("デイリークイズ (1/5)", title("Alice"));
+        assertEquals(List.of("npc"), server.tabComplete(player("Alice"), "quiz n"));
+        assertEquals(List.of("daily", "tower", "menu"), server.tabComplete(player("Alice"), "quiz npc 0 "));
+        assertEquals(List.of(), server.tabComplete(player("Bob"), "quiz n"));
     }
 
     private List<String> signLines() {

@@ -24,6 +24,7 @@ import jp.torvedex.module.quiz.npc.QuizNPCTrait;
 import jp.torvedex.module.quiz.sign.SignManager;
 
 import net.citizensnpcs.api.CitizensAPI;
+import net.citizensnpcs.api.npc.NPC;
 import net.citizensnpcs.api.trait.TraitInfo;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -224,6 +225,12 @@ public final class QuizModule implements GameModule, CommandExecutor, TabComplet
                     return handleSignCommand(player, args);
                 }
                 return handleUnsignCommand(player);
+            case "npc":
+                if (!sender.hasPermission("quiz.admin")) {
+                    sender.sendMessage(Component.text("このコマンドを使用する権限がありません。 (quiz.admin)", NamedTextColor.RED));
+                    return true;
+                }
+                return handleNpcCommand(sender, args);
             default:
                 sender.sendMessage(Component.text("不明なコマンドです。/quiz でヘルプを確認してください。", NamedTextColor.RED));
                 return true;
@@ -238,6 +245,7 @@ public final class QuizModule implements GameModule, CommandExecutor, TabComplet
         if (sender.hasPermission("quiz.admin")) {
             sender.sendMessage(Component.text("/quiz sign <daily|tower> <順位> - 見ている看板をランキング看板にする", NamedTextColor.YELLOW));
             sender.sendMessage(Component.text("/quiz unsign - 見ている看板のランキング登録を解除", NamedTextColor.YELLOW));
+            sender.sendMessage(Component.text("/quiz npc <NPC ID> <daily|tower|menu> - クイズNPCの種別を設定", NamedTextColor.YELLOW));
         }
     }
 
@@ -318,6 +326,38 @@ public final class QuizModule implements GameModule, CommandExecutor, TabComplet
         return true;
     }
 
+    // 管理者専用 /quiz npc <NPC ID> <daily|tower|menu>
+    private boolean handleNpcCommand(CommandSender sender, String[] args) {
+        if (args.length < 3) {
+            sender.sendMessage(Component.text("使用法: /quiz npc <NPC ID> <daily|tower|menu>", NamedTextColor.RED));
+            return true;
+        }
+        int id;
+        try {
+            id = Integer.parseInt(args[1]);
+        } catch (NumberFormatException e) {
+            sender.sendMessage(Component.text("NPC ID は数字で指定してください。", NamedTextColor.RED));
+            return true;
+        }
+        QuizNPCTrait.QuizType type;
+        try {
+            type = QuizNPCTrait.QuizType.valueOf(args[2].toUpperCase());
+        } catch (IllegalArgumentException e) {
+            sender.sendMessage(Component.text("種別は daily / tower / menu を指定してください。", NamedTextColor.RED));
+            return true;
+        }
+        // Citizens is touched only when the trait was registered, that is when Citizens is enabled.
+        NPC npc = quizTraitInfo == null ? null : CitizensAPI.getNPCRegistry().getById(id);
+        QuizNPCTrait trait = npc == null ? null : npc.getTraitNullable(QuizNPCTrait.class);
+        if (trait == null) {
+            sender.sendMessage(Component.text("ID " + id + " のクイズNPC (quiznpc) が見つかりません。", NamedTextColor.RED));
+            return true;
+        }
+        trait.setQuizType(type);
+        sender.sendMessage(Component.text("NPC " + npc.getName() + " (ID " + id + ") の種別を " + type.getDisplayName() + " にしました。", NamedTextColor.GREEN));
+        return true;
+    }
+
     /**
      * Returns the sign within 5 blocks that the player is looking at, or null after telling the
      * player there is none.
@@ -339,6 +379,7 @@ public final class QuizModule implements GameModule, CommandExecutor, TabComplet
             if (sender.hasPermission("quiz.admin")) {
                 candidates.add("sign");
                 candidates.add("unsign");
+                candidates.add("npc");
             }
         } else if (args.length == 2 && args[0].equalsIgnoreCase("ranking")) {
             candidates.add("accuracy");
@@ -347,6 +388,10 @@ public final class QuizModule implements GameModule, CommandExecutor, TabComplet
         } else if (args.length == 2 && args[0].equalsIgnoreCase("sign") && sender.hasPermission("quiz.admin")) {
             candidates.add("daily");
             candidates.add("tower");
+        } else if (args.length == 3 && args[0].equalsIgnoreCase("npc") && sender.hasPermission("quiz.admin")) {
+            candidates.add("daily");
+            candidates.add("tower");
+            candidates.add("menu");
         }
         String partial = args[args.length - 1].toLowerCase();
         return candidates.stream()

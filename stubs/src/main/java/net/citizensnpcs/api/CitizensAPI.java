@@ -1,6 +1,7 @@
 // Part of the stand-in for Citizens: the Citizens API members TorveDex calls.
 package net.citizensnpcs.api;
 
+import net.citizensnpcs.api.npc.NPCRegistry;
 import net.citizensnpcs.api.trait.TraitFactory;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
@@ -11,6 +12,10 @@ public final class CitizensAPI {
     }
 
     public static TraitFactory getTraitFactory() {
+        return citizens();
+    }
+
+    public static NPCRegistry getNPCRegistry() {
         return citizens();
     }
 

@@ -5,6 +5,7 @@ import jp.torvedex.module.quiz.gui.DailyQuizGUI;
 import jp.torvedex.module.quiz.gui.TowerQuizGUI;
 
 import net.citizensnpcs.api.event.NPCRightClickEvent;
+import net.citizensnpcs.api.persistence.Persist;
 import net.citizensnpcs.api.trait.Trait;
 import net.citizensnpcs.api.trait.TraitName;
 import net.kyori.adventure.text.Component;
@@ -20,6 +21,8 @@ import org.bukkit.event.EventHandler;
 public class QuizNPCTrait extends Trait {
 
     private final QuizModule plugin;
+    // Citizens saves and loads the type with the NPC.
+    @Persist
     private QuizType quizType;
 
     public enum QuizType {
