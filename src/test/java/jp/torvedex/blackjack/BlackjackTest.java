@@ -25,6 +25,8 @@ import org.junit.jupiter.api.Test;
 import jp.torvedex.ServerTest;
 import jp.torvedex.api.EmeraldAPI;
 import jp.torvedex.common.text.Texts;
+import standin.StandInPlayer;
+import standin.StandInScoreboard;
 
 class BlackjackTest extends ServerTest {
 
@@ -170,6 +172,35 @@ class BlackjackTest extends ServerTest {
         assertEquals(110, balance("Alice"));
         assertEquals(90, balance("Bob"));
         assertEquals(100, balance("Carol"));
+    }
+
+    // join Eve; Eve rightclick 0 64 0 (no bet); Carol rightclick 1 64 0; Admin rightclick 3 64 0; quit Bob;
+    // Dave rightclick 1 64 0; console /blackjack stop
+    @Test
+    void whoeverLeavesTheLobbyGetsTheMainScoreboardBack() {
+        table(10, "Alice", "Bob", "Carol", "Dave");
+        StandInPlayer bob = player("Bob");
+        run("join Eve", "Eve rightclick 0 64 0", "Carol rightclick 1 64 0");
+        assertEquals(List.of(), sidebar("Carol"));
+        assertEquals("ポット金額: 30 E=6", sidebar("Alice").get(0));
+        run("Admin rightclick 3 64 0", "quit Bob", "Dave rightclick 1 64 0");
+        assertEquals(List.of(), sidebar("Eve"));
+        assertEquals(List.of(), ((StandInScoreboard) bob.getScoreboard()).sidebar());
+        assertEquals(List.of(), sidebar("Dave"));
+        assertEquals("ポット金額: 30 E=3", sidebar("Alice").get(0));
+        run("console /blackjack stop");
+        assertEquals(List.of(), sidebar("Alice"));
+    }
+
+    // Admin rightclick 3 64 0; Bob hold 3; Bob rightclick (STAND); Bob rightclick 1 64 0; quit Carol
+    @Test
+    void whoeverLeavesARoundLosesItsCardsAndSticks() {
+        table(10, "Alice", "Bob", "Carol");
+        StandInPlayer carol = player("Carol");
+        run("Admin rightclick 3 64 0", "Bob hold 3", "Bob rightclick", "Bob rightclick 1 64 0", "quit Carol");
+        assertEquals(0, count("Bob", Material.PAPER) + count("Bob", Material.STICK));
+        assertTrue(Arrays.stream(carol.getInventory().getContents()).allMatch(i -> i == null));
+        assertEquals(2, count("Alice", Material.PAPER));
     }
 
     // Carol rightclick 2 64 0 (not in lobby); Bob rightclick 2 64 0; Admin rightclick 3 64 0; Alice rightclick 2 64 0

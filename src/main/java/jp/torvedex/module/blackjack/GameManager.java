@@ -119,6 +119,8 @@ public class GameManager {
      * Unlike leaveLobby, this runs in any state.
      */
     public void cleanupLobbyData(UUID playerId) {
+        Player p = Bukkit.getPlayer(playerId);
+        if (p != null) removeGameItems(p);
         playerBets.remove(playerId);
         lobbyPlayers.remove(playerId);
         updateScoreboard();
@@ -128,16 +130,12 @@ public class GameManager {
     public void handleMidGameLeave(UUID playerId) {
         if (currentState != GameState.IN_GAME) return;
 
+        Player p = Bukkit.getPlayer(playerId);
+        if (p != null) removeGameItems(p);
+
         if (playerHands.containsKey(playerId) && !stoodPlayers.contains(playerId)) {
             stoodPlayers.add(playerId);
-            Player p = Bukkit.getPlayer(playerId);
             String playerName = p != null ? p.getName() : Bukkit.getOfflinePlayer(playerId).getName();
-
-            if (p != null) {
-                removeControlStick(p, "STAND");
-                removeControlStick(p, "HIT");
-                removeGameItems(p);
-            }
 
             broadcast(text(playerName + " がゲームから途中離脱しました。", NamedTextColor.RED));
         }
@@ -224,6 +222,10 @@ public class GameManager {
         lobbyPlayers.forEach(id -> {
             Player p = Bukkit.getPlayer(id);
             if (p != null) p.setScoreboard(board);
+        });
+        // Whoever has left the lobby gets the server's main scoreboard back.
+        Bukkit.getOnlinePlayers().forEach(p -> {
+            if (p.getScoreboard() == board && !lobbyPlayers.contains(p.getUniqueId())) p.setScoreboard(Bukkit.getScoreboardManager().getMainScoreboard());
         });
     }
 
