@@ -251,4 +251,35 @@ class PokerHandTest extends PokerTest {
         run("Dave rightclick 9 64 9");
         assertTrue(told("Dave").contains("あなたは参加登録していません。"));
     }
+
+    // Admin move 5 64 5; Admin /poker setup lobby; Admin move 6 64 6; Admin /poker setup spawn; Admin sign 9 64 9 [PokerLeave];
+    // seat Alice Bob; console /poker start; Alice rightclick 9 64 9 (Bob is the last one left and the hand ends)
+    @Test
+    void onlyPlayersStillAtTheTableGoBackToTheLobby() {
+        boardSigns();
+        run("Admin move 5 64 5", "Admin /poker setup lobby", "Admin move 6 64 6", "Admin /poker setup spawn", "Admin sign 9 64 9 [PokerLeave]");
+        seat("Alice", "Bob");
+        run("console /poker start", "Alice rightclick 9 64 9");
+        assertTrue(told("Bob").contains("ポーカーロビーに戻りました。"));
+        assertEquals(6, player("Alice").getLocation().getBlockX());
+        assertEquals(5, player("Bob").getLocation().getBlockX());
+    }
+
+    // Admin sign 9 64 0 [EmeraldBank] book; seat Alice Bob Carol; Alice rightclick 9 64 0 (passbook);
+    // each: give PAPER, give STICK; console /poker start; console /poker leave Alice; console /poker stop
+    @Test
+    void pokerTakesBackOnlyItsOwnCardsAndSticks() {
+        boardSigns();
+        run("Admin sign 9 64 0 [EmeraldBank] book");
+        seat("Alice", "Bob", "Carol");
+        run("Alice rightclick 9 64 0");
+        for (String n : List.of("Alice", "Bob", "Carol")) {
+            run(n + " give PAPER", n + " give STICK");
+        }
+        run("console /poker start", "console /poker leave Alice", "console /poker stop");
+        for (String n : List.of("Alice", "Bob", "Carol")) {
+            assertEquals(n.equals("Alice") ? 2 : 1, count(n, Material.PAPER), n);
+            assertEquals(1, count(n, Material.STICK), n);
+        }
+    }
 }

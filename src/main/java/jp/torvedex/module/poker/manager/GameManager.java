@@ -26,7 +26,6 @@ import net.kyori.adventure.text.format.TextDecoration;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.Sign;
@@ -177,7 +176,7 @@ public class GameManager {
         waitingPlayers.remove(uuid);
 
         // 2. カードと行動アイテムをインベントリから削除
-        removeCardsFromPlayer(player);
+        removeCardsFromPlayer(player, pPlayer);
         removeActionItems(player);
 
         // 3. 地上に移動
@@ -237,11 +236,13 @@ public class GameManager {
         }
     }
 
-    private void removeCardsFromPlayer(Player player) {
+    private void removeCardsFromPlayer(Player player, PokerPlayer pPlayer) {
         if (player == null || !player.isOnline()) return;
 
-        // インベントリからPAPER（カード）を全て削除
-        player.getInventory().remove(Material.PAPER);
+        // インベントリから配った手札（カード）を削除
+        for (Card card : pPlayer.getHoleCards()) {
+            player.getInventory().removeItem(itemUtil.createCardItem(card));
+        }
     }
 
     // ===== 看板設定コマンドの処理 =====
@@ -525,7 +526,7 @@ public class GameManager {
 
         for (PokerPlayer pPlayer : currentSession.getAllPlayers()) {
             Player bukkitPlayer = pPlayer.getBukkitPlayer();
-            if (bukkitPlayer != null && bukkitPlayer.isOnline()) {
+            if (bukkitPlayer != null && bukkitPlayer.isOnline() && waitingPlayers.containsKey(pPlayer.getUuid())) {
                 bukkitPlayer.teleport(lobby);
                 bukkitPlayer.sendMessage(Texts.text("ポーカーロビーに戻りました。", NamedTextColor.AQUA));
             }
@@ -981,10 +982,12 @@ public class GameManager {
     }
 
     /**
-     * Action items are identified by material alone, so every STICK stack is removed.
+     * Action items are identified by their action tag, so other sticks stay.
      */
     private void removeActionItems(Player player) {
-        player.getInventory().remove(Material.STICK);
+        for (int i = 0; i < player.getInventory().getSize(); i++) {
+            if (itemUtil.getActionType(player.getInventory().getItem(i)) != null) player.getInventory().setItem(i, null);
+        }
     }
 
     private void removeAllCardsAndItems() {
@@ -993,9 +996,9 @@ public class GameManager {
         for (PokerPlayer pPlayer : currentSession.getAllPlayers()) {
             Player bukkitPlayer = pPlayer.getBukkitPlayer();
             if (bukkitPlayer != null && bukkitPlayer.isOnline()) {
-                // PAPER (カード) と STICK (アクションアイテム) の両方を削除
-                bukkitPlayer.getInventory().remove(Material.PAPER);
-                bukkitPlayer.getInventory().remove(Material.STICK);
+                // 配ったカードとアクションアイテムの両方を削除
+                removeCardsFromPlayer(bukkitPlayer, pPlayer);
+                removeActionItems(bukkitPlayer);
             }
         }
     }
