@@ -74,7 +74,8 @@ class KartRaceTest extends KartTest {
      * join Alice..Dave / op Alice / Alice sign 5 64 5 [KartRace] | join / Alice sign 6 64 5 [KartRace] | leave
      * Alice /kartrace disable / Bob rightclick 5 64 5 / Alice /kartrace enable / Bob rightclick 6 64 5
      * Bob rightclick 5 64 5 (twice) / Carol rightclick 5 64 5 / Carol rightclick 6 64 5 / Carol rightclick 5 64 5
-     * tick 20 / Alice rightclick 5 64 5 / Dave rightclick 5 64 5 / tick 600 / Bob rightclick 6 64 5
+     * tick 20 / Alice rightclick 5 64 5 / Dave rightclick 5 64 5 / Alice rightclick 6 64 5 / Dave rightclick 5 64 5
+     * tick 600 / Bob rightclick 6 64 5
      */
     @Test
     void theLobbyTakesPlayersUntilFullAndKeepsRacersIn() {
@@ -93,7 +94,12 @@ class KartRaceTest extends KartTest {
 
         run("Carol rightclick 5 64 5", "tick 20", "Alice rightclick 5 64 5", "Dave rightclick 5 64 5");
         assertTrue(told("Alice").contains("Alice がレースに参加しました！ (3/3)"), "joins during the countdown");
-        assertEquals(List.of("現在レースに参加できません。満員"), told("Dave"));
+        assertEquals(List.of("ロビーが満員です。"), told("Dave"));
+        run("Alice rightclick 6 64 5");
+        assertTrue(told("Alice").contains("ロビーから退出しました。"), "a lobby filled during the countdown can be left");
+        assertEquals("開始まで: 29秒", signLines(5, 64, 5).get(3));
+        run("Dave rightclick 5 64 5");
+        assertTrue(told("Dave").contains("Dave がレースに参加しました！ (3/3)"));
 
         run("tick 600", "Bob rightclick 6 64 5");
         assertTrue(told("Bob").contains("レース中は退出できません。"));

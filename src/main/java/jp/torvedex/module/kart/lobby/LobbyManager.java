@@ -249,10 +249,11 @@ public class LobbyManager {
     // =========================================================================
     
     private void startCountdown() {
+        // A lobby that fills up during a running countdown is back in COUNTDOWN, so it can still be left.
+        state = LobbyState.COUNTDOWN;
         // Prevents a second timer from being scheduled while one is still running.
         if (countdownTask != null) return;
         
-        state = LobbyState.COUNTDOWN;
         remainingCountdown = countdownSeconds;
         
         broadcastToLobby(Component.text("=================================", NamedTextColor.GOLD));
