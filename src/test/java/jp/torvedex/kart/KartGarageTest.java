@@ -50,7 +50,7 @@ class KartGarageTest extends KartTest {
      * (signs) / Alice rightclick 6 64 5 / Alice click 11 / Alice click 10 / Alice rightclick 5 64 5 / Alice click 11
      * Alice close / Alice rightclick 7 64 5 / Alice /kartrace forcestart / tick 130 / tick 160
      * Alice rightclick 5 64 5 / Alice click 10 / Alice close / Alice /kartrace forcestart / tick 130 / tick 160
-     * Alice rightclick 5 64 5
+     * Alice rightclick 5 64 5 / Alice close / Alice /kartrace forcestart / tick 130
      */
     @Test
     void playersRaceTheKartSelectedInTheGarage() {
@@ -68,6 +68,8 @@ class KartGarageTest extends KartTest {
         assertTrue(described("Alice", 10).contains("使用回数: 0回"));
         run("Alice click 10", "Alice close", "Alice /kartrace forcestart", "tick 130", "tick 160", "Alice rightclick 5 64 5");
         assertTrue(described("Alice", 10).contains("使用回数: 1回"), "selected again while in the lobby");
+        run("Alice close", "Alice /kartrace forcestart", "tick 130");
+        assertEquals(2, playerFile("Alice").getInt("garage.slots.0.stats.races"), "the next race keeps the garage kart");
     }
 
     /*

@@ -339,9 +339,8 @@ public class LobbyManager {
                 for (UUID uuid : participants.keySet()) {
                     ParticipantData data = participants.get(uuid);
                     if (data != null) {
-                        // Kart selections are cleared so every player chooses again before the
-                        // next race.
-                        data.setSelectedKart(null);
+                        // The next race uses the kart selected in the garage, as the first one does.
+                        data.setSelectedKart(plugin.getGarageManager().getSelectedKart(uuid));
                     }
                     
                     Player p = Bukkit.getPlayer(uuid);
