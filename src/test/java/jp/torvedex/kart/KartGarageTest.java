@@ -101,6 +101,22 @@ class KartGarageTest extends KartTest {
         assertEquals(2, playerFile("Alice").getInt("garage.slots.0.upgrades.HANDLING"));
     }
 
+    /*
+     * (signs) / Alice rightclick 5 64 5 / Alice click 10 right / Alice click 38 / (balance 30048) Alice click 21
+     * (balance 30049) Alice click 21
+     */
+    @Test
+    void aProtectionItemSwitchedOnIsChargedWithEachTry() {
+        signs();
+        setBalance("Alice", 30_048);
+        run("Alice rightclick 5 64 5", "Alice click 10 right", "Alice click 38", "Alice click 21");
+        assertEquals(List.of("残高不足 - ハンドリング エメラルドが足りません"), told("Alice"));
+        setBalance("Alice", 30_049);
+        run("Alice click 21");
+        assertEquals(List.of("成功！ - ハンドリング Lv.0 → Lv.1"), told("Alice"));
+        assertEquals(0, balance("Alice"), "49 for the try and 30,000 for the lucky charm");
+    }
+
     /* (signs) / Alice rightclick 5 64 5 / Alice click 13 (balance 20000) / Alice click 13 (balance 0) */
     @Test
     void aLockedSlotUnlocksTheNextSlotAtItsPrice() {

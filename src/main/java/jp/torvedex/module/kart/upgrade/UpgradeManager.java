@@ -55,11 +55,14 @@ public class UpgradeManager {
 
         // コスト計算
         long cost = UpgradeCalculator.calculateCost(type, targetLevel);
+        // 保護アイテムの使用コスト (UpgradeGUI に表示される額)
+        long protectionCost = (useSafetyScroll ? 50000 : 0) + (useLuckyCharm ? 30000 : 0)
+            + (useDestructionShield ? 1000000 : 0);
 
         // 資金チェック
-        if (!economy.hasBalance(player, cost)) {
-            // Funds are checked against the full success cost before rolling, so no roll happens
-            // unless the player could pay for a success.
+        if (!economy.hasBalance(player, cost + protectionCost)) {
+            // Funds are checked against the full success cost plus the protection items switched
+            // on before rolling, so no roll happens unless the player could pay for a success.
             playFailSound(player);
             return new UpgradeResult(UpgradeResult.Type.INSUFFICIENT_FUNDS, currentLevel, 0);
         }
@@ -87,6 +90,7 @@ public class UpgradeManager {
             // MAX_LEVEL
             actualCost = 0;
         }
+        actualCost += protectionCost;
 
         // The zero-charge branch above is only for MAX_LEVEL, which already returned early;
         // withdraw is skipped for a zero charge. The level below is written for every outcome, 0
