@@ -94,4 +94,19 @@ class KartLapTest extends KartTest {
         run("Alice swap", "Alice move 15 64 20", "tick 5", "Alice move 15 64 10", "tick 5");
         assertTrue(told("Alice").stream().anyMatch(m -> m.endsWith("を取得！ [Fキーで使用]")), "the used item made room");
     }
+
+    /*
+     * join Alice / op Alice / Alice move 15 64 0 / Alice /kartrace additembox / Alice move 0 64 0 / (restart)
+     * join Alice / op Alice / (sign, Alice joins) / Alice /kartrace forcestart / tick 110 / Alice move 15 64 0 / tick 5
+     */
+    @Test
+    void itemBoxesAreKeptInKartYmlAndPlacedAgainAtStart() throws Exception {
+        run("join Alice", "op Alice", "Alice move 15 64 0", "Alice /kartrace additembox", "Alice move 0 64 0");
+        assertEquals(15.0, saved("modules/kart.yml").getMapList("race.item_boxes").get(0).get("x"));
+        restart();
+        run("join Alice", "op Alice");
+        start("Alice");
+        run("Alice move 15 64 0", "tick 5");
+        assertTrue(told("Alice").stream().anyMatch(m -> m.endsWith("を取得！ [Fキーで使用]")));
+    }
 }

@@ -2,6 +2,8 @@ package jp.torvedex.kart;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -11,7 +13,9 @@ import org.bukkit.entity.Minecart;
 
 import jp.torvedex.ServerTest;
 import jp.torvedex.api.EmeraldAPI;
+import standin.Console;
 import standin.StandInPlayer;
+import standin.StandInServer;
 
 /** Helpers shared by the kart tests. */
 abstract class KartTest extends ServerTest {
@@ -36,6 +40,14 @@ abstract class KartTest extends ServerTest {
 
     void setBalance(String name, long amount) {
         EmeraldAPI.setBalance(player(name).getUniqueId(), amount);
+    }
+
+    /** Stops the server and starts a new one on the same folder. */
+    void restart() throws Exception {
+        server.stop();
+        server = new StandInServer(dir.toFile(), null);
+        server.startPlugin(new File("target/classes"));
+        console = new Console(server, new PrintStream(output, true, StandardCharsets.UTF_8));
     }
 
     List<Entity> carts() {

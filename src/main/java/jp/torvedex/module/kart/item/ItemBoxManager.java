@@ -15,9 +15,11 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
+import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitRunnable;
 
@@ -38,6 +40,13 @@ public class ItemBoxManager {
 
     public ItemBoxManager(KartModule plugin) {
         this.plugin = plugin;
+        // Boxes kept in race.item_boxes are placed again; those whose world is not loaded are skipped.
+        for (Map<?, ?> m : plugin.getConfig().getMapList("race.item_boxes")) {
+            World world = Bukkit.getWorld(String.valueOf(m.get("world")));
+            if (world == null) continue;
+            itemBoxes.add(new ItemBox(new Location(world, ((Number) m.get("x")).doubleValue(),
+                ((Number) m.get("y")).doubleValue(), ((Number) m.get("z")).doubleValue())));
+        }
     }
 
     // ================================================================
@@ -47,11 +56,28 @@ public class ItemBoxManager {
     public void addItemBox(Location location) {
         ItemBox box = new ItemBox(location);
         itemBoxes.add(box);
+        saveItemBoxes();
     }
 
     public void removeItemBox(Location location) {
         // Only boxes at an exactly equal Location are removed, with world and rotation included.
         itemBoxes.removeIf(box -> box.getLocation().equals(location));
+        saveItemBoxes();
+    }
+
+    private void saveItemBoxes() {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (ItemBox box : itemBoxes) {
+            Location loc = box.getLocation();
+            Map<String, Object> m = new HashMap<>();
+            m.put("world", loc.getWorld().getName());
+            m.put("x", loc.getX());
+            m.put("y", loc.getY());
+            m.put("z", loc.getZ());
+            list.add(m);
+        }
+        plugin.getConfig().set("race.item_boxes", list);
+        plugin.saveConfig();
     }
 
     /**
