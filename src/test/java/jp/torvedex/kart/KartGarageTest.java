@@ -50,7 +50,7 @@ class KartGarageTest extends KartTest {
      * (signs) / Alice rightclick 6 64 5 / Alice click 11 / Alice click 10 / Alice rightclick 5 64 5 / Alice click 11
      * Alice close / Alice rightclick 7 64 5 / Alice /kartrace forcestart / tick 130 / tick 160
      * Alice rightclick 5 64 5 / Alice click 10 / Alice close / Alice /kartrace forcestart / tick 130 / tick 160
-     * Alice rightclick 5 64 5
+     * Alice rightclick 5 64 5 / Alice close / Alice /kartrace forcestart / tick 130
      */
     @Test
     void playersRaceTheKartSelectedInTheGarage() {
@@ -68,6 +68,8 @@ class KartGarageTest extends KartTest {
         assertTrue(described("Alice", 10).contains("使用回数: 0回"));
         run("Alice click 10", "Alice close", "Alice /kartrace forcestart", "tick 130", "tick 160", "Alice rightclick 5 64 5");
         assertTrue(described("Alice", 10).contains("使用回数: 1回"), "selected again while in the lobby");
+        run("Alice close", "Alice /kartrace forcestart", "tick 130");
+        assertEquals(2, playerFile("Alice").getInt("garage.slots.0.stats.races"), "the next race keeps the garage kart");
     }
 
     /*
@@ -97,6 +99,22 @@ class KartGarageTest extends KartTest {
         run("Alice click 21");
         assertEquals(List.of("残高不足 - ハンドリング エメラルドが足りません"), told("Alice"));
         assertEquals(2, playerFile("Alice").getInt("garage.slots.0.upgrades.HANDLING"));
+    }
+
+    /*
+     * (signs) / Alice rightclick 5 64 5 / Alice click 10 right / Alice click 38 / (balance 30048) Alice click 21
+     * (balance 30049) Alice click 21
+     */
+    @Test
+    void aProtectionItemSwitchedOnIsChargedWithEachTry() {
+        signs();
+        setBalance("Alice", 30_048);
+        run("Alice rightclick 5 64 5", "Alice click 10 right", "Alice click 38", "Alice click 21");
+        assertEquals(List.of("残高不足 - ハンドリング エメラルドが足りません"), told("Alice"));
+        setBalance("Alice", 30_049);
+        run("Alice click 21");
+        assertEquals(List.of("成功！ - ハンドリング Lv.0 → Lv.1"), told("Alice"));
+        assertEquals(0, balance("Alice"), "49 for the try and 30,000 for the lucky charm");
     }
 
     /* (signs) / Alice rightclick 5 64 5 / Alice click 13 (balance 20000) / Alice click 13 (balance 0) */

@@ -249,10 +249,11 @@ public class LobbyManager {
     // =========================================================================
     
     private void startCountdown() {
+        // A lobby that fills up during a running countdown is back in COUNTDOWN, so it can still be left.
+        state = LobbyState.COUNTDOWN;
         // Prevents a second timer from being scheduled while one is still running.
         if (countdownTask != null) return;
         
-        state = LobbyState.COUNTDOWN;
         remainingCountdown = countdownSeconds;
         
         broadcastToLobby(Component.text("=================================", NamedTextColor.GOLD));
@@ -338,9 +339,8 @@ public class LobbyManager {
                 for (UUID uuid : participants.keySet()) {
                     ParticipantData data = participants.get(uuid);
                     if (data != null) {
-                        // Kart selections are cleared so every player chooses again before the
-                        // next race.
-                        data.setSelectedKart(null);
+                        // The next race uses the kart selected in the garage, as the first one does.
+                        data.setSelectedKart(plugin.getGarageManager().getSelectedKart(uuid));
                     }
                     
                     Player p = Bukkit.getPlayer(uuid);
