@@ -195,12 +195,12 @@ public class StandInServer implements Server {
         pluginManager.unregisterAll(plugin);
     }
 
-    /** Stops the server: players leave, plug-ins are disabled in reverse order. */
+    /** Stops the server as Paper does: plug-ins are disabled in reverse order, then players leave. */
     public void stop() {
-        new ArrayList<>(online.values()).forEach(this::quit);
         for (int i = loaded.size() - 1; i >= 0; i--) {
             disablePlugin(loaded.get(i));
         }
+        new ArrayList<>(online.values()).forEach(this::quit);
     }
 
     // ---- players ----
