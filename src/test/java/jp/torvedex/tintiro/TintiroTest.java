@@ -312,6 +312,18 @@ class TintiroTest extends ServerTest {
         assertFalse(turn().equals("Alice"));
     }
 
+    // lobbyOfThree; Alice /tintiro start; Alice click 41 (hotbar slot 5 under the dice view); Alice click 43 (hotbar slot 7)
+    @Test
+    void hotbarClicksUnderTheDiceViewDoNothing() {
+        lobbyOfThree();
+        run("Alice /tintiro start");
+        told("Alice");
+        run("Alice click 41", "Alice click 43");
+        assertEquals(List.of(), told("Alice"));
+        assertEquals("YELLOW_WOOL x1 降り直し (3回) [クリックしてサイコロを振る]",
+                Console.describe(player("Alice").getOpenInventory().getTopInventory().getContents()[5]));
+    }
+
     // Alice /tintiro start (one in lobby); lobbyOfThree without Alice; Alice rightclick 12 64 10 (no bet); then joins, Bob bets, starts again
     @Test
     void aDealerWhoFailsTheChecksLeavesNoGame() {

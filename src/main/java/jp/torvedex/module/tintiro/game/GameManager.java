@@ -499,7 +499,7 @@ public class GameManager implements Listener {
         event.setCancelled(true);
 
         PlayerGameData data = gameData.get(playerUUID);
-        int slot = event.getSlot();
+        int slot = event.getRawSlot();
 
         if (slot == 5 && !data.isLocked() && data.getRollsLeft() > 0) {
             handleRoll(player, data);
