@@ -324,6 +324,22 @@ class TintiroTest extends ServerTest {
                 Console.describe(player("Alice").getOpenInventory().getTopInventory().getContents()[5]));
     }
 
+    // shonben-probability-percent: 100; lobbyOfThree; Alice /tintiro start; Alice click 5; Bob click 5; Carol click 5;
+    // join Dave; Dave rightclick 10 64 10; Alice /tintiro start (Alice and Dave fail the checks)
+    @Test
+    @Tag("shonben100")
+    void theSidebarShowsTheTurnAndTheLobby() {
+        lobbyOfThree();
+        run("Alice /tintiro start", "Alice click 5");
+        assertTrue(sidebar("Carol").contains("現在の番: Bob=5"), sidebar("Carol").toString());
+        run("Bob click 5", "Carol click 5", "join Dave", "Dave rightclick 10 64 10");
+        assertTrue(sidebar("Carol").contains(" Dave: (未設定)=1"), sidebar("Carol").toString());
+        EmeraldAPI.setBalance(id("Alice"), 0);
+        run("Alice /tintiro start");
+        assertEquals(List.of("--- ゲーム状態 ---=5", "状態: 待機中=4", "--- 参加者 (2) ---=3"), sidebar("Carol").subList(0, 3));
+        assertFalse(sidebar("Carol").stream().anyMatch(l -> l.startsWith(" Alice") || l.startsWith(" Dave")), sidebar("Carol").toString());
+    }
+
     // Alice /tintiro start (one in lobby); lobbyOfThree without Alice; Alice rightclick 12 64 10 (no bet); then joins, Bob bets, starts again
     @Test
     void aDealerWhoFailsTheChecksLeavesNoGame() {

@@ -219,6 +219,7 @@ public class GameManager implements Listener {
         // The dealer is counted in turnOrder, so this requires at least one child.
         if (turnOrder.size() < 2) { // 親 + 最低1人の子
             TintiroModule.sendMessage(sender, text("親(コマンド実行者)以外に最低1人の子が必要です。ゲームを開始できませんでした。", NamedTextColor.RED));
+            updateScoreboard();
             return false;
         }
 
@@ -273,8 +274,7 @@ public class GameManager implements Listener {
                     .filter(Objects::nonNull)
                     .forEach(p -> TintiroModule.sendMessage(p, text("ゲームが終了しました。ロビーは待機状態に戻りました。", NamedTextColor.YELLOW)));
         } else {
-            // A normal end keeps turnOrder, so the waiting-state scoreboard lists players in the
-            // last game's order. A forced end clears it.
+            // A normal end keeps turnOrder until the next start. A forced end clears it.
             turnOrder.clear();
             plugin.getLogger().info("Tintiro game was forced to end.");
         }
@@ -328,6 +328,7 @@ public class GameManager implements Listener {
 
         if (nextIndex < turnOrder.size()) {
             this.currentPlayerTurn = turnOrder.get(nextIndex);
+            updateScoreboard();
             startTurn(Bukkit.getPlayer(this.currentPlayerTurn));
         } else {
             // 全員のターンが終了したら、ゲーム終了処理を呼ぶ
@@ -731,9 +732,9 @@ public class GameManager implements Listener {
 
         lines.add(text("--- 参加者 (" + lobbyPlayers.size() + ") ---", NamedTextColor.GOLD));
 
-        // Before any game, players are shown in lobby order. Afterwards turnOrder is used,
-        // filtered to current lobby members.
-        List<UUID> displayOrder = this.turnOrder.isEmpty() ? new ArrayList<>(lobbyPlayers) : this.turnOrder;
+        // During a game players are shown in turn order, filtered to current lobby members;
+        // otherwise the lobby itself is listed.
+        List<UUID> displayOrder = gameRunning ? this.turnOrder : new ArrayList<>(lobbyPlayers);
 
         for (UUID uuid : displayOrder) {
             if (!lobbyPlayers.contains(uuid)) continue; // ロビーにいないプレイヤーは表示しない
