@@ -340,6 +340,22 @@ class TintiroTest extends ServerTest {
         assertFalse(sidebar("Carol").stream().anyMatch(l -> l.startsWith(" Alice") || l.startsWith(" Dave")), sidebar("Carol").toString());
     }
 
+    // lobbyOfThree; Alice sign 14 64 10 [チンチロ] leave; Alice sign 15 64 10 [チンチロ] lobby; Alice sign 16 64 10 x;
+    // Alice look 16 64 10; Alice /tintiro setsign lobby; Carol rightclick 14 64 10; Alice /tintiro leave Bob;
+    // Alice /tintiro setsign leave; quit Alice
+    @Test
+    void everyLobbySignCountsEveryJoinAndLeave() {
+        lobbyOfThree();
+        run("Alice sign 14 64 10 [チンチロ] leave", "Alice sign 15 64 10 [チンチロ] lobby", "Alice sign 16 64 10 x",
+                "Alice look 16 64 10", "Alice /tintiro setsign lobby", "Carol rightclick 14 64 10");
+        for (int x : new int[] {10, 15, 16}) assertEquals("2/6人", lines(x, 64, 10).get(3));
+        run("Alice /tintiro leave Bob");
+        assertEquals("1/6人", lines(16, 64, 10).get(3));
+        run("Alice /tintiro setsign leave", "quit Alice");
+        assertEquals("0/6人", lines(10, 64, 10).get(3));
+        assertEquals("", lines(16, 64, 10).get(3));
+    }
+
     // Alice /tintiro start (one in lobby); lobbyOfThree without Alice; Alice rightclick 12 64 10 (no bet); then joins, Bob bets, starts again
     @Test
     void aDealerWhoFailsTheChecksLeavesNoGame() {

@@ -313,8 +313,9 @@ public class TintiroCommand implements CommandExecutor, TabCompleter {
             case "lobby" -> {
                 side.line(1, Texts.text("lobby", NamedTextColor.BLUE));
                 side.line(2, Texts.text("クリックで参加", NamedTextColor.DARK_GREEN));
-                // Fixed starting text; this command does not refresh the count afterwards.
+                // Starting text; the count is refreshed on every later join and leave.
                 side.line(3, Texts.text("0/6人", NamedTextColor.GOLD)); // 初期値
+                gameManager.getLobbySigns().add(target.getLocation());
                 TintiroModule.sendMessage(sender, Texts.text("チンチロ参加看板を設置しました。", NamedTextColor.GREEN));
             }
             case "leave" -> {

@@ -29,6 +29,8 @@ import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.block.Sign;
+import org.bukkit.block.sign.Side;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -68,6 +70,7 @@ public class GameManager implements Listener {
      */
     private final Set<UUID> lobbyPlayers = ConcurrentHashMap.newKeySet();
     private final Map<UUID, Long> playerBets = new ConcurrentHashMap<>();
+    private final Set<Location> lobbySigns = ConcurrentHashMap.newKeySet(); // lobby看板の場所
     private UUID dealerUUID;
 
     // ゲーム中の動的な状態
@@ -93,6 +96,10 @@ public class GameManager implements Listener {
 
     public Set<UUID> getLobbyPlayers() {
         return lobbyPlayers;
+    }
+
+    public Set<Location> getLobbySigns() {
+        return lobbySigns;
     }
 
     public UUID getCurrentPlayerTurn() {
@@ -707,6 +714,14 @@ public class GameManager implements Listener {
     // --- スコアボード関連メソッド ---
 
     public void updateScoreboard() {
+        // Every change to the lobby is followed by this call, so the lobby signs' counts are
+        // refreshed here too.
+        for (Location loc : lobbySigns) {
+            if (loc.getBlock().getState() instanceof Sign sign && "lobby".equals(plain(sign.getSide(Side.FRONT).line(1)))) {
+                sign.getSide(Side.FRONT).line(3, text(lobbyPlayers.size() + "/6人", NamedTextColor.GOLD));
+                sign.update(true, false);
+            }
+        }
         ScoreboardManager manager = Bukkit.getScoreboardManager();
         if (manager == null) {
             return;

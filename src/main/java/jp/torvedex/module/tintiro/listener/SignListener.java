@@ -83,6 +83,7 @@ public class SignListener implements Listener {
             event.line(1, Texts.text(ACTION_LOBBY, NamedTextColor.BLUE));
             event.line(2, Texts.text("クリックで参加", NamedTextColor.DARK_GREEN));
             event.line(3, Texts.text("0/" + MAX_PLAYERS + "人", NamedTextColor.GOLD));
+            this.gameManager.getLobbySigns().add(event.getBlock().getLocation());
             TintiroModule.sendMessage(event.getPlayer(), Texts.text("チンチロ参加看板を設置しました。", NamedTextColor.GREEN));
         } else if (ACTION_LEAVE.equals(secondLine)) {
             event.line(1, Texts.text(ACTION_LEAVE, NamedTextColor.RED));
@@ -213,9 +214,10 @@ public class SignListener implements Listener {
             TintiroModule.sendMessage(player, Texts.text("チンチロロビーに参加しました！", NamedTextColor.GREEN));
             teleportToLobby(player);
             player.setGameMode(GameMode.ADVENTURE);
+            // The clicked sign is kept with the others (one written before a restart is known from
+            // its first click), and updateScoreboard refreshes the count on all of them.
+            this.gameManager.getLobbySigns().add(sign.getLocation());
             this.gameManager.updateScoreboard();
-            // Only the clicked sign's count is refreshed.
-            updateLobbySign(sign);
         } else {
             TintiroModule.sendMessage(player, Texts.text("ロビーへの参加に失敗しました。", NamedTextColor.RED));
         }
@@ -267,14 +269,6 @@ public class SignListener implements Listener {
             }
         }
         this.gameManager.updateScoreboard();
-    }
-
-    private void updateLobbySign(Sign sign) {
-        int current = this.gameManager.getLobbyPlayers().size();
-        SignSide front = sign.getSide(Side.FRONT);
-        front.line(3, Texts.text(current + "/" + MAX_PLAYERS + "人", NamedTextColor.GOLD));
-        // Forces the update even if the block changed type, and applies no physics.
-        sign.update(true, false);
     }
 
     private void teleportToLobby(Player player) {
