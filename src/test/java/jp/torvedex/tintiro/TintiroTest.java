@@ -312,6 +312,50 @@ class TintiroTest extends ServerTest {
         assertFalse(turn().equals("Alice"));
     }
 
+    // lobbyOfThree; Alice /tintiro start; Alice click 41 (hotbar slot 5 under the dice view); Alice click 43 (hotbar slot 7)
+    @Test
+    void hotbarClicksUnderTheDiceViewDoNothing() {
+        lobbyOfThree();
+        run("Alice /tintiro start");
+        told("Alice");
+        run("Alice click 41", "Alice click 43");
+        assertEquals(List.of(), told("Alice"));
+        assertEquals("YELLOW_WOOL x1 降り直し (3回) [クリックしてサイコロを振る]",
+                Console.describe(player("Alice").getOpenInventory().getTopInventory().getContents()[5]));
+    }
+
+    // shonben-probability-percent: 100; lobbyOfThree; Alice /tintiro start; Alice click 5; Bob click 5; Carol click 5;
+    // join Dave; Dave rightclick 10 64 10; Alice /tintiro start (Alice and Dave fail the checks)
+    @Test
+    @Tag("shonben100")
+    void theSidebarShowsTheTurnAndTheLobby() {
+        lobbyOfThree();
+        run("Alice /tintiro start", "Alice click 5");
+        assertTrue(sidebar("Carol").contains("現在の番: Bob=5"), sidebar("Carol").toString());
+        run("Bob click 5", "Carol click 5", "join Dave", "Dave rightclick 10 64 10");
+        assertTrue(sidebar("Carol").contains(" Dave: (未設定)=1"), sidebar("Carol").toString());
+        EmeraldAPI.setBalance(id("Alice"), 0);
+        run("Alice /tintiro start");
+        assertEquals(List.of("--- ゲーム状態 ---=5", "状態: 待機中=4", "--- 参加者 (2) ---=3"), sidebar("Carol").subList(0, 3));
+        assertFalse(sidebar("Carol").stream().anyMatch(l -> l.startsWith(" Alice") || l.startsWith(" Dave")), sidebar("Carol").toString());
+    }
+
+    // lobbyOfThree; Alice sign 14 64 10 [チンチロ] leave; Alice sign 15 64 10 [チンチロ] lobby; Alice sign 16 64 10 x;
+    // Alice look 16 64 10; Alice /tintiro setsign lobby; Carol rightclick 14 64 10; Alice /tintiro leave Bob;
+    // Alice /tintiro setsign leave; quit Alice
+    @Test
+    void everyLobbySignCountsEveryJoinAndLeave() {
+        lobbyOfThree();
+        run("Alice sign 14 64 10 [チンチロ] leave", "Alice sign 15 64 10 [チンチロ] lobby", "Alice sign 16 64 10 x",
+                "Alice look 16 64 10", "Alice /tintiro setsign lobby", "Carol rightclick 14 64 10");
+        for (int x : new int[] {10, 15, 16}) assertEquals("2/6人", lines(x, 64, 10).get(3));
+        run("Alice /tintiro leave Bob");
+        assertEquals("1/6人", lines(16, 64, 10).get(3));
+        run("Alice /tintiro setsign leave", "quit Alice");
+        assertEquals("0/6人", lines(10, 64, 10).get(3));
+        assertEquals("", lines(16, 64, 10).get(3));
+    }
+
     // Alice /tintiro start (one in lobby); lobbyOfThree without Alice; Alice rightclick 12 64 10 (no bet); then joins, Bob bets, starts again
     @Test
     void aDealerWhoFailsTheChecksLeavesNoGame() {

@@ -29,6 +29,8 @@ import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.block.Sign;
+import org.bukkit.block.sign.Side;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -68,6 +70,7 @@ public class GameManager implements Listener {
      */
     private final Set<UUID> lobbyPlayers = ConcurrentHashMap.newKeySet();
     private final Map<UUID, Long> playerBets = new ConcurrentHashMap<>();
+    private final Set<Location> lobbySigns = ConcurrentHashMap.newKeySet(); // lobby看板の場所
     private UUID dealerUUID;
 
     // ゲーム中の動的な状態
@@ -93,6 +96,10 @@ public class GameManager implements Listener {
 
     public Set<UUID> getLobbyPlayers() {
         return lobbyPlayers;
+    }
+
+    public Set<Location> getLobbySigns() {
+        return lobbySigns;
     }
 
     public UUID getCurrentPlayerTurn() {
@@ -219,6 +226,7 @@ public class GameManager implements Listener {
         // The dealer is counted in turnOrder, so this requires at least one child.
         if (turnOrder.size() < 2) { // 親 + 最低1人の子
             TintiroModule.sendMessage(sender, text("親(コマンド実行者)以外に最低1人の子が必要です。ゲームを開始できませんでした。", NamedTextColor.RED));
+            updateScoreboard();
             return false;
         }
 
@@ -273,8 +281,7 @@ public class GameManager implements Listener {
                     .filter(Objects::nonNull)
                     .forEach(p -> TintiroModule.sendMessage(p, text("ゲームが終了しました。ロビーは待機状態に戻りました。", NamedTextColor.YELLOW)));
         } else {
-            // A normal end keeps turnOrder, so the waiting-state scoreboard lists players in the
-            // last game's order. A forced end clears it.
+            // A normal end keeps turnOrder until the next start. A forced end clears it.
             turnOrder.clear();
             plugin.getLogger().info("Tintiro game was forced to end.");
         }
@@ -328,6 +335,7 @@ public class GameManager implements Listener {
 
         if (nextIndex < turnOrder.size()) {
             this.currentPlayerTurn = turnOrder.get(nextIndex);
+            updateScoreboard();
             startTurn(Bukkit.getPlayer(this.currentPlayerTurn));
         } else {
             // 全員のターンが終了したら、ゲーム終了処理を呼ぶ
@@ -499,7 +507,7 @@ public class GameManager implements Listener {
         event.setCancelled(true);
 
         PlayerGameData data = gameData.get(playerUUID);
-        int slot = event.getSlot();
+        int slot = event.getRawSlot();
 
         if (slot == 5 && !data.isLocked() && data.getRollsLeft() > 0) {
             handleRoll(player, data);
@@ -706,6 +714,14 @@ public class GameManager implements Listener {
     // --- スコアボード関連メソッド ---
 
     public void updateScoreboard() {
+        // Every change to the lobby is followed by this call, so the lobby signs' counts are
+        // refreshed here too.
+        for (Location loc : lobbySigns) {
+            if (loc.getBlock().getState() instanceof Sign sign && "lobby".equals(plain(sign.getSide(Side.FRONT).line(1)))) {
+                sign.getSide(Side.FRONT).line(3, text(lobbyPlayers.size() + "/6人", NamedTextColor.GOLD));
+                sign.update(true, false);
+            }
+        }
         ScoreboardManager manager = Bukkit.getScoreboardManager();
         if (manager == null) {
             return;
@@ -731,9 +747,9 @@ public class GameManager implements Listener {
 
         lines.add(text("--- 参加者 (" + lobbyPlayers.size() + ") ---", NamedTextColor.GOLD));
 
-        // Before any game, players are shown in lobby order. Afterwards turnOrder is used,
-        // filtered to current lobby members.
-        List<UUID> displayOrder = this.turnOrder.isEmpty() ? new ArrayList<>(lobbyPlayers) : this.turnOrder;
+        // During a game players are shown in turn order, filtered to current lobby members;
+        // otherwise the lobby itself is listed.
+        List<UUID> displayOrder = gameRunning ? this.turnOrder : new ArrayList<>(lobbyPlayers);
 
         for (UUID uuid : displayOrder) {
             if (!lobbyPlayers.contains(uuid)) continue; // ロビーにいないプレイヤーは表示しない
