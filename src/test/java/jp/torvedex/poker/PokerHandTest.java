@@ -227,6 +227,19 @@ class PokerHandTest extends PokerTest {
         assertNull(current());
     }
 
+    // seat Alice Bob Carol; CURRENT give DIAMOND; console /poker start; quit CURRENT; tick 1; join CURRENT
+    @Test
+    void aPlayerWhoQuitsAHandComesBackWithoutItsCardsAndSticks() {
+        boardSigns();
+        seat("Alice", "Bob", "Carol");
+        run("console /poker start");
+        String first = current();
+        run(first + " give DIAMOND", "quit " + first, "tick 1", "join " + first);
+        assertTrue(current() != null && !current().equals(first));
+        assertEquals(0, count(first, Material.PAPER) + count(first, Material.STICK));
+        assertEquals(1, count(first, Material.DIAMOND));
+    }
+
     // Admin sign 9 64 9 [PokerLeave]; seat Alice Bob Carol Dave; console /poker start; Dave rightclick 9 64 9;
     // console /poker leave Carol; quit Bob; tick 1; Admin /poker status; seat Erin; console /poker start
     @Test

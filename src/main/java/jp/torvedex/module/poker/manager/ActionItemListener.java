@@ -150,6 +150,7 @@ public class ActionItemListener implements Listener {
 
         // ポーカー中の場合、離脱処理を実行
         if (gameManager.isGameActive() && gameManager.isPlayerParticipating(player)) {
+            gameManager.removeHandItems(player);
 
             new BukkitRunnable() {
                 @Override

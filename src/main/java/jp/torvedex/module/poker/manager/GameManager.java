@@ -236,6 +236,12 @@ public class GameManager {
         }
     }
 
+    /** Whoever quits a hand loses its cards and sticks in the quit event, before the player is saved. */
+    public void removeHandItems(Player player) {
+        removeCardsFromPlayer(player, currentSession.getPlayerByUuid(player.getUniqueId()));
+        removeActionItems(player);
+    }
+
     private void removeCardsFromPlayer(Player player, PokerPlayer pPlayer) {
         if (player == null || !player.isOnline()) return;
 
