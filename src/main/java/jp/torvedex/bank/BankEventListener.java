@@ -405,7 +405,9 @@ public class BankEventListener implements Listener {
         int droppedAmount = 0;
         if (!leftover.isEmpty()) {
             for (ItemStack item : leftover.values()) {
-                player.getWorld().dropItemNaturally(player.getLocation(), item);
+                for (int left = item.getAmount(); left > 0; left -= item.getMaxStackSize()) {
+                    player.getWorld().dropItemNaturally(player.getLocation(), new ItemStack(item.getType(), Math.min(left, item.getMaxStackSize())));
+                }
                 droppedAmount += item.getAmount();
             }
         }
@@ -453,10 +455,10 @@ public class BankEventListener implements Listener {
 
         // Each hand is checked separately, so a wallet and a book held together are both
         // refreshed.
-        if (walletManager.isWallet(mainHand)) walletManager.updateWalletItem(mainHand, balance);
-        if (walletManager.isWallet(offHand)) walletManager.updateWalletItem(offHand, balance);
+        if (player.getUniqueId().equals(walletManager.getOwnerUUID(mainHand))) walletManager.updateWalletItem(mainHand, balance);
+        if (player.getUniqueId().equals(walletManager.getOwnerUUID(offHand))) walletManager.updateWalletItem(offHand, balance);
 
-        if (bookManager.isEmeraldBook(mainHand)) bookManager.updateBookItem(mainHand, balance);
-        if (bookManager.isEmeraldBook(offHand)) bookManager.updateBookItem(offHand, balance);
+        if (player.getUniqueId().equals(bookManager.getOwnerUUID(mainHand))) bookManager.updateBookItem(mainHand, balance);
+        if (player.getUniqueId().equals(bookManager.getOwnerUUID(offHand))) bookManager.updateBookItem(offHand, balance);
     }
 }

@@ -91,6 +91,16 @@ class BankViewTest extends ServerTest {
         assertEquals(5, emeralds());
     }
 
+    /** join Alice / op Alice / Alice give STONE 2240 / Alice /emerald gui / Alice click 31 */
+    @Test
+    void withdrawAllDropsWhatDoesNotFitInFullStacks() {
+        run("join Alice", "op Alice", "Alice give STONE 2240");
+        EmeraldAPI.setBalance(alice(), 300);
+        run("Alice /emerald gui", "Alice click 31");
+        assertEquals(0, EmeraldAPI.getBalance(alice()));
+        assertEquals(List.of(64, 64, 64, 44), server.getWorld("world").getDroppedItems().stream().map(ItemStack::getAmount).toList());
+    }
+
     /** join Alice / op Alice / Alice /emerald gui / Alice click 10 / Alice click 28 / Alice click 13 / Alice click 31 / Alice click 22 */
     @Test
     void shortClicksAreRefusedAndEveryClickIsCancelled() {

@@ -486,7 +486,9 @@ public class EmeraldCommand implements CommandExecutor, TabCompleter {
         if (!failed.isEmpty()) {
             // 地面にドロップし、その量を記録
             for (ItemStack item : failed.values()) {
-                player.getWorld().dropItemNaturally(player.getLocation(), item);
+                for (int left = item.getAmount(); left > 0; left -= item.getMaxStackSize()) {
+                    player.getWorld().dropItemNaturally(player.getLocation(), new ItemStack(item.getType(), Math.min(left, item.getMaxStackSize())));
+                }
                 droppedAmount += item.getAmount();
             }
         }
@@ -748,16 +750,16 @@ public class EmeraldCommand implements CommandExecutor, TabCompleter {
         ItemStack mainHand = player.getInventory().getItemInMainHand();
         ItemStack offHand = player.getInventory().getItemInOffHand();
 
-        if (bookManager.isEmeraldBook(mainHand)) {
+        if (player.getUniqueId().equals(bookManager.getOwnerUUID(mainHand))) {
             bookManager.updateBookItem(mainHand, balance);
         }
-        if (bookManager.isEmeraldBook(offHand)) {
+        if (player.getUniqueId().equals(bookManager.getOwnerUUID(offHand))) {
             bookManager.updateBookItem(offHand, balance);
         }
-        if (walletManager.isWallet(mainHand)) {
+        if (player.getUniqueId().equals(walletManager.getOwnerUUID(mainHand))) {
             walletManager.updateWalletItem(mainHand, balance);
         }
-        if (walletManager.isWallet(offHand)) {
+        if (player.getUniqueId().equals(walletManager.getOwnerUUID(offHand))) {
             walletManager.updateWalletItem(offHand, balance);
         }
     }
