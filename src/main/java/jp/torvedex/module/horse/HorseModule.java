@@ -204,7 +204,9 @@ public final class HorseModule implements GameModule, LocationHost {
                 //noinspection ResultOfMethodCallIgnored
                 dir.mkdirs();
             }
-            if (host.getResource("modules/" + CONFIG_FILE_NAME) != null) {
+            InputStream bundled = host.getResource("modules/" + CONFIG_FILE_NAME);
+            if (bundled != null) {
+                try { bundled.close(); } catch (IOException ignored) { }
                 // The resource path is relative to the data folder and matches configFile, so the
                 // copy lands exactly at configFile.
                 host.saveResource("modules/" + CONFIG_FILE_NAME, false);

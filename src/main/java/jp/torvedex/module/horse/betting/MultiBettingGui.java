@@ -131,7 +131,7 @@ public class MultiBettingGui {
             if (slot > 43) break;
 
             // 枠線スキップ
-            if (slot % 9 == 8 || slot % 9 == 0) slot++;
+            while (slot % 9 == 8 || slot % 9 == 0) slot++;
 
             // The selection holds horse numbers, not positions in activeHorses, so a horse stays
             // marked wherever it is placed.

@@ -33,7 +33,7 @@ public class RaceData {
         for (RacingHorse horse : activeHorses) {
             int horseNumber = horse.getHorseNumber();
             // Every active horse starts with a zero real total, so calculateOdds prices it even
-            // before anyone bets on it.
+            // from its virtual share before anyone bets on it.
             totalBetsByHorse.put(horseNumber, 0L);
             // 初期オッズを1.0倍（元返し）に設定
             currentOdds.put(horseNumber, 1.0);
@@ -144,6 +144,7 @@ public class RaceData {
             long realBet = entry.getValue();
             long virtualBet = virtualBets.getOrDefault(horseNumber, 0L);
             long horsePoolShare = realBet + virtualBet; // 対象馬への総賭け金
+            if (horsePoolShare == 0) continue; // 賭け金のない馬は元返しのまま
 
             // リアルタイムオッズ = 総プール額 / 対象馬の賭け金（実 + 仮想）
             double odds = (double) totalPool / horsePoolShare;
