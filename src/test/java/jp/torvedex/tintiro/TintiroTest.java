@@ -26,7 +26,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInfo;
 
 import jp.torvedex.ServerTest;
+import jp.torvedex.TorveDex;
 import jp.torvedex.api.EmeraldAPI;
+import jp.torvedex.module.tintiro.TintiroModule;
 import standin.Console;
 import standin.StandInBlock;
 import standin.StandInPlayer;
@@ -373,6 +375,26 @@ class TintiroTest extends ServerTest {
         run("Alice rightclick 10 64 10", "Bob rightclick 11 64 10", "Alice rightclick 12 64 10");
         assertTrue(told("Carol").contains("[チンチロ] チンチロゲーム開始！親は Alice です。"));
         assertEquals("Alice", turn());
+    }
+
+    // lobbyOfThree; Alice /tintiro bet 100; Alice /tintiro start (two children may win 700 each from Alice's 1,000)
+    @Test
+    void theDealersBalanceMustCoverEveryChild() {
+        lobbyOfThree();
+        run("Alice /tintiro bet 100", "Alice /tintiro start");
+        assertTrue(told("Alice").contains("[チンチロ] 残高が最大支払額 (1,400 E) に不足しているため、ゲームロビーから退出させられました。"));
+        assertEquals(null, turn());
+    }
+
+    // lobbyOfThree; Alice /tintiro start; Carol is made to leave the game; play out
+    @Test
+    void aPlayerMadeToLeaveGetsNoTurn() {
+        lobbyOfThree();
+        run("Alice /tintiro start");
+        TorveDex.getInstance().getModuleRegistry().getModule("tintiro", TintiroModule.class).getGameManager().forceLeavePlayer(player("Carol"), "test");
+        playOut(1);
+        List<String> msgs = told("Alice");
+        assertTrue(msgs.stream().anyMatch(m -> m.startsWith("子: Carol - 目: [0, 0, 0] (役なし) 残り振り直し回数: 0 -> ")), msgs.toString());
     }
 
     // lobbyOfThree; Alice /tintiro start; Alice click 5; Alice /tintiro stop; Alice /tintiro start; play out; Alice /tintiro stop; Alice /tintiro start; Alice /tintiro stop

@@ -126,7 +126,7 @@ public class TintiroCommand implements CommandExecutor, TabCompleter {
             gameManager.updateScoreboard();
         } else {
             // joinLobby returning false is taken to mean the player was already in the lobby.
-            TintiroModule.sendMessage(targetPlayer, Texts.text("あなたは既にロビーに参加しています。", NamedTextColor.YELLOW));
+            TintiroModule.sendMessage(sender, Texts.text(targetPlayer.equals(sender) ? "あなたは既にロビーに参加しています。" : targetPlayer.getName() + "は既にロビーに参加しています。", NamedTextColor.YELLOW));
         }
     }
 

@@ -217,6 +217,14 @@ public class GameManager implements Listener {
             }
         }
 
+        // The dealer may pay every child its largest payout, so the dealer's balance has to cover
+        // all of them, not only the dealer's own bet.
+        long dealerMaxPayout = currentBets.entrySet().stream().filter(e -> !e.getKey().equals(dealerUUID)).mapToLong(e -> e.getValue() * 7L).sum();
+        if (currentBets.containsKey(dealerUUID) && EmeraldAPI.getBalance(dealerUUID) < dealerMaxPayout) {
+            TintiroModule.sendMessage(Bukkit.getPlayer(dealerUUID), text("残高が最大支払額 (" + String.format("%,d", dealerMaxPayout) + " E) に不足しているため、ゲームロビーから退出させられました。", NamedTextColor.RED));
+            playersToRemove.add(dealerUUID);
+        }
+
         // This must run before gameRunning is set to true, because leaveLobby does nothing while a
         // game is running.
         playersToRemove.forEach(this::leaveLobby);
@@ -292,9 +300,10 @@ public class GameManager implements Listener {
     // --- ゲームロジックメソッド ---
 
     private void startTurn(Player player) {
-        // An offline player's turn is skipped. Their data becomes a zero roll with score 0, stood,
-        // and 0 rolls left, as onPlayerQuit set it, and these feed the payout comparison.
-        if (player == null) {
+        // An offline player's turn, or that of a player removed from the lobby, is skipped. Their
+        // data becomes a zero roll with score 0, stood, and 0 rolls left, as onPlayerQuit and
+        // forceLeavePlayer set it, and these feed the payout comparison.
+        if (player == null || !lobbyPlayers.contains(player.getUniqueId())) {
             PlayerGameData data = gameData.get(currentPlayerTurn);
             if (data != null) {
                 data.setCurrentRoll(new int[]{0, 0, 0});
@@ -635,8 +644,7 @@ public class GameManager implements Listener {
             if (childData == null || !childData.isStood()) {
                 // 未スタンド(未操作)の子の支払い
                 transferAmount = bet;
-                if (transferAmount > 0) {
-                    EmeraldAPI.transact(childUUID, transferAmount, dealer);
+                if (transferAmount > 0 && EmeraldAPI.transact(childUUID, transferAmount, dealer)) {
                     Player childPlayer = Bukkit.getPlayer(childUUID);
                     Player dealerPlayer = Bukkit.getPlayer(dealer);
                     String childName = Bukkit.getOfflinePlayer(childUUID).getName();
