@@ -146,21 +146,31 @@ class SlotTest extends ServerTest {
         assertEquals(90, balance("Alice"));
     }
 
-    // perm Alice slot2.remote / Alice /slot remote / Alice look 2 64 2 / Alice /slot setsign
-    // op Alice / Alice sign 3 64 3 [スロット] / Alice tab /slot s
+    // perm Alice slot2.remote / Alice /slot remote / op Alice / Alice look 2 64 2 / Alice /slot setsign
+    // Alice sign 3 64 3 [スロット] / Alice tab /slot s
     @Test
     void remoteRodSetsignTypedSignAndTabCompletion() {
         run("join Alice", "perm Alice slot2.remote", "Alice /slot remote");
         assertEquals(List.of("スロット起動ロッドを入手しました。"), told("Alice"));
         assertTrue(Console.describe(player("Alice").getInventory().getItem(0)).startsWith("BLAZE_ROD x1 スロット起動ロッド"));
         server.getWorld("world").getBlockAt(2, 64, 2).setType(org.bukkit.Material.OAK_SIGN);
-        run("Alice look 2 64 2", "Alice /slot setsign");
+        run("op Alice", "Alice look 2 64 2", "Alice /slot setsign");
         assertEquals(List.of("[Slot]", "クリックで", "スロットを開く", ""), lines(2, 64, 2));
         assertEquals(List.of("[Slot] 起動看板を設置しました。"), told("Alice"));
-        run("op Alice", "Alice sign 3 64 3 [スロット]");
+        run("Alice sign 3 64 3 [スロット]");
         assertEquals(List.of("[Slot]", "クリックで", "スロットを開く", ""), lines(3, 64, 3));
         run("Alice tab /slot s");
         assertTrue(output.toString().contains("[setsign]"));
+    }
+
+    // join Bob / Bob look 2 64 2 / Bob /slot setsign (not op)
+    @Test
+    void setsignNeedsSlotAdmin() {
+        run("join Bob");
+        server.getWorld("world").getBlockAt(2, 64, 2).setType(org.bukkit.Material.OAK_SIGN);
+        run("Bob look 2 64 2", "Bob /slot setsign");
+        assertEquals(List.of("スロット看板を設置する権限がありません。"), told("Bob"));
+        assertEquals(List.of("", "", "", ""), lines(2, 64, 2));
     }
 
     // Alice click 25 / Alice click 22 / Alice click 21 / Alice click 22 / tick 4 / Alice click 22 / tick 4 / Alice click 23 / tick 4 / tick 3

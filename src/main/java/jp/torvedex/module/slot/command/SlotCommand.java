@@ -65,6 +65,10 @@ public class SlotCommand implements CommandExecutor, TabCompleter {
      * 看板設置コマンドの実行。プレイヤーが見ている看板にスロット起動用の文言を書き込む。
      */
     private void handleSetSign(Player player) {
+        if (!player.isOp() && !player.hasPermission("slot.admin")) {
+            player.sendMessage(Texts.text("スロット看板を設置する権限がありません。", NamedTextColor.RED));
+            return;
+        }
         // Reach is 6 blocks. The result is null when no block is within range.
         Block targetBlock = player.getTargetBlockExact(6);
 
