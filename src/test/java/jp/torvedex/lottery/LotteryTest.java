@@ -86,6 +86,15 @@ class LotteryTest extends ServerTest {
         assertEquals(98, server.getWorld("world").getDroppedItems().stream().mapToInt(ItemStack::getAmount).sum());
     }
 
+    // join Alice / op Alice / Alice sign 5 64 5 [宝くじ] | ore | 200枚 / join Bob / Bob give STONE 2240 / Bob rightclick 5 64 5
+    @Test
+    void leftoverTicketsDropInFullStacks() {
+        run("join Alice", "op Alice", "Alice sign 5 64 5 [宝くじ] | ore | 200枚", "join Bob", "Bob give STONE 2240");
+        setBalance("Bob", 2000);
+        run("Bob rightclick 5 64 5");
+        assertEquals(List.of(64, 64, 8), server.getWorld("world").getDroppedItems().stream().map(ItemStack::getAmount).toList());
+    }
+
     // join Alice / op Alice / Alice /kuzi ore 2 / Alice /kuzi food 1 / Alice hold 0 / Alice rightclick / Alice hold 1 / Alice rightclick
     @Test
     void usingATicketSpendsOneAndGivesTheDrawnPrize() {

@@ -165,7 +165,13 @@ public class LotteryListener implements Listener {
 
         // 入りきらなかった分は足元にドロップ
         if (!remaining.isEmpty()) {
-            remaining.values().forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
+            remaining.values().forEach(item -> {
+                for (int left = item.getAmount(), max = item.getMaxStackSize(); left > 0; left -= max) {
+                    ItemStack stack = item.clone();
+                    stack.setAmount(Math.min(left, max));
+                    player.getWorld().dropItemNaturally(player.getLocation(), stack);
+                }
+            });
             player.sendMessage(Texts.text("インベントリがいっぱいです！景品の一部が足元にドロップしました。", NamedTextColor.YELLOW));
         }
 

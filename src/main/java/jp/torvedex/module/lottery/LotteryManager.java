@@ -174,7 +174,13 @@ public class LotteryManager {
         // still counts as successful.
         if (!remaining.isEmpty()) {
             int dropped = remaining.values().stream().mapToInt(ItemStack::getAmount).sum();
-            remaining.values().forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
+            remaining.values().forEach(item -> {
+                for (int left = item.getAmount(), max = item.getMaxStackSize(); left > 0; left -= max) {
+                    ItemStack stack = item.clone();
+                    stack.setAmount(Math.min(left, max));
+                    player.getWorld().dropItemNaturally(player.getLocation(), stack);
+                }
+            });
             player.sendMessage(Texts.text(dropped + "枚の抽選券がインベントリに入りきらず、足元にドロップしました。",
                     NamedTextColor.YELLOW));
         } else {
