@@ -111,6 +111,17 @@ class LotteryTest extends ServerTest {
         assertEquals(List.of("【宝くじ】FOODから2x COOKED_BEEFが当たりました！"), told("Alice"));
     }
 
+    // join Alice / op Alice / Alice give DIAMOND 63 / Alice /kuzi ore 1 / Alice hold 1 / Alice rightclick
+    @Test
+    void aPrizeSplitOverTwoSlotsIsAnnouncedWhole() {
+        run("join Alice", "op Alice", "Alice give DIAMOND 63");
+        setBalance("Alice", 10);
+        run("Alice /kuzi ore 1");
+        told("Alice");
+        run("Alice hold 1", "Alice rightclick");
+        assertEquals(List.of("【宝くじ】OREから3x DIAMONDが当たりました！"), told("Alice"));
+    }
+
     // join Alice / op Alice / Alice sign 5 64 5 [宝くじ] | food | 1枚 / Alice /kuzi ore 2 / Alice hold 0
     // Alice rightclick 5 64 5 (balance 10: buys) / Alice rightclick 5 64 5 (balance 0: refused)
     @Test

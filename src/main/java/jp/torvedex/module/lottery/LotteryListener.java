@@ -158,7 +158,7 @@ public class LotteryListener implements Listener {
         PlayerInventory inventory = player.getInventory();
         // addItem returns whatever did not fit, which is then dropped at the player's feet instead
         // of being lost.
-        HashMap<Integer, ItemStack> remaining = inventory.addItem(prize);
+        HashMap<Integer, ItemStack> remaining = inventory.addItem(prize.clone());
 
         // 表示用の賞品名
         String prizeName = prize.getAmount() + "x " + prize.getType().name();
