@@ -158,14 +158,20 @@ public class LotteryListener implements Listener {
         PlayerInventory inventory = player.getInventory();
         // addItem returns whatever did not fit, which is then dropped at the player's feet instead
         // of being lost.
-        HashMap<Integer, ItemStack> remaining = inventory.addItem(prize);
+        HashMap<Integer, ItemStack> remaining = inventory.addItem(prize.clone());
 
         // 表示用の賞品名
         String prizeName = prize.getAmount() + "x " + prize.getType().name();
 
         // 入りきらなかった分は足元にドロップ
         if (!remaining.isEmpty()) {
-            remaining.values().forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
+            remaining.values().forEach(item -> {
+                for (int left = item.getAmount(), max = item.getMaxStackSize(); left > 0; left -= max) {
+                    ItemStack stack = item.clone();
+                    stack.setAmount(Math.min(left, max));
+                    player.getWorld().dropItemNaturally(player.getLocation(), stack);
+                }
+            });
             player.sendMessage(Texts.text("インベントリがいっぱいです！景品の一部が足元にドロップしました。", NamedTextColor.YELLOW));
         }
 
