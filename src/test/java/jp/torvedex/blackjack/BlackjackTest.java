@@ -415,9 +415,18 @@ class BlackjackTest extends ServerTest {
         run("console /blackjack stop", "console /blackjack stop");
         assertTrue(told("Alice").contains("[BJ2] ===== ゲームが管理者により強制終了されました ====="));
         assertEquals(0, count("Alice", Material.PAPER) + count("Alice", Material.STICK));
-        assertEquals(90, balance("Alice"));
-        assertEquals(70, balance("Bob"));
-        assertEquals(server + 40, serverBalance());
+        assertEquals(100, balance("Alice"));
+        assertEquals(100, balance("Bob"));
+        assertEquals(server, serverBalance());
         assertEquals("0/6人", sign(0).get(3));
+    }
+
+    // Admin rightclick 3 64 0; stop (the server stops during the round)
+    @Test
+    void aServerStopDuringARoundPaysTheBetsBack() {
+        table(10, "Alice", "Bob");
+        run("Admin rightclick 3 64 0");
+        server.stop();
+        assertEquals(200, balance("Alice") + balance("Bob"));
     }
 }

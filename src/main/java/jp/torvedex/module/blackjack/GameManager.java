@@ -627,9 +627,11 @@ public class GameManager {
     }
 
     /**
-     * keepLobby true keeps players and their bets for the next round. false empties both.
+     * keepLobby true keeps players and their bets for the next round. false empties both, and a
+     * round cut short first pays each player still in it the collected bet back.
      */
     public void resetGame(boolean keepLobby) {
+        if (!keepLobby && currentState == GameState.IN_GAME) lobbyPlayers.forEach(id -> EmeraldAPI.transact(EmeraldAPI.serverAccount(), playerBets.get(id), id));
         this.currentState = GameState.WAITING;
         playerHands.clear();
         stoodPlayers.clear();
