@@ -206,6 +206,39 @@ class PokerHandTest extends PokerTest {
         told("Admin");
         run("Admin /poker money", "Admin /poker stop");
         assertEquals(List.of("現在のポット額: 0 エメラルド", "現在、進行中のゲームはありません。"), told("Admin"));
+        assertEquals(List.of(1000L, 1000L), List.of(balance("Alice"), balance("Bob")));
+    }
+
+    // seat Alice Bob; console /poker start; stop (the server stops during the hand)
+    @Test
+    void aServerStopDuringAHandPaysTheBetsBack() {
+        boardSigns();
+        seat("Alice", "Bob");
+        run("console /poker start");
+        server.stop();
+        assertEquals(List.of(1000L, 1000L), List.of(balance("Alice"), balance("Bob")));
+    }
+
+    // seat Alice Bob with 15 each; console /poker start (the big blind of 20 cannot be paid)
+    @Test
+    void aBlindThatCannotBePaidIsNotCountedAsBet() {
+        boardSigns();
+        seat("Alice", "Bob");
+        List.of("Alice", "Bob").forEach(n -> EmeraldAPI.setBalance(player(n).getUniqueId(), 15));
+        run("console /poker start");
+        assertTrue(((StandInScoreboard) player("Alice").getScoreboard()).sidebar().stream().anyMatch(l -> l.contains("[BB] (0 Bet)")));
+    }
+
+    // seat Alice Bob; console /poker start; CURRENT: RAISE stick, no amount; Admin /poker stop; CURRENT chat hello
+    @Test
+    void aRaiseLeftWithoutAnAmountEndsWithTheHand() {
+        boardSigns();
+        seat("Alice", "Bob");
+        run("console /poker start");
+        String c = current();
+        act(c, "RAISE");
+        run("Admin /poker stop", c + " chat hello", "tick 1");
+        assertTrue(told("Admin").contains("<" + c + "> hello"));
     }
 
     // seat Alice Bob Carol; console /poker start; quit CURRENT; tick 1; quit NEXT; tick 1

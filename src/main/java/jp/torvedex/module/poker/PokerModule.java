@@ -2,6 +2,7 @@ package jp.torvedex.module.poker;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.logging.Logger;
@@ -100,6 +101,8 @@ public final class PokerModule implements GameModule, CommandExecutor {
 
     @Override
     public void onDisable(TorveDex host) {
+        // A hand still running is stopped as /poker stop does, so the bets go back to the players.
+        if (gameManager != null && gameManager.isGameActive()) gameManager.handleStopCommand(Bukkit.getConsoleSender());
         host.getLogger().info("Poker モジュールをシャットダウンしました。");
     }
 
@@ -669,8 +672,12 @@ public final class PokerModule implements GameModule, CommandExecutor {
             // configFile, and false stops it from overwriting a file that is already there. When
             // no bundled copy exists, an empty file is created instead. If that fails, the next
             // load just sees no file and uses the defaults.
-            if (this.host.getResource("modules/" + CONFIG_FILE_NAME) != null) {
-                this.host.saveResource("modules/" + CONFIG_FILE_NAME, false);
+            InputStream bundled = this.host.getResource("modules/" + CONFIG_FILE_NAME);
+            if (bundled != null) {
+                try (bundled) {
+                    this.host.saveResource("modules/" + CONFIG_FILE_NAME, false);
+                } catch (IOException ignored) {
+                }
             } else {
                 try {
                     this.configFile.createNewFile();

@@ -18,6 +18,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 
 /**
  * Turns typed tags into formatted join and leave signs, and handles right clicks on those signs.
@@ -76,9 +77,9 @@ public class SignClickListener implements Listener {
     @EventHandler
     public void onPlayerInteract(PlayerInteractEvent event) {
 
-        // Only right clicks on a block are handled; left clicks and clicks in the air pass
-        // through.
-        if (event.getAction() != Action.RIGHT_CLICK_BLOCK) {
+        // Only main-hand right clicks on a block are handled; left clicks, clicks in the air and
+        // the off hand's repeat of the click pass through.
+        if (event.getAction() != Action.RIGHT_CLICK_BLOCK || event.getHand() != EquipmentSlot.HAND) {
             return;
         }
 

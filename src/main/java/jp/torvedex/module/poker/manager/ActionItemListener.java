@@ -1,8 +1,8 @@
 package jp.torvedex.module.poker.manager;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jp.torvedex.common.text.Texts;
 import jp.torvedex.module.poker.util.ItemUtil;
@@ -27,7 +27,7 @@ public class ActionItemListener implements Listener {
     private final GameManager gameManager;
     private final ItemUtil itemUtil;
     // Raiseアクション用: プレイヤーの金額入力待ち状態を管理
-    private final Map<UUID, Boolean> waitingForRaiseAmount = new HashMap<>();
+    private final Map<UUID, Boolean> waitingForRaiseAmount = new ConcurrentHashMap<>();
 
     public ActionItemListener(GameManager gameManager) {
         this.gameManager = gameManager;
@@ -138,6 +138,11 @@ public class ActionItemListener implements Listener {
         }.runTask(gameManager.getPlugin().getHost());
     }
 
+
+    /** A pending RAISE ends when the player's action sticks are taken away. */
+    void cancelRaise(UUID playerId) {
+        waitingForRaiseAmount.remove(playerId);
+    }
 
     /**
      * プレイヤーがサーバーから離脱した or ログアウトした際のイベントを処理します。

@@ -319,6 +319,8 @@ public class GameManager {
         }
 
         sender.sendMessage(Texts.text("ゲームを強制終了します。", NamedTextColor.DARK_RED));
+        // A stopped hand has no winner, so every player gets back what they put into the pot.
+        currentSession.getAllPlayers().forEach(p -> accountManager.addToPlayer(p.getUuid(), p.getTotalGameBet()));
         endGame();
         Bukkit.broadcast(Texts.text(sender.getName() + " によりポーカーゲームが強制終了されました。", NamedTextColor.RED));
         return true;
@@ -444,10 +446,8 @@ public class GameManager {
         PokerPlayer bb = currentSession.getBigBlind();
 
         // ブラインド支払い
-        accountManager.deductFromPlayer(sb.getUuid(), betAmount);
-        accountManager.deductFromPlayer(bb.getUuid(), betAmount * 2);
-        sb.addBet(betAmount);
-        bb.addBet(betAmount * 2);
+        if (accountManager.deductFromPlayer(sb.getUuid(), betAmount)) sb.addBet(betAmount);
+        if (accountManager.deductFromPlayer(bb.getUuid(), betAmount * 2)) bb.addBet(betAmount * 2);
 
         currentSession.setCurrentMaxBet(betAmount * 2);
 
@@ -894,12 +894,14 @@ public class GameManager {
             accountManager.payoutPot(winner);
         } else {
             Bukkit.broadcast(Texts.text("引き分け！ポットを分配します:", NamedTextColor.GOLD));
-            // Integer division of the current pot among the tied winners.
+            // Integer division of the current pot among the tied winners; the remainder goes to
+            // the first of them.
             long splitAmount = accountManager.getPotAmount() / winners.size();
             for (PokerPlayer winner : winners) {
                 Bukkit.broadcast(Texts.text("  - " + winner.getName() + " (" + splitAmount + " エメラルド)", NamedTextColor.GREEN));
                 accountManager.addToPlayer(winner.getUuid(), splitAmount);
             }
+            accountManager.addToPlayer(winners.get(0).getUuid(), accountManager.getPotAmount());
             accountManager.resetPot();
         }
 
@@ -991,6 +993,7 @@ public class GameManager {
      * Action items are identified by their action tag, so other sticks stay.
      */
     private void removeActionItems(Player player) {
+        actionListener.cancelRaise(player.getUniqueId());
         for (int i = 0; i < player.getInventory().getSize(); i++) {
             if (itemUtil.getActionType(player.getInventory().getItem(i)) != null) player.getInventory().setItem(i, null);
         }

@@ -61,5 +61,6 @@ public class PokerPlayer {
 
     public long getCurrentRoundBet() { return currentRoundBet; }
     public void resetRoundBet() { currentRoundBet = 0L; }
+    public long getTotalGameBet() { return totalGameBet; }
     public void resetTotalGameBet() { totalGameBet = 0L; }
 }
