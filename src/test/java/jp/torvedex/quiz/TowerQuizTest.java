@@ -43,6 +43,21 @@ class TowerQuizTest extends QuizServerTest {
         assertEquals(150, intRecord("Alice", "stats.total_emeralds_earned"));
     }
 
+    // join Alice; (balance 500) Alice /qt; nine right answers; Alice click <right slot>; Alice click 45; tick 40
+    @Test
+    void theRetreatButtonDoesNothingInThePauseAfterAnAnswer() {
+        setBalance("Alice", 500);
+        run("join Alice", "Alice /qt");
+        for (int i = 0; i < 9; i++) {
+            answer("Alice", true);
+        }
+        told("Alice");
+        run("Alice click " + (28 + 2 * shownQuestion("Alice").getCorrect()), "Alice click 45", "tick 40");
+        assertEquals(List.of("✓ 正解！"), told("Alice"));
+        assertEquals("クイズタワー 11階", title("Alice"));
+        assertEquals(450, balance("Alice"));
+    }
+
     // (quiz.yml: checkpoint_rewards only 10: {emeralds: 5}, restart) join Alice; (balance 500) Alice /qt; 20 right answers
     @Test
     void checkpointRewardsAreOnlyWhatTheServersQuizYmlWrites() throws Exception {

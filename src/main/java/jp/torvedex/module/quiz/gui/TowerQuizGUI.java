@@ -508,8 +508,8 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
 
         int slot = event.getRawSlot();
 
-        // 撤退ボタン
-        if (slot == 45 && clicked.getType() == Material.RED_BANNER) {
+        // 撤退ボタン (回答後の待ち時間中は無視)
+        if (slot == 45 && clicked.getType() == Material.RED_BANNER && awaitingAnswer) {
             retreat();
             return;
         }
