@@ -72,6 +72,15 @@ class DailyQuizTest extends QuizServerTest {
         assertEquals(1, intRecord("Alice", "daily.consecutive_days"));
     }
 
+    // join Alice; Alice /qd; Alice click <right slot>; Alice close; tick 40
+    @Test
+    void closingTheWindowBeforeTheEndEndsTheQuiz() {
+        run("join Alice", "Alice /qd");
+        run("Alice click " + (28 + 2 * shownQuestion("Alice").getCorrect()), "Alice close", "tick 40");
+        assertEquals(List.of("✓ 正解！"), told("Alice"));
+        assertEquals("Crafting", title("Alice"));
+    }
+
     // (players.yml: Alice and Bob last played yesterday with 2 and 7 days, Carol three days ago with 9)
     // join Alice; Alice /qd; five right answers; the same for Bob and Carol
     @Test

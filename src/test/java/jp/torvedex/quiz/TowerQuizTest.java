@@ -133,6 +133,17 @@ class TowerQuizTest extends QuizServerTest {
         assertEquals("クイズタワー 4階", title("Alice"));
     }
 
+    // join Alice; (balance 100) Alice /qt; Alice click <right slot>; Alice close; tick 40; Alice /qt
+    @Test
+    void closingTheWindowInThePauseEndsItAndTheRunResumesLater() {
+        setBalance("Alice", 100);
+        run("join Alice", "Alice /qt");
+        run("Alice click " + (28 + 2 * shownQuestion("Alice").getCorrect()), "Alice close", "tick 40");
+        assertEquals("Crafting", title("Alice"));
+        run("Alice /qt");
+        assertEquals("クイズタワー 2階", title("Alice"));
+    }
+
     // join Alice; Alice give STONE 2304; (balance 100) Alice /qt; Alice click 73; Alice click 75; Alice click 77; Alice click 79; tick 40
     @Test
     void clicksInThePlayersOwnInventoryDoNotAnswer() {

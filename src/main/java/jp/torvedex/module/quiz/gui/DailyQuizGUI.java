@@ -400,6 +400,8 @@ public class DailyQuizGUI implements Listener, InventoryHolder {
      */
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent event) {
-        // 途中で閉じた場合は何もしない
+        // 途中で閉じた場合（退出時も）は終了する。次の問題の画面に替わる時と、全問回答後
+        // (finishQuiz が報酬を払ってから終了する) は除く
+        if (event.getInventory() == currentInventory && currentQuestionIndex < dailyQuestions.size()) cleanup();
     }
 }

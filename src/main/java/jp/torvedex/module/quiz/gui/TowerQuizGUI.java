@@ -23,6 +23,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -56,7 +57,8 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
         this.player = player;
         this.playerData = plugin.getPlayerDataManager().getPlayerData(player.getUniqueId(), player.getName());
         // The listener stays registered from here until cleanup() runs. Every path that ends the
-        // game (complete, fail, retreat, not enough emeralds) must reach cleanup().
+        // game (complete, fail, retreat, not enough emeralds, no question, closing the window or
+        // leaving) must reach cleanup().
         Bukkit.getPluginManager().registerEvents(this, plugin.getHost());
     }
 
@@ -119,7 +121,8 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
      * 問題画面を表示
      */
     private void showQuestion() {
-        if (session == null) {
+        // The delayed task after an answer can still run after cleanup, so it must stop then.
+        if (session == null || !isActive) {
             return;
         }
 
@@ -127,10 +130,12 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
         Question.Difficulty difficulty = plugin.getQuestionManager().getDifficultyForFloor(session.getCurrentFloor());
         Question question = plugin.getQuestionManager().getRandomQuestion(difficulty, new ArrayList<>());
 
-        // No inventory opens here, but the session stays in player data, so a later open() resumes
-        // from this floor.
+        // Any open question window is closed and this GUI ends here, but the session stays in
+        // player data, so a later open() resumes from this floor.
         if (question == null) {
             player.sendMessage(Component.text("問題の読み込みに失敗しました。", NamedTextColor.RED));
+            player.closeInventory();
+            cleanup();
             return;
         }
 
@@ -523,5 +528,12 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
                 return;
             }
         }
+    }
+
+    @EventHandler
+    public void onInventoryClose(InventoryCloseEvent event) {
+        // Closing the window or leaving ends this GUI; the session stays for a later open(). The
+        // window that the next question replaces is no longer currentInventory.
+        if (event.getInventory() == currentInventory) cleanup();
     }
 }
