@@ -308,11 +308,13 @@ public class DailyQuizGUI implements Listener, InventoryHolder {
         if (bonuses == null) return 0;
         
         int bonus = 0;
-        // Keys must parse as integers or this throws. The last key in iteration order that the day
-        // count reaches wins. With keys 3: 10 and 7: 30 listed in that order, 8 days gives 30.
+        int reached = 0;
+        // Keys must parse as integers or this throws. The highest key that the day count reaches
+        // wins, in any order. With keys 3: 10 and 7: 30, 8 days gives 30.
         for (String key : bonuses.getKeys(false)) {
             int threshold = Integer.parseInt(key);
-            if (days >= threshold) {
+            if (days >= threshold && threshold >= reached) {
+                reached = threshold;
                 bonus = bonuses.getInt(key);
             }
         }
