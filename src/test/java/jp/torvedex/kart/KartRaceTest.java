@@ -137,4 +137,18 @@ class KartRaceTest extends KartTest {
         assertTrue(carts().isEmpty());
         assertTrue(told("Bob").containsAll(List.of("レースが強制終了されました。", "Bob がレースに参加しました！ (1/3)")));
     }
+
+    /*
+     * join Alice / op Alice / Alice sign 5 64 5 [KartRace] | join / Alice rightclick 5 64 5 / Alice /kartrace forcestart
+     * tick 1 / Alice /kartrace stop / tick 110 / Alice rightclick 5 64 5 / Alice /kartrace forcestart / tick 110
+     */
+    @Test
+    void aRaceStoppedDuringItsCountdownLetsTheNextRaceStart() {
+        run("join Alice", "op Alice", "Alice sign 5 64 5 [KartRace] | join", "Alice rightclick 5 64 5",
+                "Alice /kartrace forcestart", "tick 1", "Alice /kartrace stop", "tick 110");
+        told("Alice");
+        run("Alice rightclick 5 64 5", "Alice /kartrace forcestart", "tick 110");
+        assertTrue(told("Alice").containsAll(List.of("レースを強制開始しました。", "  レーススタート！")));
+        assertEquals(1, carts().size());
+    }
 }

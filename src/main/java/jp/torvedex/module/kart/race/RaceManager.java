@@ -50,6 +50,7 @@ public class RaceManager {
     private long raceStartTime;
     private BukkitRunnable raceTask;
     private BukkitRunnable timerTask;
+    private BukkitRunnable countdownTask;
 
     private final List<RaceResult> results = new ArrayList<>();
 
@@ -163,7 +164,7 @@ public class RaceManager {
     private void startCountdown() {
         this.state = RaceState.STARTING;
 
-        new BukkitRunnable() {
+        countdownTask = new BukkitRunnable() {
             // Shows 5,4,3,2,1 one second apart. GO comes on the sixth run, 5 s after the countdown
             // starts.
             int count = 5;
@@ -202,7 +203,8 @@ public class RaceManager {
                     beginRace();
                 }
             }
-        }.runTaskTimer(plugin.getHost(), 0L, 20L);
+        };
+        countdownTask.runTaskTimer(plugin.getHost(), 0L, 20L);
     }
 
     private void beginRace() {
@@ -538,6 +540,10 @@ public class RaceManager {
     public void forceStop() {
         if (state == RaceState.STOPPED) return;
 
+        if (countdownTask != null) {
+            countdownTask.cancel();
+            countdownTask = null;
+        }
         if (raceTask != null) {
             raceTask.cancel();
             raceTask = null;
