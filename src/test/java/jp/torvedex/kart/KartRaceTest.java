@@ -151,4 +151,20 @@ class KartRaceTest extends KartTest {
         assertTrue(told("Alice").containsAll(List.of("レースを強制開始しました。", "  レーススタート！")));
         assertEquals(1, carts().size());
     }
+
+    /*
+     * join Alice / op Alice / Alice sign 10 66 3 corner / Alice move 10 64 -3 / Alice look 10 66 3
+     * Alice /kartrace addcheckpoint / Alice move 0 64 0 / Alice sign 5 64 5 [KartRace] | join / Alice rightclick 5 64 5
+     * Alice /kartrace forcestart / tick 110 / Alice move 10.5 64.5 0 / tick 20 / Alice move 0 64 0 / tick 5
+     * Alice move 10.5 64.5 0 / tick 5
+     */
+    @Test
+    void aLoneCheckpointCountsALapOnlyOnceTheKartHasLeftIt() {
+        run("join Alice", "op Alice", "Alice sign 10 66 3 corner", "Alice move 10 64 -3", "Alice look 10 66 3",
+                "Alice /kartrace addcheckpoint", "Alice move 0 64 0", "Alice sign 5 64 5 [KartRace] | join",
+                "Alice rightclick 5 64 5", "Alice /kartrace forcestart", "tick 110", "Alice move 10.5 64.5 0", "tick 20");
+        assertFalse(told("Alice").stream().anyMatch(m -> m.startsWith("Alice が 1位 でゴール！")), "still in the box");
+        run("Alice move 0 64 0", "tick 5", "Alice move 10.5 64.5 0", "tick 5");
+        assertTrue(told("Alice").stream().anyMatch(m -> m.startsWith("Alice が 1位 でゴール！")));
+    }
 }

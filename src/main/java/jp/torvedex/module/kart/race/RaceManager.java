@@ -315,8 +315,11 @@ public class RaceManager {
             // taken strictly in list order; the stored id plays no part in the sequence.
             int nextCheckpoint = (data.getLastCheckpoint() + 1) % checkpoints.size();
             Checkpoint cp = checkpoints.get(nextCheckpoint);
+            // A lone checkpoint is taken again only after the kart has left its box.
+            boolean stillInside = checkpoints.size() == 1 && data.isInCheckpoint();
+            data.setInCheckpoint(cp.contains(loc));
 
-            if (cp.contains(loc)) {
+            if (data.isInCheckpoint() && !stillInside) {
                 int previousCheckpoint = data.getLastCheckpoint();
                 data.setLastCheckpoint(nextCheckpoint);
 
@@ -688,6 +691,7 @@ public class RaceManager {
         private int currentLap;
         private int lastCheckpoint;
         private boolean finished;
+        private boolean inCheckpoint;
         /**
          * Milliseconds from GO. Meaningful only once finished is true.
          */
@@ -715,6 +719,8 @@ public class RaceManager {
         public void setLastCheckpoint(int cp) { this.lastCheckpoint = cp; }
         public boolean isFinished() { return finished; }
         public void setFinished(boolean finished) { this.finished = finished; }
+        public boolean isInCheckpoint() { return inCheckpoint; }
+        public void setInCheckpoint(boolean inCheckpoint) { this.inCheckpoint = inCheckpoint; }
         public long getFinishTime() { return finishTime; }
         public void setFinishTime(long time) { this.finishTime = time; }
     }
