@@ -73,7 +73,12 @@ public class Location implements Cloneable {
     public Location add(Location l) { return add(l.x, l.y, l.z); }
     public Location subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
     public Location subtract(Vector v) { return add(-v.getX(), -v.getY(), -v.getZ()); }
-    public Location subtract(Location l) { return add(-l.x, -l.y, -l.z); }
+    public Location subtract(Location l) {
+        if (l == null || !Objects.equals(world, l.world)) {
+            throw new IllegalArgumentException("Cannot add Locations of differing worlds");
+        }
+        return add(-l.x, -l.y, -l.z);
+    }
     public Location multiply(double m) { x *= m; y *= m; z *= m; return this; }
 
     public double distanceSquared(Location o) {

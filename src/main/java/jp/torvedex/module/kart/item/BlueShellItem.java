@@ -46,8 +46,9 @@ class BlueShellItem extends RaceItem {
             int lifetime = 0;
 
             @Override public void run() {
-                // The task runs every 2 ticks and adds 2, so 400 ends it after 20 seconds.
-                if (lifetime >= 400 || !target.isOnline()) { cancel(); return; } // 20秒
+                // The task runs every 2 ticks and adds 2, so 400 ends it after 20 seconds. It also
+                // ends when the target is in another world, which Location arithmetic rejects.
+                if (lifetime >= 400 || !target.isOnline() || !target.getWorld().equals(current.getWorld())) { cancel(); return; } // 20秒
 
                 // ホーミング
                 Location targetLoc = target.getLocation().add(0, 5, 0);

@@ -51,8 +51,8 @@ class RedShellItem extends RaceItem {
             public void run() {
                 // lifetime counts ticks. The task runs every 2 ticks and adds 2 per run, so the
                 // shell flies for at most 300 ticks (15 s). It is dropped early if the target goes
-                // offline.
-                if (lifetime >= 300 || !target.isOnline()) {
+                // offline or into another world.
+                if (lifetime >= 300 || !target.isOnline() || !target.getWorld().equals(current.getWorld())) {
                     cancel();
                     return;
                 }
