@@ -181,9 +181,10 @@ public class ItemBoxManager {
                 default        -> 1.5 - positionRatio;                      // 先頭ほどコモンが多い
             };
 
-            // Modifiers are floored at 0.1, so no type with a positive base weight reaches zero.
-            // For position 1, BLUE_SHELL weighs 2 × 0.1 = 0.2.
-            weights.put(type, baseWeight * Math.max(0.1, modifier));
+            // Modifiers are floored at 0.1, so no other type with a positive base weight reaches
+            // zero. The leader's legendary modifier stays 0, so position 1 never rolls BLUE_SHELL.
+            boolean leaderLegendary = position == 1 && type.getRarity() == RaceItemType.Rarity.LEGENDARY;
+            weights.put(type, leaderLegendary ? 0 : baseWeight * Math.max(0.1, modifier));
         }
         return weights;
     }

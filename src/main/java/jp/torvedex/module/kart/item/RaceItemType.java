@@ -22,8 +22,7 @@ public enum RaceItemType {
     GREEN_SHELL("グリーンシェル",   "直進する甲羅を発射",      Material.TURTLE_HELMET,    NamedTextColor.GREEN,  Rarity.COMMON,   25),
     RED_SHELL  ("レッドシェル",     "前方の敵を追尾する甲羅",  Material.RED_DYE,          NamedTextColor.RED,    Rarity.UNCOMMON, 15),
     /**
-     * BLUE_SHELL is the only LEGENDARY type, so only its weight drops to the 0.1 floor for the
-     * leader.
+     * BLUE_SHELL is the only LEGENDARY type, so only its weight drops to 0 for the leader.
      */
     BLUE_SHELL ("ブルーシェル",     "1位を追尾して爆発",       Material.HEART_OF_THE_SEA, NamedTextColor.BLUE,   Rarity.LEGENDARY, 2),
     BANANA     ("バナナ",           "踏むとスピン",            Material.YELLOW_DYE,       NamedTextColor.YELLOW, Rarity.COMMON,   30),

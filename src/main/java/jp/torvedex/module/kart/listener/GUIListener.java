@@ -270,13 +270,14 @@ public class GUIListener implements Listener {
     // ========================================
 
     private void handleShopClick(Player player, InventoryClickEvent event, KartGUIHolder.Type type) {
-        // Navigation goes by material before slot. An ARROW anywhere goes back: to the garage from
-        // the main shop, or to the main shop from a sub-shop. A BARRIER anywhere closes. A product
-        // icon that used either material could never be bought.
+        // Navigation goes by material before slot. An ARROW anywhere in the shop goes back: to the
+        // garage from the main shop, or to the main shop from a sub-shop. A BARRIER anywhere in it
+        // closes. A product icon that used either material could never be bought. Clicks in the
+        // player's own inventory below do nothing.
         int slot = event.getRawSlot();
         ItemStack item = event.getCurrentItem();
 
-        if (item == null || item.getType() == Material.AIR) {
+        if (item == null || item.getType() == Material.AIR || slot >= event.getInventory().getSize()) {
             return;
         }
 

@@ -335,6 +335,8 @@ public class LobbyManager {
         new BukkitRunnable() {
             @Override
             public void run() {
+                // A lobby disabled or reset in the meantime stays as it is.
+                if (state != LobbyState.FINISHED) return;
                 // 参加者をリセット
                 for (UUID uuid : participants.keySet()) {
                     ParticipantData data = participants.get(uuid);

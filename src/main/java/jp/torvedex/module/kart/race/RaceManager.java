@@ -425,10 +425,11 @@ public class RaceManager {
         giveRewards();
 
         // Karts stay for 100 ticks (5 s) while results show. The state stays FINISHED until then,
-        // so startRace refuses a new race during that window.
+        // so startRace refuses a new race during that window. After a force-stop it does nothing.
         new BukkitRunnable() {
             @Override
             public void run() {
+                if (state != RaceState.FINISHED) return;
                 for (UUID playerId : racers.keySet()) {
                     kartManager.removeKart(playerId);
                 }
