@@ -169,7 +169,10 @@ class KartGarageTest extends KartTest {
         assertEquals(List.of("default", "ghast"), garage.getStringList("owned_horns").stream().sorted().toList());
     }
 
-    /* join Bob / join Carol / (GarageManager.purchaseKart and unlockKart with slot 0 free) / Carol rightclick 5 64 5 */
+    /*
+     * join Bob / join Carol / (GarageManager.purchaseKart and unlockKart with slot 0 free) / Carol rightclick 5 64 5
+     * (GarageManager.removeKart of Bob's selected slot 1)
+     */
     @Test
     void aKartBoughtOrUnlockedIntoSlot0IsKept() {
         signs();
@@ -183,5 +186,7 @@ class KartGarageTest extends KartTest {
         assertTrue(described("Carol", 10).contains("疾風カート"), described("Carol", 10));
         assertTrue(described("Bob", 10).contains("チャンピオンカート"), described("Bob", 10));
         assertFalse(garages.unlockKart(player("Carol").getUniqueId(), KartType.CHAMPION), "needs 100 wins");
+        assertTrue(garages.removeKart(player("Bob").getUniqueId(), 1));
+        assertEquals(KartType.CHAMPION, garages.getSelectedKart(player("Bob")).getKartType(), "slot 0 selected next");
     }
 }

@@ -232,7 +232,7 @@ public class GarageManager {
         
         // 選択中のカートを削除した場合、別のカートを選択
         if (garage.getSelectedSlot() == slotNumber) {
-            for (int i = 1; i <= garage.getMaxSlots(); i++) {
+            for (int i = 0; i < garage.getMaxSlots(); i++) {
                 if (garage.hasKartInSlot(i)) {
                     garage.setSelectedSlot(i);
                     break;

@@ -138,7 +138,7 @@ public class PlayerGarage {
      * A call for an empty or out-of-range slot is ignored and keeps the current selection.
      */
     public void setSelectedSlot(int slot) {
-        if (slot >= 0 && slot <= maxSlots && hasKartInSlot(slot)) {
+        if (slot >= 0 && slot < maxSlots && hasKartInSlot(slot)) {
             this.selectedSlot = slot;
         }
     }
