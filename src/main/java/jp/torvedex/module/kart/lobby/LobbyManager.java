@@ -327,7 +327,9 @@ public class LobbyManager {
      * レース終了時に呼び出される
      */
     public void onRaceFinished() {
-        // The lobby stays FINISHED for 60 ticks before it resets.
+        // The lobby stays FINISHED for 60 ticks before it resets. A lobby disabled during the race
+        // stays disabled.
+        if (state == LobbyState.DISABLED) return;
         state = LobbyState.FINISHED;
         updateAllSigns();
         
