@@ -327,7 +327,9 @@ public class LobbyManager {
      * レース終了時に呼び出される
      */
     public void onRaceFinished() {
-        // The lobby stays FINISHED for 60 ticks before it resets.
+        // The lobby stays FINISHED for 60 ticks before it resets. A lobby disabled during the race
+        // stays disabled.
+        if (state == LobbyState.DISABLED) return;
         state = LobbyState.FINISHED;
         updateAllSigns();
         
@@ -335,6 +337,8 @@ public class LobbyManager {
         new BukkitRunnable() {
             @Override
             public void run() {
+                // A lobby disabled or reset in the meantime stays as it is.
+                if (state != LobbyState.FINISHED) return;
                 // 参加者をリセット
                 for (UUID uuid : participants.keySet()) {
                     ParticipantData data = participants.get(uuid);

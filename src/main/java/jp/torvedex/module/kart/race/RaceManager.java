@@ -50,6 +50,7 @@ public class RaceManager {
     private long raceStartTime;
     private BukkitRunnable raceTask;
     private BukkitRunnable timerTask;
+    private BukkitRunnable countdownTask;
 
     private final List<RaceResult> results = new ArrayList<>();
 
@@ -163,7 +164,7 @@ public class RaceManager {
     private void startCountdown() {
         this.state = RaceState.STARTING;
 
-        new BukkitRunnable() {
+        countdownTask = new BukkitRunnable() {
             // Shows 5,4,3,2,1 one second apart. GO comes on the sixth run, 5 s after the countdown
             // starts.
             int count = 5;
@@ -202,7 +203,8 @@ public class RaceManager {
                     beginRace();
                 }
             }
-        }.runTaskTimer(plugin.getHost(), 0L, 20L);
+        };
+        countdownTask.runTaskTimer(plugin.getHost(), 0L, 20L);
     }
 
     private void beginRace() {
@@ -313,8 +315,11 @@ public class RaceManager {
             // taken strictly in list order; the stored id plays no part in the sequence.
             int nextCheckpoint = (data.getLastCheckpoint() + 1) % checkpoints.size();
             Checkpoint cp = checkpoints.get(nextCheckpoint);
+            // A lone checkpoint is taken again only after the kart has left its box.
+            boolean stillInside = checkpoints.size() == 1 && data.isInCheckpoint();
+            data.setInCheckpoint(cp.contains(loc));
 
-            if (cp.contains(loc)) {
+            if (data.isInCheckpoint() && !stillInside) {
                 int previousCheckpoint = data.getLastCheckpoint();
                 data.setLastCheckpoint(nextCheckpoint);
 
@@ -420,10 +425,11 @@ public class RaceManager {
         giveRewards();
 
         // Karts stay for 100 ticks (5 s) while results show. The state stays FINISHED until then,
-        // so startRace refuses a new race during that window.
+        // so startRace refuses a new race during that window. After a force-stop it does nothing.
         new BukkitRunnable() {
             @Override
             public void run() {
+                if (state != RaceState.FINISHED) return;
                 for (UUID playerId : racers.keySet()) {
                     kartManager.removeKart(playerId);
                 }
@@ -538,6 +544,10 @@ public class RaceManager {
     public void forceStop() {
         if (state == RaceState.STOPPED) return;
 
+        if (countdownTask != null) {
+            countdownTask.cancel();
+            countdownTask = null;
+        }
         if (raceTask != null) {
             raceTask.cancel();
             raceTask = null;
@@ -682,6 +692,7 @@ public class RaceManager {
         private int currentLap;
         private int lastCheckpoint;
         private boolean finished;
+        private boolean inCheckpoint;
         /**
          * Milliseconds from GO. Meaningful only once finished is true.
          */
@@ -709,6 +720,8 @@ public class RaceManager {
         public void setLastCheckpoint(int cp) { this.lastCheckpoint = cp; }
         public boolean isFinished() { return finished; }
         public void setFinished(boolean finished) { this.finished = finished; }
+        public boolean isInCheckpoint() { return inCheckpoint; }
+        public void setInCheckpoint(boolean inCheckpoint) { this.inCheckpoint = inCheckpoint; }
         public long getFinishTime() { return finishTime; }
         public void setFinishTime(long time) { this.finishTime = time; }
     }
