@@ -395,7 +395,9 @@ public final class KartModule implements GameModule, CommandExecutor, TabComplet
                 //noinspection ResultOfMethodCallIgnored
                 dir.mkdirs();
             }
-            if (host.getResource("modules/" + CONFIG_FILE_NAME) != null) {
+            InputStream bundled = host.getResource("modules/" + CONFIG_FILE_NAME);
+            if (bundled != null) {
+                try { bundled.close(); } catch (IOException ignored) { }
                 host.saveResource("modules/" + CONFIG_FILE_NAME, false);
             } else {
                 // With no bundled default, an empty file is created. If that fails, reloadConfig
