@@ -5,6 +5,7 @@ import java.util.UUID;
 
 import jp.torvedex.TorveDex;
 import jp.torvedex.common.gui.ModuleGuiHolder;
+import jp.torvedex.common.item.Drops;
 import jp.torvedex.common.text.Texts;
 
 import net.kyori.adventure.text.Component;
@@ -405,9 +406,7 @@ public class BankEventListener implements Listener {
         int droppedAmount = 0;
         if (!leftover.isEmpty()) {
             for (ItemStack item : leftover.values()) {
-                for (int left = item.getAmount(); left > 0; left -= item.getMaxStackSize()) {
-                    player.getWorld().dropItemNaturally(player.getLocation(), new ItemStack(item.getType(), Math.min(left, item.getMaxStackSize())));
-                }
+                Drops.dropInStacks(player, item);
                 droppedAmount += item.getAmount();
             }
         }

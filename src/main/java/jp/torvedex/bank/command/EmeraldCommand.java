@@ -15,6 +15,7 @@ import jp.torvedex.bank.BankGUI;
 import jp.torvedex.bank.BookItemManager;
 import jp.torvedex.bank.SignRankingManager;
 import jp.torvedex.bank.WalletItemManager;
+import jp.torvedex.common.item.Drops;
 import jp.torvedex.common.text.Texts;
 
 import net.kyori.adventure.text.Component;
@@ -486,9 +487,7 @@ public class EmeraldCommand implements CommandExecutor, TabCompleter {
         if (!failed.isEmpty()) {
             // 地面にドロップし、その量を記録
             for (ItemStack item : failed.values()) {
-                for (int left = item.getAmount(); left > 0; left -= item.getMaxStackSize()) {
-                    player.getWorld().dropItemNaturally(player.getLocation(), new ItemStack(item.getType(), Math.min(left, item.getMaxStackSize())));
-                }
+                Drops.dropInStacks(player, item);
                 droppedAmount += item.getAmount();
             }
         }

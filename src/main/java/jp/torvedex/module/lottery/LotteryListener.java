@@ -2,6 +2,7 @@ package jp.torvedex.module.lottery;
 
 import java.util.HashMap;
 
+import jp.torvedex.common.item.Drops;
 import jp.torvedex.common.text.Texts;
 
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -165,13 +166,7 @@ public class LotteryListener implements Listener {
 
         // 入りきらなかった分は足元にドロップ
         if (!remaining.isEmpty()) {
-            remaining.values().forEach(item -> {
-                for (int left = item.getAmount(), max = item.getMaxStackSize(); left > 0; left -= max) {
-                    ItemStack stack = item.clone();
-                    stack.setAmount(Math.min(left, max));
-                    player.getWorld().dropItemNaturally(player.getLocation(), stack);
-                }
-            });
+            remaining.values().forEach(item -> Drops.dropInStacks(player, item));
             player.sendMessage(Texts.text("インベントリがいっぱいです！景品の一部が足元にドロップしました。", NamedTextColor.YELLOW));
         }
 

@@ -8,6 +8,7 @@ import java.util.Random;
 import java.util.UUID;
 
 import jp.torvedex.api.EmeraldAPI;
+import jp.torvedex.common.item.Drops;
 import jp.torvedex.common.text.Texts;
 
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -174,13 +175,7 @@ public class LotteryManager {
         // still counts as successful.
         if (!remaining.isEmpty()) {
             int dropped = remaining.values().stream().mapToInt(ItemStack::getAmount).sum();
-            remaining.values().forEach(item -> {
-                for (int left = item.getAmount(), max = item.getMaxStackSize(); left > 0; left -= max) {
-                    ItemStack stack = item.clone();
-                    stack.setAmount(Math.min(left, max));
-                    player.getWorld().dropItemNaturally(player.getLocation(), stack);
-                }
-            });
+            remaining.values().forEach(item -> Drops.dropInStacks(player, item));
             player.sendMessage(Texts.text(dropped + "枚の抽選券がインベントリに入りきらず、足元にドロップしました。",
                     NamedTextColor.YELLOW));
         } else {
