@@ -16,12 +16,12 @@ import org.bukkit.configuration.file.FileConfiguration;
  */
 public class LocationManager {
 
-    private final LocationHost plugin;
+    private final LocationHost host;
     private Location spawnLocation;
     private Location lobbyLocation;
 
-    public LocationManager(LocationHost plugin) {
-        this.plugin = plugin;
+    public LocationManager(LocationHost host) {
+        this.host = host;
         // Loads at construction, so a world that is not loaded yet at this point leaves its
         // location null.
         loadLocations();
@@ -76,7 +76,7 @@ public class LocationManager {
      * 地点情報をconfig.ymlに保存
      */
     public void saveLocations() {
-        FileConfiguration config = plugin.getConfig();
+        FileConfiguration config = host.getConfig();
 
         // spawn地点を保存
         if (spawnLocation != null) {
@@ -99,14 +99,14 @@ public class LocationManager {
             config.set("locations.lobby.pitch", lobbyLocation.getPitch());
         }
 
-        plugin.saveConfig();
+        host.saveConfig();
     }
 
     /**
      * config.ymlから地点情報を読み込み
      */
     public void loadLocations() {
-        FileConfiguration config = plugin.getConfig();
+        FileConfiguration config = host.getConfig();
 
         // spawn地点を読み込み
         if (config.contains("locations.spawn.world")) {
@@ -120,9 +120,9 @@ public class LocationManager {
                     config.getDouble("locations.spawn.z"),
                     (float) config.getDouble("locations.spawn.yaw"),
                     (float) config.getDouble("locations.spawn.pitch"));
-                plugin.getLogger().info("Spawn地点を読み込みました: " + formatLocation(spawnLocation));
+                host.getLogger().info("Spawn地点を読み込みました: " + formatLocation(spawnLocation));
             } else {
-                plugin.getLogger().warning("Spawn地点のワールド '" + worldName + "' が見つかりません。");
+                host.getLogger().warning("Spawn地点のワールド '" + worldName + "' が見つかりません。");
             }
         }
 
@@ -137,9 +137,9 @@ public class LocationManager {
                     config.getDouble("locations.lobby.z"),
                     (float) config.getDouble("locations.lobby.yaw"),
                     (float) config.getDouble("locations.lobby.pitch"));
-                plugin.getLogger().info("Lobby地点を読み込みました: " + formatLocation(lobbyLocation));
+                host.getLogger().info("Lobby地点を読み込みました: " + formatLocation(lobbyLocation));
             } else {
-                plugin.getLogger().warning("Lobby地点のワールド '" + worldName + "' が見つかりません。");
+                host.getLogger().warning("Lobby地点のワールド '" + worldName + "' が見つかりません。");
             }
         }
     }
