@@ -7,8 +7,6 @@ import jp.torvedex.api.EmeraldAPI;
 import jp.torvedex.bank.command.EmeraldCommand;
 import jp.torvedex.common.lifecycle.GameModule;
 
-import org.bukkit.command.PluginCommand;
-
 /**
  * bank モジュール。残高リポジトリ・エメラルド通帳アイテム・銀行GUI・銀行系コマンド
  * （{@code /emerald}・{@code /ed}・{@code /ew}）と、それらを束ねる
@@ -41,10 +39,10 @@ public final class BankModule implements GameModule {
         bankGUI = new BankGUI(plugin, repository);
 
         EmeraldCommand executor = new EmeraldCommand(plugin, repository, bookManager, walletManager, bankGUI, rankingManager);
-        ((PluginCommand) Objects.requireNonNull(plugin.getCommand("emerald"))).setExecutor(executor);
-        ((PluginCommand) Objects.requireNonNull(plugin.getCommand("emerald"))).setTabCompleter(executor);
-        ((PluginCommand) Objects.requireNonNull(plugin.getCommand("ed"))).setExecutor(executor);
-        ((PluginCommand) Objects.requireNonNull(plugin.getCommand("ew"))).setExecutor(executor);
+        Objects.requireNonNull(plugin.getCommand("emerald")).setExecutor(executor);
+        Objects.requireNonNull(plugin.getCommand("emerald")).setTabCompleter(executor);
+        Objects.requireNonNull(plugin.getCommand("ed")).setExecutor(executor);
+        Objects.requireNonNull(plugin.getCommand("ew")).setExecutor(executor);
 
         listener = new BankEventListener(plugin, repository, walletManager, bookManager, bankGUI, rankingManager);
         // The listener is registered last, once every component it receives exists.
