@@ -296,28 +296,28 @@ public class BankEventListener implements Listener {
         int slot = event.getRawSlot();
         UUID playerUUID = player.getUniqueId();
 
-        if (slot == 10) {
+        if (slot == BankGUI.SLOT_DEPOSIT_1) {
             handleDeposit(player, 1);
-        } else if (slot == 11) {
+        } else if (slot == BankGUI.SLOT_DEPOSIT_10) {
             handleDeposit(player, 10);
-        } else if (slot == 12) {
+        } else if (slot == BankGUI.SLOT_DEPOSIT_64) {
             handleDeposit(player, 64);
-        } else if (slot == 13) {
+        } else if (slot == BankGUI.SLOT_DEPOSIT_ALL) {
             // Deposit-all counts only plain emeralds. If there are none the amount is 0 and
             // handleDeposit does nothing.
             handleDeposit(player, getEmeraldAmount(player));
-        } else if (slot == 28) {
+        } else if (slot == BankGUI.SLOT_WITHDRAW_1) {
             handleWithdraw(player, 1);
-        } else if (slot == 29) {
+        } else if (slot == BankGUI.SLOT_WITHDRAW_10) {
             handleWithdraw(player, 10);
-        } else if (slot == 30) {
+        } else if (slot == BankGUI.SLOT_WITHDRAW_64) {
             handleWithdraw(player, 64);
-        } else if (slot == 31) {
+        } else if (slot == BankGUI.SLOT_WITHDRAW_ALL) {
             long balance = repository.getBalance(playerUUID);
             // handleWithdraw takes an int, so a balance above Integer.MAX_VALUE is clamped: with
             // 5,000,000,000 stored, 2,147,483,647 is withdrawn and the rest stays in the account.
             handleWithdraw(player, (int) Math.min(balance, Integer.MAX_VALUE));
-        } else if (slot == 49) {
+        } else if (slot == BankGUI.SLOT_CLOSE) {
             player.closeInventory();
             player.sendMessage(Texts.text("バンクGUIを閉じました。", NamedTextColor.YELLOW));
         }
