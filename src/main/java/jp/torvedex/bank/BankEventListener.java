@@ -143,10 +143,10 @@ public class BankEventListener implements Listener {
         if (!l0.equalsIgnoreCase(BANK_SIGN_TAG)) return;
 
         // 3) 権限チェック
-        Player p = event.getPlayer();
+        Player player = event.getPlayer();
         // Permission is checked only after the tag matched, so ordinary signs are not affected.
-        if (!p.hasPermission("emerald.admin")) {
-            p.sendMessage(Texts.text("ATM 看板の作成には emerald.admin 権限が必要です。", NamedTextColor.RED));
+        if (!player.hasPermission("emerald.admin")) {
+            player.sendMessage(Texts.text("ATM 看板の作成には emerald.admin 権限が必要です。", NamedTextColor.RED));
             event.setCancelled(true);
             return;
         }
@@ -165,31 +165,31 @@ public class BankEventListener implements Listener {
                 event.line(1, Texts.text("wallet", NamedTextColor.GREEN));
                 event.line(2, Texts.text("クリックで", NamedTextColor.YELLOW));
                 event.line(3, Texts.text("ウォレット取得", NamedTextColor.YELLOW));
-                p.sendMessage(Texts.text("ATMウォレット看板を作成しました。", NamedTextColor.GREEN));
+                player.sendMessage(Texts.text("ATMウォレット看板を作成しました。", NamedTextColor.GREEN));
             }
             case "book" -> { // ★通帳取得
                 event.line(0, Texts.text("[EmeraldBank]", NamedTextColor.DARK_GREEN));
                 event.line(1, Texts.text("book", NamedTextColor.GREEN));
                 event.line(2, Texts.text("クリックで", NamedTextColor.YELLOW));
                 event.line(3, Texts.text("通帳取得", NamedTextColor.YELLOW));
-                p.sendMessage(Texts.text("ATM通帳看板を作成しました。", NamedTextColor.GREEN));
+                player.sendMessage(Texts.text("ATM通帳看板を作成しました。", NamedTextColor.GREEN));
             }
             case "gui" -> { // ★クリックでBANKGUIを開く
                 event.line(0, Texts.text("[EmeraldBank]", NamedTextColor.DARK_GREEN));
                 event.line(1, Texts.text("gui", NamedTextColor.GREEN));
                 event.line(2, Texts.text("クリックでGUI", NamedTextColor.AQUA));
                 event.line(3, Texts.text("を開く", NamedTextColor.AQUA));
-                p.sendMessage(Texts.text("ATM GUI看板を作成しました。", NamedTextColor.GREEN));
+                player.sendMessage(Texts.text("ATM GUI看板を作成しました。", NamedTextColor.GREEN));
             }
             case "money" -> { // ★残高確認のみ
                 event.line(0, Texts.text("[EmeraldBank]", NamedTextColor.DARK_GREEN));
                 event.line(1, Texts.text("money", NamedTextColor.GREEN));
                 event.line(2, Texts.text("クリックで残高", NamedTextColor.GOLD));
                 event.line(3, Texts.text("確認", NamedTextColor.GOLD));
-                p.sendMessage(Texts.text("ATM残高確認看板を作成しました。", NamedTextColor.GREEN));
+                player.sendMessage(Texts.text("ATM残高確認看板を作成しました。", NamedTextColor.GREEN));
             }
             default -> { // ★想定外→作成を取り消し
-                p.sendMessage(Texts.text("2行目には wallet / book / gui / money を入力してください。", NamedTextColor.RED));
+                player.sendMessage(Texts.text("2行目には wallet / book / gui / money を入力してください。", NamedTextColor.RED));
                 event.setCancelled(true);
             }
         }
@@ -218,9 +218,9 @@ public class BankEventListener implements Listener {
         switch (type) {
             case "wallet" -> { // ★エメラルドウォレット取得
                 long balance = repository.getBalance(player.getUniqueId());
-                ItemStack w = walletManager.createNewWallet(player.getUniqueId(), balance);
+                ItemStack wallet = walletManager.createNewWallet(player.getUniqueId(), balance);
                 // An empty leftover map means the new wallet was fully placed in the inventory.
-                if (player.getInventory().addItem(w).isEmpty()) {
+                if (player.getInventory().addItem(wallet).isEmpty()) {
                     player.sendMessage(Texts.text("エメラルドウォレットを入手しました！右クリックでGUIを開けます。", NamedTextColor.GREEN));
                 } else {
                     player.sendMessage(Texts.text("インベントリに空きがありません。", NamedTextColor.RED));
@@ -228,8 +228,8 @@ public class BankEventListener implements Listener {
             }
             case "book" -> { // ★通帳取得
                 long balance = repository.getBalance(player.getUniqueId());
-                ItemStack b = bookManager.createNewBook(player.getUniqueId(), balance);
-                if (player.getInventory().addItem(b).isEmpty()) {
+                ItemStack book = bookManager.createNewBook(player.getUniqueId(), balance);
+                if (player.getInventory().addItem(book).isEmpty()) {
                     player.sendMessage(Texts.text("エメラルド通帳を入手しました！", NamedTextColor.AQUA));
                 } else {
                     player.sendMessage(Texts.text("インベントリに空きがありません。", NamedTextColor.RED));

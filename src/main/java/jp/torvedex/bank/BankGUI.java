@@ -108,7 +108,7 @@ public class BankGUI {
         var top = player.getOpenInventory().getTopInventory();
         // refresh does nothing unless the player's top inventory belongs to this module's main
         // view.
-        if (!(top.getHolder() instanceof ModuleGuiHolder h) || !h.is(MODULE_ID, VIEW_MAIN)) return;
+        if (!(top.getHolder() instanceof ModuleGuiHolder holder) || !holder.is(MODULE_ID, VIEW_MAIN)) return;
         UUID playerUUID = player.getUniqueId();
         long balance = repository.getBalance(playerUUID);
         populate(top, player, balance);
@@ -148,7 +148,7 @@ public class BankGUI {
             InventoryHolder topHolder = top.getHolder();
             // The task also stops as soon as the top inventory is no longer the bank main view.
             // Another GUI or a closed inventory ends it.
-            if (!(topHolder instanceof ModuleGuiHolder h) || !h.is(MODULE_ID, VIEW_MAIN)) {
+            if (!(topHolder instanceof ModuleGuiHolder holder) || !holder.is(MODULE_ID, VIEW_MAIN)) {
                 cancelRefreshTask(playerUUID);
                 return;
             }

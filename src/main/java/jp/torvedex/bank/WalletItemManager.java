@@ -73,10 +73,10 @@ public class WalletItemManager {
         meta.displayName(itemName());
         meta.lore(buildBalanceLore(balance));
 
-        PersistentDataContainer c = meta.getPersistentDataContainer();
+        PersistentDataContainer pdc = meta.getPersistentDataContainer();
         // Only the key's presence is ever checked, never the stored value.
-        c.set(walletKey, PersistentDataType.STRING, "true");
-        c.set(ownerKey,  PersistentDataType.STRING, ownerUUID.toString());
+        pdc.set(walletKey, PersistentDataType.STRING, "true");
+        pdc.set(ownerKey,  PersistentDataType.STRING, ownerUUID.toString());
 
         // Every builder and update path sets the same enchantment and unbreakable flag, so all
         // wallets look alike.
@@ -101,9 +101,9 @@ public class WalletItemManager {
                 Texts.text("登録後は銀行GUIとして機能します", NamedTextColor.DARK_GRAY)
         ));
 
-        PersistentDataContainer c = meta.getPersistentDataContainer();
-        c.set(walletKey, PersistentDataType.STRING, "true");
-        c.set(blankKey,  PersistentDataType.STRING, "true");
+        PersistentDataContainer pdc = meta.getPersistentDataContainer();
+        pdc.set(walletKey, PersistentDataType.STRING, "true");
+        pdc.set(blankKey,  PersistentDataType.STRING, "true");
 
         meta.addEnchant(Enchantment.LUCK_OF_THE_SEA, 1, true);
         meta.setUnbreakable(true);
@@ -134,10 +134,10 @@ public class WalletItemManager {
         if (meta == null) return item;
         meta.displayName(itemName());
         meta.lore(buildBalanceLore(balance));
-        PersistentDataContainer c = meta.getPersistentDataContainer();
-        c.set(ownerKey, PersistentDataType.STRING, ownerUUID.toString());
+        PersistentDataContainer pdc = meta.getPersistentDataContainer();
+        pdc.set(ownerKey, PersistentDataType.STRING, ownerUUID.toString());
         // The wallet tag stays set. Afterwards isWallet is still true and isBlankWallet is false.
-        c.remove(blankKey);
+        pdc.remove(blankKey);
         meta.addEnchant(Enchantment.LUCK_OF_THE_SEA, 1, true);
         meta.setUnbreakable(true);
         item.setItemMeta(meta);
@@ -163,10 +163,10 @@ public class WalletItemManager {
     public UUID getOwnerUUID(ItemStack item) {
         if (!isWallet(item)) return null;
         ItemMeta meta = item.getItemMeta();
-        String s = Objects.requireNonNull(meta).getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
+        String uuidString = Objects.requireNonNull(meta).getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
         // Blank wallets have no owner tag and give null. A malformed value also gives null.
-        if (s == null) return null;
-        try { return UUID.fromString(s); } catch (IllegalArgumentException e) { return null; }
+        if (uuidString == null) return null;
+        try { return UUID.fromString(uuidString); } catch (IllegalArgumentException e) { return null; }
     }
 
     /** Build the canonical 4-line wallet lore. */
