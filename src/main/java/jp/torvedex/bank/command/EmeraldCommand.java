@@ -344,7 +344,7 @@ public class EmeraldCommand implements CommandExecutor, TabCompleter {
         long newTarget = repository.getBalance(target.getUniqueId());
 
         // 手持ち通帳のLoreを更新
-        updateHeldBookLore(sender, newSender);
+        updateHeldItems(sender, newSender);
 
         // 送金成功メッセージ
         String actualTargetName = target.getName() != null ? target.getName() : targetName;
@@ -370,7 +370,7 @@ public class EmeraldCommand implements CommandExecutor, TabCompleter {
                 );
                 targetPlayer.sendMessage(Texts.text("新しい残高: ", NamedTextColor.YELLOW).append(Texts.balance(newTarget)));
                 // The receiver's held book or wallet is refreshed as well as the sender's.
-                updateHeldBookLore(targetPlayer, newTarget);
+                updateHeldItems(targetPlayer, newTarget);
             }
         }
     }
@@ -447,7 +447,7 @@ public class EmeraldCommand implements CommandExecutor, TabCompleter {
         player.sendMessage(Texts.text("新しい残高: ", NamedTextColor.YELLOW).append(Texts.balance(newBalance)));
 
         // 手持ちの通帳を更新
-        updateHeldBookLore(player, newBalance);
+        updateHeldItems(player, newBalance);
     }
 
     /**
@@ -509,7 +509,7 @@ public class EmeraldCommand implements CommandExecutor, TabCompleter {
         player.sendMessage(Texts.text("新しい残高: ", NamedTextColor.YELLOW).append(Texts.balance(newBalance)));
 
         // 手持ちの通帳を更新
-        updateHeldBookLore(player, newBalance);
+        updateHeldItems(player, newBalance);
     }
 
     /**
@@ -745,7 +745,7 @@ public class EmeraldCommand implements CommandExecutor, TabCompleter {
      * Only items held in the main hand or off hand are refreshed. Books and wallets elsewhere in
      * the inventory keep their old lore until updated another way.
      */
-    private void updateHeldBookLore(Player player, long balance) {
+    private void updateHeldItems(Player player, long balance) {
         ItemStack mainHand = player.getInventory().getItemInMainHand();
         ItemStack offHand = player.getInventory().getItemInOffHand();
 
