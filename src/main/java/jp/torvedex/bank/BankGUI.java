@@ -16,8 +16,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.scheduler.BukkitTask;
@@ -143,12 +141,10 @@ public class BankGUI {
                 cancelRefreshTask(playerUUID);
                 return;
             }
-            InventoryView currentView = player.getOpenInventory();
-            Inventory top = currentView.getTopInventory();
-            InventoryHolder topHolder = top.getHolder();
             // The task also stops as soon as the top inventory is no longer the bank main view.
             // Another GUI or a closed inventory ends it.
-            if (!(topHolder instanceof ModuleGuiHolder holder) || !holder.is(MODULE_ID, VIEW_MAIN)) {
+            if (!(player.getOpenInventory().getTopInventory().getHolder() instanceof ModuleGuiHolder holder)
+                    || !holder.is(MODULE_ID, VIEW_MAIN)) {
                 cancelRefreshTask(playerUUID);
                 return;
             }

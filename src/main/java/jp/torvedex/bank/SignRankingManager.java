@@ -54,8 +54,7 @@ public class SignRankingManager {
             // update.
             sign.update(true, false);
 
-            String key = locationKey(block);
-            rankingSigns.put(key, "balance");
+            rankingSigns.put(locationKey(block), "balance");
 
             creator.sendMessage(Texts.prefix("Bank")
                     .append(Texts.text("ランキング看板を作成しました!", NamedTextColor.GREEN)));
