@@ -16,7 +16,7 @@ import jp.torvedex.common.gui.ModuleGuiHolder;
 import standin.Console;
 import standin.StandInBlock;
 
-/** Job 10: ATM signs. */
+/** ATM signs. */
 class AtmSignTest extends ServerTest {
 
     private List<String> front(int x, int y, int z) {

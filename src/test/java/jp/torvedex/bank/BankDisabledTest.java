@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import jp.torvedex.ServerTest;
 import jp.torvedex.api.EmeraldAPI;
 
-/** Job 1 and job 12 with config.yml setting {@code modules.bank.enabled: false}. */
+/** Module start and the EmeraldAPI with config.yml setting {@code modules.bank.enabled: false}. */
 class BankDisabledTest extends ServerTest {
 
     @Override

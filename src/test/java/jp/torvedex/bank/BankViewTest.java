@@ -21,7 +21,7 @@ import jp.torvedex.api.EmeraldAPI;
 import jp.torvedex.common.gui.ModuleGuiHolder;
 import standin.Console;
 
-/** Job 9: the bank view. */
+/** The bank view. */
 class BankViewTest extends ServerTest {
 
     private UUID alice() {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import jp.torvedex.ServerTest;
 import jp.torvedex.api.EmeraldAPI;
 
-/** Job 12: the economy rules other modules call; job 1's "calls before bind throw" is in BankDisabledTest. */
+/** The economy rules other modules call; "calls before bind throw" is in BankDisabledTest. */
 class EmeraldApiTest extends ServerTest {
 
     /** join Alice / join Bob, then the calls a game module makes */

@@ -15,7 +15,7 @@ import jp.torvedex.api.EmeraldAPI;
 import net.kyori.adventure.text.Component;
 import standin.StandInPlayer;
 
-/** Jobs 2 to 6 and 11: /emerald, /ed and /ew typed by players. */
+/** /emerald, /ed and /ew typed by players. */
 class EmeraldCommandTest extends ServerTest {
 
     private UUID id(String name) {

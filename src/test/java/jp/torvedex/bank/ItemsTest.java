@@ -14,7 +14,7 @@ import jp.torvedex.api.EmeraldAPI;
 import jp.torvedex.common.gui.ModuleGuiHolder;
 import standin.Console;
 
-/** Job 8: passbook and wallet items. */
+/** Passbook and wallet items. */
 class ItemsTest extends ServerTest {
 
     private String item(String name, int slot) {

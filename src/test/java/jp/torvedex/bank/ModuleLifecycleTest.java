@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import jp.torvedex.ServerTest;
 
-/** Job 1 with config.yml setting {@code modules.slot.enabled: false}. */
+/** Module start and stop with config.yml setting {@code modules.slot.enabled: false}. */
 class ModuleLifecycleTest extends ServerTest {
 
     @Override

@@ -14,7 +14,7 @@ import jp.torvedex.ServerTest;
 import jp.torvedex.api.EmeraldAPI;
 import standin.StandInBlock;
 
-/** Job 7: the ranking sign. */
+/** The ranking sign. */
 class RankingSignTest extends ServerTest {
 
     private List<String> front(int x, int y, int z) {
