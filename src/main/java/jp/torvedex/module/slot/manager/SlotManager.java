@@ -162,7 +162,7 @@ public class SlotManager implements Listener {
         // Slot 25 is the start/restart button, ignored while reels spin. A finished session
         // charges a fresh stake and replaces the session. An unfinished one was already paid for
         // when the bet was chosen.
-        if (slot == 25 && !session.isSpinning()) {
+        if (slot == SlotGUI.START_SLOT && !session.isSpinning()) {
             if (session.isFinished()) {
                 long currentBalance = EmeraldAPI.getBalance(player.getUniqueId());
                 if (currentBalance < session.getBetAmount()) {
@@ -193,13 +193,13 @@ public class SlotManager implements Listener {
 
             // Reels stop strictly left to right in slots 21, 22 and 23. A later reel's button does
             // nothing until the previous reel has stopped.
-            if (slot == 21 && !reels.get(0).isStopped()) {
+            if (slot == SlotGUI.STOP_SLOT_1 && !reels.get(0).isStopped()) {
                 reels.get(0).stopSpin(inventory);
                 player.sendMessage(Texts.text("第1リール 停止要求!", NamedTextColor.YELLOW));
-            } else if (slot == 22 && !reels.get(1).isStopped() && reels.get(0).isStopped()) {
+            } else if (slot == SlotGUI.STOP_SLOT_2 && !reels.get(1).isStopped() && reels.get(0).isStopped()) {
                 reels.get(1).stopSpin(inventory);
                 player.sendMessage(Texts.text("第2リール 停止要求!", NamedTextColor.YELLOW));
-            } else if (slot == 23 && !reels.get(2).isStopped() && reels.get(1).isStopped()) {
+            } else if (slot == SlotGUI.STOP_SLOT_3 && !reels.get(2).isStopped() && reels.get(1).isStopped()) {
                 reels.get(2).stopSpin(inventory);
                 player.sendMessage(Texts.text("第3リール 停止要求!", NamedTextColor.YELLOW));
             }
@@ -243,7 +243,7 @@ public class SlotManager implements Listener {
         EmeraldAPI.setBalance(session.getPlayerUUID(), newBalance);
         updateHeldBookLore(player, newBalance);
 
-        inventory.setItem(25, SlotGUI.createRestartButton(session.getBetAmount()));
+        inventory.setItem(SlotGUI.START_SLOT, SlotGUI.createRestartButton(session.getBetAmount()));
 
         if (multiplier > 0) {
             player.sendMessage(Texts.text("★★★ 揃いました! ★★★", NamedTextColor.GOLD));
