@@ -46,10 +46,10 @@ public class RemoteItemManager implements Listener {
                 Texts.text("右クリックでスロットの賭け金選択画面を開く", NamedTextColor.GRAY)
         ));
 
-        PersistentDataContainer c = meta.getPersistentDataContainer();
+        PersistentDataContainer container = meta.getPersistentDataContainer();
         // The value is only a marker. isRemoteRod checks that a STRING exists under the key, not
         // its content.
-        c.set(itemKey, PersistentDataType.STRING, "remote_slot_activator");
+        container.set(itemKey, PersistentDataType.STRING, "remote_slot_activator");
 
         item.setItemMeta(meta);
         return item;
