@@ -63,10 +63,10 @@ class LotteryTest extends ServerTest {
     void signSellsTicketsIntoTheServerAccount() {
         run("join Alice", "op Alice", "Alice sign 5 64 5 [宝くじ] | ore | 3枚", "join Bob");
         setBalance("Bob", 100);
-        long server = EmeraldAPI.getBalance(EmeraldAPI.serverAccount());
+        long serverBalance = EmeraldAPI.getBalance(EmeraldAPI.serverAccount());
         run("Bob rightclick 5 64 5");
         assertEquals(70, balance("Bob"));
-        assertEquals(server + 30, EmeraldAPI.getBalance(EmeraldAPI.serverAccount()));
+        assertEquals(serverBalance + 30, EmeraldAPI.getBalance(EmeraldAPI.serverAccount()));
         assertTrue(slot("Bob", 0).startsWith("PAPER x3 [ORE] 抽選券"));
         assertTrue(told("Bob").contains("3枚のORE抽選券を購入しました！"));
     }
