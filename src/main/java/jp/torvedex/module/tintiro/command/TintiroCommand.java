@@ -73,7 +73,7 @@ public class TintiroCommand implements CommandExecutor, TabCompleter {
 
         // サブコマンドはすべてOPとコマンドブロックのみ実行可能。プレイヤーは看板を利用する。
         // コマンドブロックはConsoleCommandSenderではなくBlockCommandSenderなので必ず許可する。
-        boolean isCommandBlock = sender instanceof org.bukkit.command.BlockCommandSender;
+        boolean isCommandBlock = sender instanceof BlockCommandSender;
         if (!isCommandBlock && !sender.isOp()) {
             TintiroModule.sendMessage(sender, Texts.text("/tintiro コマンドはOP専用です。プレイヤーは [チンチロ] 看板（lobby/leave/金額/open）をご利用ください。", NamedTextColor.RED));
             return true;
