@@ -695,8 +695,7 @@ public class GameManager implements Listener {
 
             // A failed transfer is only logged. Nothing is retried and no message goes to either
             // player.
-            boolean success = EmeraldAPI.transact(fromUUID, transferAmount, toUUID);
-            if (success) {
+            if (EmeraldAPI.transact(fromUUID, transferAmount, toUUID)) {
                 Player dealerPlayer = Bukkit.getPlayer(dealer);
                 Player childPlayer = Bukkit.getPlayer(childUUID);
                 String childName = Bukkit.getOfflinePlayer(childUUID).getName();
