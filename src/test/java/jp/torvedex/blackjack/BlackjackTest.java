@@ -48,7 +48,7 @@ class BlackjackTest extends ServerTest {
     }
 
     private UUID id(String name) {
-        return standin.StandInPlayer.offlineUuid(name);
+        return StandInPlayer.offlineUuid(name);
     }
 
     /** What the player was told since the last call, without the broadcasts. */
@@ -146,7 +146,7 @@ class BlackjackTest extends ServerTest {
     }
 
     private List<String> sidebar(String name) {
-        return ((standin.StandInScoreboard) player(name).getScoreboard()).sidebar();
+        return ((StandInScoreboard) player(name).getScoreboard()).sidebar();
     }
 
     // Admin move 9 64 9; Admin /blackjack setup spawn; Alice rightclick 1 64 0 (waiting);
