@@ -244,7 +244,7 @@ public final class PokerModule implements GameModule, CommandExecutor {
             // inside this block, so they never reach the player-only section.
             if (args[0].equalsIgnoreCase("start") || args[0].equalsIgnoreCase("stop")) {
                 final String subCommand = args[0].toLowerCase();
-                final boolean isCommandBlock = sender instanceof org.bukkit.command.BlockCommandSender;
+                final boolean isCommandBlock = sender instanceof BlockCommandSender;
                 if (!isCommandBlock && !sender.hasPermission("poker.admin.control")) {
                     sender.sendMessage(Texts.text("このコマンドを使用する権限がありません。 (poker.admin.control)", NamedTextColor.RED));
                     return true;
@@ -259,7 +259,7 @@ public final class PokerModule implements GameModule, CommandExecutor {
 
             if (args[0].equalsIgnoreCase("join") || args[0].equalsIgnoreCase("leave")) {
                 final String subCommand = args[0].toLowerCase();
-                final boolean isCommandBlockJL = sender instanceof org.bukkit.command.BlockCommandSender;
+                final boolean isCommandBlockJL = sender instanceof BlockCommandSender;
 
                 // Unlike start and stop, join and leave also accept ops without
                 // poker.admin.control. Ordinary players are sent to the sign instead.
@@ -427,7 +427,7 @@ public final class PokerModule implements GameModule, CommandExecutor {
 
         Sign sign = (Sign) target.getState();
         // Only the front side is written; the back text is left as it was.
-        SignSide side = sign.getSide(org.bukkit.block.sign.Side.FRONT);
+        SignSide side = sign.getSide(Side.FRONT);
 
         switch (args[1].toLowerCase()) {
             case "join":

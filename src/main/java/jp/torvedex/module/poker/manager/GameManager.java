@@ -94,7 +94,7 @@ public class GameManager {
                 int y = config.getInt(path + ".y");
                 int z = config.getInt(path + ".z");
 
-                World world = org.bukkit.Bukkit.getWorld(worldName);
+                World world = Bukkit.getWorld(worldName);
                 if (world != null) {
                     signLocations[i - 1] = new Location(world, x, y, z);
                     plugin.getLogger().info("Loaded sign" + i + " at (" + x + ", " + y + ", " + z + ")");
