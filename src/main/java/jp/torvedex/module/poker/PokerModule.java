@@ -259,11 +259,11 @@ public final class PokerModule implements GameModule, CommandExecutor {
 
             if (args[0].equalsIgnoreCase("join") || args[0].equalsIgnoreCase("leave")) {
                 final String subCommand = args[0].toLowerCase();
-                final boolean isCommandBlockJL = sender instanceof BlockCommandSender;
+                final boolean isCommandBlock = sender instanceof BlockCommandSender;
 
                 // Unlike start and stop, join and leave also accept ops without
                 // poker.admin.control. Ordinary players are sent to the sign instead.
-                if (!isCommandBlockJL && !sender.hasPermission("poker.admin.control") && !sender.isOp()) {
+                if (!isCommandBlock && !sender.hasPermission("poker.admin.control") && !sender.isOp()) {
                     sender.sendMessage(Texts.text("/poker " + subCommand + " はOP専用です。プレイヤーは [Poker] 看板を右クリックしてください。", NamedTextColor.RED));
                     return true;
                 }

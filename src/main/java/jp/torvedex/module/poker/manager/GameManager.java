@@ -488,9 +488,9 @@ public class GameManager {
                 bukkitPlayer.sendMessage(Texts.text("あなたの手札:", NamedTextColor.GREEN));
 
                 // ★ PAPERアイテムとして配布
-                ItemStack ci1 = itemUtil.createCardItem(card1);
-                ItemStack ci2 = itemUtil.createCardItem(card2);
-                bukkitPlayer.getInventory().addItem(ci1, ci2);
+                ItemStack cardItem1 = itemUtil.createCardItem(card1);
+                ItemStack cardItem2 = itemUtil.createCardItem(card2);
+                bukkitPlayer.getInventory().addItem(cardItem1, cardItem2);
 
                 bukkitPlayer.sendMessage(card1.displayComponent().append(Component.space()).append(card2.displayComponent()));
             }
@@ -640,27 +640,27 @@ public class GameManager {
         // 上限額ルールを取得
         long maxTotalBet = plugin.getMaxRaiseAmount();
 
-        Player bp = pPlayer.getBukkitPlayer();
+        Player bukkitPlayer = pPlayer.getBukkitPlayer();
 
         // 1. 最低レイズ額以下のチェック
         if (raiseAmount <= currentMaxBet) {
-            if (bp != null)
-                bp.sendMessage(Texts.text("RAISE額 (" + raiseAmount + ") は現在の最高ベット額 (" + currentMaxBet + ") よりも大きくなくてはなりません。", NamedTextColor.RED));
+            if (bukkitPlayer != null)
+                bukkitPlayer.sendMessage(Texts.text("RAISE額 (" + raiseAmount + ") は現在の最高ベット額 (" + currentMaxBet + ") よりも大きくなくてはなりません。", NamedTextColor.RED));
             return false;
         }
 
         // 2. 上限額チェック
         if (maxTotalBet > 0 && raiseAmount > maxTotalBet) {
-            if (bp != null)
-                bp.sendMessage(Texts.text("RAISE額 (" + raiseAmount + ") は設定された上限額 (" + maxTotalBet + ") を超えています。", NamedTextColor.RED));
+            if (bukkitPlayer != null)
+                bukkitPlayer.sendMessage(Texts.text("RAISE額 (" + raiseAmount + ") は設定された上限額 (" + maxTotalBet + ") を超えています。", NamedTextColor.RED));
             return false;
         }
 
         // 3. 差分計算
         long amountToDeduct = raiseAmount - pPlayer.getCurrentRoundBet();
         if (amountToDeduct <= 0) {
-            if (bp != null)
-                bp.sendMessage(Texts.text("計算エラー: ベット額に誤りがあります。", NamedTextColor.RED));
+            if (bukkitPlayer != null)
+                bukkitPlayer.sendMessage(Texts.text("計算エラー: ベット額に誤りがあります。", NamedTextColor.RED));
             return false;
         }
 
@@ -680,7 +680,7 @@ public class GameManager {
                     .append(Texts.text(" にしました。", NamedTextColor.YELLOW)));
             return true;
         } else {
-            if (bp != null) bp.sendMessage(Texts.text("残高が不足しています。FOLDしてください。", NamedTextColor.RED));
+            if (bukkitPlayer != null) bukkitPlayer.sendMessage(Texts.text("残高が不足しています。FOLDしてください。", NamedTextColor.RED));
             return false;
         }
     }
