@@ -24,7 +24,7 @@ import org.bukkit.persistence.PersistentDataType;
 public class ItemUtil {
 
     // 定数: PDCキー名
-    private static final String POKER_NAMESPACE = "poker_action";
+    private static final String ACTION_KEY_NAME = "poker_action";
     // フィールド: プレイヤーアクション情報を載せるためのPDCキー
     private final NamespacedKey actionKey;
     // フィールド: プラグインインスタンス
@@ -36,7 +36,7 @@ public class ItemUtil {
     public ItemUtil(TorveDex plugin) {
         this.plugin = plugin;
         // ActionKey初期化
-        this.actionKey = new NamespacedKey(plugin, POKER_NAMESPACE);
+        this.actionKey = new NamespacedKey(plugin, ACTION_KEY_NAME);
     }
 
     /**
