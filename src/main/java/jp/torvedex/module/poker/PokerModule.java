@@ -106,13 +106,13 @@ public final class PokerModule implements GameModule, CommandExecutor {
         host.getLogger().info("Poker モジュールをシャットダウンしました。");
     }
 
-    private void loadMaxRaiseAmount() { // ★ raisemoney 用 (ID名は変更しない)
+    private void loadMaxRaiseAmount() { // ★ raisemoney 用
         // With no key in poker.yml, the field's own starting value of 1000 is kept.
         this.maxRaiseAmount = moduleConfig.getLong("settings.maxRaiseAmount", this.maxRaiseAmount);
         getLogger().info("Loaded Max Raise Amount: " + this.maxRaiseAmount);
     }
 
-    private void saveMaxRaiseAmount() { // ★ raisemoney 用 (ID名は変更しない)
+    private void saveMaxRaiseAmount() { // ★ raisemoney 用
         moduleConfig.set("settings.maxRaiseAmount", this.maxRaiseAmount);
         saveConfig();
     }
@@ -220,7 +220,7 @@ public final class PokerModule implements GameModule, CommandExecutor {
         return currentBetAmount;
     }
 
-    public long getMaxRaiseAmount() { // ★ raisemoney 用 (ID名は変更しない)
+    public long getMaxRaiseAmount() { // ★ raisemoney 用
         return maxRaiseAmount;
     }
 
