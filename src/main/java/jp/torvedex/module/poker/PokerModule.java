@@ -106,13 +106,13 @@ public final class PokerModule implements GameModule, CommandExecutor {
         host.getLogger().info("Poker モジュールをシャットダウンしました。");
     }
 
-    private void loadMaxRaiseAmount() { // ★ raisemoney 用 (ID名は変更しない)
+    private void loadMaxRaiseAmount() { // ★ raisemoney 用
         // With no key in poker.yml, the field's own starting value of 1000 is kept.
         this.maxRaiseAmount = moduleConfig.getLong("settings.maxRaiseAmount", this.maxRaiseAmount);
         getLogger().info("Loaded Max Raise Amount: " + this.maxRaiseAmount);
     }
 
-    private void saveMaxRaiseAmount() { // ★ raisemoney 用 (ID名は変更しない)
+    private void saveMaxRaiseAmount() { // ★ raisemoney 用
         moduleConfig.set("settings.maxRaiseAmount", this.maxRaiseAmount);
         saveConfig();
     }
@@ -220,7 +220,7 @@ public final class PokerModule implements GameModule, CommandExecutor {
         return currentBetAmount;
     }
 
-    public long getMaxRaiseAmount() { // ★ raisemoney 用 (ID名は変更しない)
+    public long getMaxRaiseAmount() { // ★ raisemoney 用
         return maxRaiseAmount;
     }
 
@@ -244,7 +244,7 @@ public final class PokerModule implements GameModule, CommandExecutor {
             // inside this block, so they never reach the player-only section.
             if (args[0].equalsIgnoreCase("start") || args[0].equalsIgnoreCase("stop")) {
                 final String subCommand = args[0].toLowerCase();
-                final boolean isCommandBlock = sender instanceof org.bukkit.command.BlockCommandSender;
+                final boolean isCommandBlock = sender instanceof BlockCommandSender;
                 if (!isCommandBlock && !sender.hasPermission("poker.admin.control")) {
                     sender.sendMessage(Texts.text("このコマンドを使用する権限がありません。 (poker.admin.control)", NamedTextColor.RED));
                     return true;
@@ -259,11 +259,11 @@ public final class PokerModule implements GameModule, CommandExecutor {
 
             if (args[0].equalsIgnoreCase("join") || args[0].equalsIgnoreCase("leave")) {
                 final String subCommand = args[0].toLowerCase();
-                final boolean isCommandBlockJL = sender instanceof org.bukkit.command.BlockCommandSender;
+                final boolean isCommandBlock = sender instanceof BlockCommandSender;
 
                 // Unlike start and stop, join and leave also accept ops without
                 // poker.admin.control. Ordinary players are sent to the sign instead.
-                if (!isCommandBlockJL && !sender.hasPermission("poker.admin.control") && !sender.isOp()) {
+                if (!isCommandBlock && !sender.hasPermission("poker.admin.control") && !sender.isOp()) {
                     sender.sendMessage(Texts.text("/poker " + subCommand + " はOP専用です。プレイヤーは [Poker] 看板を右クリックしてください。", NamedTextColor.RED));
                     return true;
                 }
@@ -427,7 +427,7 @@ public final class PokerModule implements GameModule, CommandExecutor {
 
         Sign sign = (Sign) target.getState();
         // Only the front side is written; the back text is left as it was.
-        SignSide side = sign.getSide(org.bukkit.block.sign.Side.FRONT);
+        SignSide side = sign.getSide(Side.FRONT);
 
         switch (args[1].toLowerCase()) {
             case "join":
