@@ -119,7 +119,6 @@ public class MultiBetData {
      */
     private void distributeVirtualBetsForType(BetType type, List<RacingHorse> activeHorses) {
         Map<String, Long> typePool = betsByTypeAndCombination.get(type);
-        Random random = new Random();
         
         // 仮想賭け金を券種数で均等に分割
         long typeVirtualBet = virtualBetAmount / BetType.values().length;
