@@ -89,7 +89,7 @@ public class MultiBetData {
         }
         
         // オッズ = 総賭け金 / 当該組み合わせの賭け金 × 倍率
-        double odds = (double) totalPool * 0.6 / combinationBet; // 60%をプール（40%を手数料として控除）
+        double odds = totalPool * 0.6 / combinationBet; // 60%をプール（40%を手数料として控除）
         
         // 券種による倍率調整
         odds *= betType.getBaseOddsMultiplier();
