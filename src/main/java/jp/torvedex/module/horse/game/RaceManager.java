@@ -290,7 +290,7 @@ public class RaceManager {
     private void startBettingPhase(CommandSender sender) {
         sender.sendMessage(CommandUtil.legacy("§aレース準備中... 馬を召喚し、ベット期間を開始します。"));
 
-        int horseCount = dataManager.getDataConfig().getInt("course.horse_count", 4);
+        int horseCount = dataManager.getDataConfig().getInt(DataManager.HORSE_COUNT, 4);
         long virtualBetAmount = configManager.getVirtualBetAmount();
 
         this.activeHorses = spawnHorses(horseCount, sender);
@@ -634,7 +634,7 @@ public class RaceManager {
             plugin.getLogger().log(Level.WARNING, "不正な馬の数: " + count);
             return;
         }
-        dataManager.getDataConfig().set("course.horse_count", count);
+        dataManager.getDataConfig().set(DataManager.HORSE_COUNT, count);
         dataManager.saveConfig();
     }
 
@@ -656,7 +656,7 @@ public class RaceManager {
     }
 
     public void setGlobalSpeedMultiplier(double multiplier) {
-        dataManager.getDataConfig().set("course.speed_multiplier", multiplier);
+        dataManager.getDataConfig().set(DataManager.SPEED_MULTIPLIER, multiplier);
         dataManager.saveConfig();
     }
 
