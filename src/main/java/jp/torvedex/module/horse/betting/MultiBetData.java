@@ -89,7 +89,7 @@ public class MultiBetData {
         }
         
         // オッズ = 総賭け金 / 当該組み合わせの賭け金 × 倍率
-        double odds = (double) totalPool * 0.6 / combinationBet; // 60%をプール（40%を手数料として控除）
+        double odds = totalPool * 0.6 / combinationBet; // 60%をプール（40%を手数料として控除）
         
         // 券種による倍率調整
         odds *= betType.getBaseOddsMultiplier();
@@ -119,7 +119,6 @@ public class MultiBetData {
      */
     private void distributeVirtualBetsForType(BetType type, List<RacingHorse> activeHorses) {
         Map<String, Long> typePool = betsByTypeAndCombination.get(type);
-        Random random = new Random();
         
         // 仮想賭け金を券種数で均等に分割
         long typeVirtualBet = virtualBetAmount / BetType.values().length;
