@@ -264,17 +264,17 @@ public class UpgradeGUI {
         int partial = level % 5;
         int empty = 20 - filled - (partial > 0 ? 1 : 0);
 
-        StringBuilder f = new StringBuilder();
-        for (int i = 0; i < filled; i++) f.append("█");
+        StringBuilder filledBar = new StringBuilder();
+        for (int i = 0; i < filled; i++) filledBar.append("█");
 
-        StringBuilder e = new StringBuilder();
-        for (int i = 0; i < empty; i++) e.append("░");
+        StringBuilder emptyBar = new StringBuilder();
+        for (int i = 0; i < empty; i++) emptyBar.append("░");
 
-        Component bar = Component.text(f.toString(), NamedTextColor.GREEN);
+        Component bar = Component.text(filledBar.toString(), NamedTextColor.GREEN);
         if (partial > 0) {
             bar = bar.append(Component.text("▓", NamedTextColor.YELLOW));
         }
-        bar = bar.append(Component.text(e.toString(), NamedTextColor.DARK_GRAY))
+        bar = bar.append(Component.text(emptyBar.toString(), NamedTextColor.DARK_GRAY))
                 .append(Component.text(" " + level + "/100", NamedTextColor.GRAY));
 
         return bar;
