@@ -97,9 +97,9 @@ public class RaceManager {
 
         // The finish line loads only when its world is loaded. Missing x, y or z keys read as 0.
         if (plugin.getConfig().contains("race.finish_line.world")) {
-            String fw = plugin.getConfig().getString("race.finish_line.world");
-            if (fw != null && Bukkit.getWorld(fw) != null) {
-                this.finishLine = new Location(Bukkit.getWorld(fw),
+            String finishWorld = plugin.getConfig().getString("race.finish_line.world");
+            if (finishWorld != null && Bukkit.getWorld(finishWorld) != null) {
+                this.finishLine = new Location(Bukkit.getWorld(finishWorld),
                     plugin.getConfig().getDouble("race.finish_line.x"),
                     plugin.getConfig().getDouble("race.finish_line.y"),
                     plugin.getConfig().getDouble("race.finish_line.z"));
@@ -583,8 +583,8 @@ public class RaceManager {
         long minutes = seconds / 60;
         seconds = seconds % 60;
         // Hundredths are truncated. For example, 83456 ms formats as 1:23.45.
-        long ms = (millis % 1000) / 10;
-        return String.format("%d:%02d.%02d", minutes, seconds, ms);
+        long hundredths = (millis % 1000) / 10;
+        return String.format("%d:%02d.%02d", minutes, seconds, hundredths);
     }
 
     private String getPositionText(int position) {
