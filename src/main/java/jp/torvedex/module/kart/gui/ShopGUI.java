@@ -14,7 +14,6 @@ import jp.torvedex.module.kart.upgrade.UpgradeCalculator;
 import jp.torvedex.module.kart.util.Texts;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 

@@ -13,7 +13,6 @@ import jp.torvedex.module.kart.KartModule;
 import jp.torvedex.module.kart.garage.KartInstance;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.Bukkit;
