@@ -177,7 +177,7 @@ public class LobbyManager {
         );
         
         // サウンド
-        player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_PLAYER_LEVELUP, 0.5f, 1.5f);
+        player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 0.5f, 1.5f);
         
         // 人数が揃ったらカウントダウン開始
         if (participants.size() >= maxPlayers) {
@@ -280,7 +280,7 @@ public class LobbyManager {
                     for (UUID uuid : participants.keySet()) {
                         Player p = Bukkit.getPlayer(uuid);
                         if (p != null) {
-                            p.playSound(p.getLocation(), org.bukkit.Sound.BLOCK_NOTE_BLOCK_PLING, 1f, 1f);
+                            p.playSound(p.getLocation(), Sound.BLOCK_NOTE_BLOCK_PLING, 1f, 1f);
                         }
                     }
                 }

@@ -146,7 +146,7 @@ public class UpgradeCalculator {
      * @return 低下するレベル数
      */
     public static int getFailureLevelDrop(int targetLevel) {
-        java.util.concurrent.ThreadLocalRandom random = java.util.concurrent.ThreadLocalRandom.current();
+        ThreadLocalRandom random = ThreadLocalRandom.current();
 
         // Only reached after a failure. Up to Lv.70 the level never drops, and attemptUpgrade
         // reports a 0 here as FAILURE_KEEP.
