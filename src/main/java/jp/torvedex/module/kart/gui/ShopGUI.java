@@ -348,8 +348,7 @@ public class ShopGUI {
         for (KartCosmetics.KartHorn horn : KartCosmetics.KartHorn.values()) {
             boolean owned = horn.getCost() == 0 || ownedHorns.contains(horn.getId());
 
-            Material itemMaterial = Material.GOAT_HORN;
-            ItemStack item = new ItemStack(itemMaterial);
+            ItemStack item = new ItemStack(Material.GOAT_HORN);
             ItemMeta meta = item.getItemMeta();
 
             Component displayName = Texts.legacy(horn.getDisplayName());
