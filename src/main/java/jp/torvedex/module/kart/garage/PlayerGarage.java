@@ -44,7 +44,7 @@ public class PlayerGarage {
 
     public PlayerGarage() {
         // A new garage starts with two slots, and slot 0 holds a starter kart.
-        this.maxSlots = 2; // 初期スロット数
+        this.maxSlots = GarageManager.INITIAL_SLOTS; // 初期スロット数
         this.selectedSlot = 0;
         this.karts = new HashMap<>();
         this.ownedColors = new HashSet<>();
@@ -61,7 +61,7 @@ public class PlayerGarage {
     }
 
     public PlayerGarage(ConfigurationSection section) {
-        this.maxSlots = section.getInt("max_slots", 2);
+        this.maxSlots = section.getInt("max_slots", GarageManager.INITIAL_SLOTS);
         this.selectedSlot = section.getInt("selected_slot", 0);
         this.karts = new HashMap<>();
         this.ownedColors = new HashSet<>();
@@ -127,7 +127,7 @@ public class PlayerGarage {
 
     public void setMaxSlots(int maxSlots) {
         // Only the upper bound is enforced here, so any value above 10 becomes 10.
-        this.maxSlots = Math.min(maxSlots, 10);
+        this.maxSlots = Math.min(maxSlots, GarageManager.MAX_SLOTS);
     }
 
     public int getSelectedSlot() {
@@ -294,7 +294,7 @@ public class PlayerGarage {
     public void expandSlots() {
         // The cap of 10 matches the ten entries of EXPANSION_COSTS. This method neither reads that
         // table nor charges anything, so the caller must handle payment.
-        if (maxSlots < 10) {
+        if (maxSlots < GarageManager.MAX_SLOTS) {
             maxSlots++;
         }
     }

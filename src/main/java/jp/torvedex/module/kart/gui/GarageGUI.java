@@ -83,7 +83,7 @@ public class GarageGUI {
         }
 
         // ロックされたスロット
-        for (int slot = garage.getMaxSlots(); slot < 10; slot++) {
+        for (int slot = garage.getMaxSlots(); slot < GarageManager.MAX_SLOTS; slot++) {
             // Slots from getMaxSlots() up to 9 are shown as locked, so EXPANSION_COSTS needs an
             // entry for every index up to 9. When getMaxSlots() is 10 or more, no locked items are
             // drawn.
