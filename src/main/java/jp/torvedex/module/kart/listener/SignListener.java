@@ -13,7 +13,6 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.block.Block;
 import org.bukkit.block.Sign;
 import org.bukkit.block.sign.Side;
-import org.bukkit.block.sign.SignSide;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -83,14 +82,11 @@ public class SignListener implements Listener {
 
         Block block = event.getClickedBlock();
         if (block == null) return;
-        if (!(block.getState() instanceof Sign sign)) return;
+        if (!(block.getState() instanceof Sign)) return;
 
         SignKind kind = lobbyManager.getSignKind(block.getLocation());
         if (kind == null) {
             // 未登録の看板では何もしない
-            SignSide front = sign.getSide(Side.FRONT);
-            String line0 = Texts.plain(front.line(0));
-            if (!line0.equalsIgnoreCase("[KartRace]")) return;
             return;
         }
 
