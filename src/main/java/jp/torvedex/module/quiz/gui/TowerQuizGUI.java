@@ -10,7 +10,6 @@ import jp.torvedex.module.quiz.model.Question;
 import jp.torvedex.module.quiz.model.TowerSession;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -257,8 +256,8 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
         if (meta != null) {
             meta.displayName(Component.text("経過時間", NamedTextColor.YELLOW).decoration(TextDecoration.ITALIC, false));
             meta.lore(List.of(
-                    (TextComponent) Component.text(session.getFormattedElapsedTime(), NamedTextColor.GRAY).decoration(TextDecoration.ITALIC, false),
-                    (TextComponent) Component.text("現在: " + session.getCurrentFloor() + "階", NamedTextColor.GRAY).decoration(TextDecoration.ITALIC, false)
+                    Component.text(session.getFormattedElapsedTime(), NamedTextColor.GRAY).decoration(TextDecoration.ITALIC, false),
+                    Component.text("現在: " + session.getCurrentFloor() + "階", NamedTextColor.GRAY).decoration(TextDecoration.ITALIC, false)
             ));
             item.setItemMeta(meta);
         }
@@ -295,8 +294,8 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
         if (meta != null) {
             meta.displayName(Component.text("撤退する", NamedTextColor.RED).decoration(TextDecoration.ITALIC, false));
             meta.lore(List.of(
-                    (TextComponent) Component.text("ここで撤退すると:", NamedTextColor.GRAY).decoration(TextDecoration.ITALIC, false),
-                    (TextComponent) Component.text("報酬: " + reward + "E", NamedTextColor.GOLD).decoration(TextDecoration.ITALIC, false)
+                    Component.text("ここで撤退すると:", NamedTextColor.GRAY).decoration(TextDecoration.ITALIC, false),
+                    Component.text("報酬: " + reward + "E", NamedTextColor.GOLD).decoration(TextDecoration.ITALIC, false)
             ));
             item.setItemMeta(meta);
         }
@@ -499,7 +498,7 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
         // every click on the server. These two checks limit handling to the inventory this
         // instance created.
         if (!(event.getInventory().getHolder() instanceof TowerQuizGUI)) return;
-        if (((TowerQuizGUI) event.getInventory().getHolder()) != this) return;
+        if (event.getInventory().getHolder() != this) return;
 
         // All clicks are cancelled once the view belongs to this GUI, including empty slots, so no
         // item can be taken out or placed in.
