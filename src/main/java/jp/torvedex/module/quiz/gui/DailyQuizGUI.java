@@ -152,8 +152,7 @@ public class DailyQuizGUI implements Listener, InventoryHolder {
         Inventory inv = Bukkit.createInventory(this, 54, title);
         
         // 問題アイテム（本型アイテム）
-        ItemStack bookItem = createBookItem(question);
-        inv.setItem(13, bookItem);
+        inv.setItem(13, createBookItem(question));
         
         // 区切り線
         ItemStack paneItem = new ItemStack(Material.GRAY_STAINED_GLASS_PANE);
@@ -169,13 +168,11 @@ public class DailyQuizGUI implements Listener, InventoryHolder {
         
         // This needs at least four choices per question, or choices.get throws.
         for (int i = 0; i < 4; i++) {
-            ItemStack choiceItem = createChoiceItem(materials[i], labels[i], choices.get(i));
-            inv.setItem(slots[i], choiceItem);
+            inv.setItem(slots[i], createChoiceItem(materials[i], labels[i], choices.get(i)));
         }
         
         // 進行状況
-        ItemStack progressItem = createProgressItem();
-        inv.setItem(49, progressItem);
+        inv.setItem(49, createProgressItem());
         
         this.currentInventory = inv;
         player.openInventory(inv);
@@ -193,8 +190,7 @@ public class DailyQuizGUI implements Listener, InventoryHolder {
             List<Component> lore = new ArrayList<>();
             lore.add(Component.empty());
             
-            String text = question.getText();
-            lore.add(Component.text(text, NamedTextColor.WHITE).decoration(TextDecoration.ITALIC, false));
+            lore.add(Component.text(question.getText(), NamedTextColor.WHITE).decoration(TextDecoration.ITALIC, false));
             lore.add(Component.empty());
             lore.add(Component.text("難易度: " + question.getDifficulty().getName(), NamedTextColor.GRAY)
                     .decoration(TextDecoration.ITALIC, false));

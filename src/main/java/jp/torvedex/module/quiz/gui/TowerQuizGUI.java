@@ -149,16 +149,13 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
         Inventory inv = Bukkit.createInventory(this, 54, title);
 
         // 問題アイテムを配置
-        ItemStack book = createBookItem(question);
-        inv.setItem(13, book);
+        inv.setItem(13, createBookItem(question));
 
         // 残りライフを表示
-        ItemStack lives = createLivesItem();
-        inv.setItem(4, lives);
+        inv.setItem(4, createLivesItem());
 
         // 経過時間を表示
-        ItemStack timer = createTimerItem();
-        inv.setItem(8, timer);
+        inv.setItem(8, createTimerItem());
 
         // 区切り線
         ItemStack glass = new ItemStack(Material.PURPLE_STAINED_GLASS_PANE);
@@ -181,14 +178,12 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
         String[] labels = {"A", "B", "C", "D"};
 
         for (int i = 0; i < 4; i++) {
-            ItemStack choice = createChoiceItem(materials[i], labels[i], choices.get(i));
-            inv.setItem(slots[i], choice);
+            inv.setItem(slots[i], createChoiceItem(materials[i], labels[i], choices.get(i)));
         }
 
         // チェックポイント時は撤退ボタンを表示
         if (session.isAtCheckpoint() && session.getCurrentFloor() > 0) {
-            ItemStack retreat = createRetreatItem();
-            inv.setItem(45, retreat);
+            inv.setItem(45, createRetreatItem());
         }
 
         currentInventory = inv;
@@ -418,8 +413,7 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
     private void completeTower() {
         player.closeInventory();
 
-        long time = session.getElapsedTimeSeconds();
-        playerData.setBestTime(time);
+        playerData.setBestTime(session.getElapsedTimeSeconds());
         // The session is cleared before saving, so the saved data will not resume the finished
         // run. The session field is still used for the summary below.
         playerData.setCurrentSession(null);

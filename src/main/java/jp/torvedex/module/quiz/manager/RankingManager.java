@@ -66,8 +66,7 @@ public class RankingManager {
         sender.sendMessage(Component.text("========== 正解率ランキング ==========", NamedTextColor.GOLD));
         int rank = 1;
         for (PlayerData data : ranked) {
-            String medal = getMedal(rank);
-            Component line = Component.text(medal + " ")
+            Component line = Component.text(getMedal(rank) + " ")
                     .append(Component.text(rank + "位 ", NamedTextColor.GOLD))
                     .append(Component.text(data.getName() + " ", NamedTextColor.GREEN))
                     .append(Component.text(String.format("%.1f%%", data.getAccuracyRate()), NamedTextColor.AQUA));
@@ -93,8 +92,7 @@ public class RankingManager {
         sender.sendMessage(Component.text("========== 総正解数ランキング ==========", NamedTextColor.GOLD));
         int rank = 1;
         for (PlayerData data : ranked) {
-            String medal = getMedal(rank);
-            Component line = Component.text(medal + " ")
+            Component line = Component.text(getMedal(rank) + " ")
                     .append(Component.text(rank + "位 ", NamedTextColor.GOLD))
                     .append(Component.text(data.getName() + " ", NamedTextColor.GREEN))
                     .append(Component.text(data.getCorrectAnswers() + "問正解", NamedTextColor.AQUA));
@@ -137,14 +135,10 @@ public class RankingManager {
 
         // クリア者を先に表示
         for (PlayerData data : clearers) {
-            String medal = getMedal(rank);
-            long seconds = data.getBestTime();
-            String timeStr = formatTime(seconds);
-
-            Component line = Component.text(medal + " ")
+            Component line = Component.text(getMedal(rank) + " ")
                     .append(Component.text(rank + "位 ", NamedTextColor.GOLD))
                     .append(Component.text(data.getName() + " ", NamedTextColor.GREEN))
-                    .append(Component.text(timeStr, NamedTextColor.LIGHT_PURPLE));
+                    .append(Component.text(formatTime(data.getBestTime()), NamedTextColor.LIGHT_PURPLE));
             sender.sendMessage(line);
             rank++;
         }

@@ -73,13 +73,11 @@ public class QuizNPCTrait extends Trait {
     }
 
     private void openDailyQuiz(Player player) {
-        DailyQuizGUI gui = new DailyQuizGUI(plugin, player);
-        gui.open();
+        new DailyQuizGUI(plugin, player).open();
     }
 
     private void openTowerQuiz(Player player) {
-        TowerQuizGUI gui = new TowerQuizGUI(plugin, player);
-        gui.open();
+        new TowerQuizGUI(plugin, player).open();
     }
 
     /**

@@ -74,8 +74,7 @@ public class SignManager {
                     // file.
                     World world = Bukkit.getWorld(worldName);
                     if (world != null) {
-                        SignLocation location = new SignLocation(world, x, y, z, type, rank);
-                        registeredSigns.put(key, location);
+                        registeredSigns.put(key, new SignLocation(world, x, y, z, type, rank));
                     }
                 }
             }
@@ -207,15 +206,13 @@ public class SignManager {
             lines[2] = medal.append(Component.text(" " + playerName, NamedTextColor.WHITE));
 
             if (type.equals("daily")) {
-                int correct = topPlayer.getCorrectAnswers();
-                lines[3] = Component.text(correct + "問正解", NamedTextColor.GREEN);
+                lines[3] = Component.text(topPlayer.getCorrectAnswers() + "問正解", NamedTextColor.GREEN);
             } else if (type.equals("tower")) {
                 int floor = topPlayer.getHighestFloor();
                 // Once 100 floors are reached, the best time is shown instead of the floor. A
                 // bestTime of 0 shows "100F 0:00".
                 if (floor >= 100) {
-                    long time = topPlayer.getBestTime();
-                    lines[3] = Component.text("100F " + formatTime(time), NamedTextColor.GOLD);
+                    lines[3] = Component.text("100F " + formatTime(topPlayer.getBestTime()), NamedTextColor.GOLD);
                 } else {
                     lines[3] = Component.text(floor + "階到達", NamedTextColor.AQUA);
                 }
