@@ -185,10 +185,10 @@ public class SignManager {
         }
 
         // ランキング情報
-        PlayerData topPlayer = getTopPlayer(type, rank);
+        PlayerData rankedPlayer = getPlayerAtRank(type, rank);
         // Null means rank is out of range, for example rank 5 with only 3 players, so a
         // placeholder is shown.
-        if (topPlayer == null) {
+        if (rankedPlayer == null) {
             lines[2] = Component.text(rank + "位: ---", NamedTextColor.GRAY);
             lines[3] = Component.text("記録なし", NamedTextColor.GRAY);
         } else {
@@ -198,7 +198,7 @@ public class SignManager {
             else if (rank == 3) medal = Component.text("🥉", NamedTextColor.YELLOW);
             else medal = Component.text(rank + "位", NamedTextColor.WHITE);
 
-            String playerName = topPlayer.getName();
+            String playerName = rankedPlayer.getName();
             // Names are cut to the first 12 characters.
             if (playerName.length() > 12) {
                 playerName = playerName.substring(0, 12);
@@ -206,13 +206,13 @@ public class SignManager {
             lines[2] = medal.append(Component.text(" " + playerName, NamedTextColor.WHITE));
 
             if (type.equals("daily")) {
-                lines[3] = Component.text(topPlayer.getCorrectAnswers() + "問正解", NamedTextColor.GREEN);
+                lines[3] = Component.text(rankedPlayer.getCorrectAnswers() + "問正解", NamedTextColor.GREEN);
             } else if (type.equals("tower")) {
-                int floor = topPlayer.getHighestFloor();
+                int floor = rankedPlayer.getHighestFloor();
                 // Once 100 floors are reached, the best time is shown instead of the floor. A
                 // bestTime of 0 shows "100F 0:00".
                 if (floor >= 100) {
-                    lines[3] = Component.text("100F " + formatTime(topPlayer.getBestTime()), NamedTextColor.GOLD);
+                    lines[3] = Component.text("100F " + formatTime(rankedPlayer.getBestTime()), NamedTextColor.GOLD);
                 } else {
                     lines[3] = Component.text(floor + "階到達", NamedTextColor.AQUA);
                 }
@@ -225,7 +225,7 @@ public class SignManager {
     /**
      * 上位プレイヤーを取得
      */
-    private PlayerData getTopPlayer(String type, int rank) {
+    private PlayerData getPlayerAtRank(String type, int rank) {
         // The list is copied so that sorting does not reorder the manager's collection. All
         // players are re-sorted for every sign on each update.
         List<PlayerData> allPlayers = new ArrayList<>(
