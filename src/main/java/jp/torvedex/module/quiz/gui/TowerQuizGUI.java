@@ -10,7 +10,6 @@ import jp.torvedex.module.quiz.model.Question;
 import jp.torvedex.module.quiz.model.TowerSession;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -150,16 +149,13 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
         Inventory inv = Bukkit.createInventory(this, 54, title);
 
         // 問題アイテムを配置
-        ItemStack book = createBookItem(question);
-        inv.setItem(13, book);
+        inv.setItem(13, createBookItem(question));
 
         // 残りライフを表示
-        ItemStack lives = createLivesItem();
-        inv.setItem(4, lives);
+        inv.setItem(4, createLivesItem());
 
         // 経過時間を表示
-        ItemStack timer = createTimerItem();
-        inv.setItem(8, timer);
+        inv.setItem(8, createTimerItem());
 
         // 区切り線
         ItemStack glass = new ItemStack(Material.PURPLE_STAINED_GLASS_PANE);
@@ -182,14 +178,12 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
         String[] labels = {"A", "B", "C", "D"};
 
         for (int i = 0; i < 4; i++) {
-            ItemStack choice = createChoiceItem(materials[i], labels[i], choices.get(i));
-            inv.setItem(slots[i], choice);
+            inv.setItem(slots[i], createChoiceItem(materials[i], labels[i], choices.get(i)));
         }
 
         // チェックポイント時は撤退ボタンを表示
         if (session.isAtCheckpoint() && session.getCurrentFloor() > 0) {
-            ItemStack retreat = createRetreatItem();
-            inv.setItem(45, retreat);
+            inv.setItem(45, createRetreatItem());
         }
 
         currentInventory = inv;
@@ -257,8 +251,8 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
         if (meta != null) {
             meta.displayName(Component.text("経過時間", NamedTextColor.YELLOW).decoration(TextDecoration.ITALIC, false));
             meta.lore(List.of(
-                    (TextComponent) Component.text(session.getFormattedElapsedTime(), NamedTextColor.GRAY).decoration(TextDecoration.ITALIC, false),
-                    (TextComponent) Component.text("現在: " + session.getCurrentFloor() + "階", NamedTextColor.GRAY).decoration(TextDecoration.ITALIC, false)
+                    Component.text(session.getFormattedElapsedTime(), NamedTextColor.GRAY).decoration(TextDecoration.ITALIC, false),
+                    Component.text("現在: " + session.getCurrentFloor() + "階", NamedTextColor.GRAY).decoration(TextDecoration.ITALIC, false)
             ));
             item.setItemMeta(meta);
         }
@@ -295,8 +289,8 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
         if (meta != null) {
             meta.displayName(Component.text("撤退する", NamedTextColor.RED).decoration(TextDecoration.ITALIC, false));
             meta.lore(List.of(
-                    (TextComponent) Component.text("ここで撤退すると:", NamedTextColor.GRAY).decoration(TextDecoration.ITALIC, false),
-                    (TextComponent) Component.text("報酬: " + reward + "E", NamedTextColor.GOLD).decoration(TextDecoration.ITALIC, false)
+                    Component.text("ここで撤退すると:", NamedTextColor.GRAY).decoration(TextDecoration.ITALIC, false),
+                    Component.text("報酬: " + reward + "E", NamedTextColor.GOLD).decoration(TextDecoration.ITALIC, false)
             ));
             item.setItemMeta(meta);
         }
@@ -419,8 +413,7 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
     private void completeTower() {
         player.closeInventory();
 
-        long time = session.getElapsedTimeSeconds();
-        playerData.setBestTime(time);
+        playerData.setBestTime(session.getElapsedTimeSeconds());
         // The session is cleared before saving, so the saved data will not resume the finished
         // run. The session field is still used for the summary below.
         playerData.setCurrentSession(null);
@@ -499,7 +492,7 @@ public class TowerQuizGUI implements Listener, InventoryHolder {
         // every click on the server. These two checks limit handling to the inventory this
         // instance created.
         if (!(event.getInventory().getHolder() instanceof TowerQuizGUI)) return;
-        if (((TowerQuizGUI) event.getInventory().getHolder()) != this) return;
+        if (event.getInventory().getHolder() != this) return;
 
         // All clicks are cancelled once the view belongs to this GUI, including empty slots, so no
         // item can be taken out or placed in.
