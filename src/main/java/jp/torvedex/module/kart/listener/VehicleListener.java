@@ -31,7 +31,7 @@ import org.bukkit.event.vehicle.VehicleExitEvent;
 public class VehicleListener implements Listener {
 
     /**
-     * Only scheduling and the plugin host are used through this reference.
+     * Only scheduling, the plugin host and the item box manager are used through this reference.
      */
     private final KartModule plugin;
     private final KartManager kartManager;
